@@ -1,0 +1,3095 @@
+import javax.microedition.lcdui.Graphics;
+
+class cObject
+{
+
+    cObject( byte bSpr, byte bType, int X, int Y, int iVar, byte bLane, short iCD, byte iLevel, byte bDepth, byte bHealth, byte bSpeed, byte iData )
+    {
+        this.init( bSpr, bType, X, Y, iVar, bLane, iCD, iLevel, bDepth, bHealth, bSpeed, iData );
+    }
+
+
+    final void init( byte bSpr, byte bType, int X, int Y, int iVar, byte bLane, short iCD, byte iLevel, byte bDepth, byte bHealth, byte bSpeed, byte iData ) {
+        sprite = bSpr;
+        type = bType;
+        pos = new Point2D( X, Y );
+        prevPos = new Point2D( pos );
+        boundBox = new Point2D();
+        dirOffset = new Point2D();
+        state = 0;
+        this.iCD = iCD;
+        lane = iLevel;
+        depth = bDepth;
+        maxHealth = health = bHealth;
+        speed = bSpeed;
+        try {
+            switch ( type ) {
+                case 0: {
+                    facing = (byte)iVar;
+                    spr = 17;
+                    cGame.tileData[ 0 ] = new byte[ 18 ];
+                    cGame.tileFlags[ 0 ] = new byte[ 18 ][ 3 ][ 2 ];
+                    cGame.tilePositions[ 0 ] = new short[ 18 ][ 3 ][ 2 ];
+                    cGame.loadMapData( "/res/a0.bin", 0, 18 );
+                    maxHealth = health = (byte)( ( cGame.mode == 1 ) ? 50 : 30 );
+                    speed = 3;
+                    mode = 0;
+                    weapon = 22;
+                    ecVars = new byte[ 5 ];
+                    for ( int i = 0; i < 5; ++i ) {
+                        ecVars[ i ] = 0;
+                    }
+                    ecVars[ 0 ] = iData;
+                    if ( facing == 6 ) {
+                        startAttack( (byte)1 );
+                        return;
+                    }
+                    startAttack( (byte)0 );
+                    return;
+                }
+                case 2:
+                case 3:
+                case 4:
+                case 5: {
+                    facing = (byte)iVar;
+                    aiState = 0;
+                    spr = (byte)(17 + (type - 1));
+                    if ( cGame.tileData[ type ] == null ) {
+                        cGame.tileData[ type ] = new byte[ 18 ];
+                        cGame.tileFlags[ type ] = new byte[ 18 ][ 3 ][ 2 ];
+                        cGame.tilePositions[ type ] = new short[ 18 ][ 3 ][ 2 ];
+                        cGame.loadMapData( "/res/a" + ( type - 1 ) + ".bin", type, 18 );
+                    }
+                    mode = 1;
+                    aiState = 1;
+                    targetPos = new Point2D();
+                    ecVars = new byte[ 5 ];
+                    for ( int i = 0; i < 5; ++i ) {
+                        ecVars[ i ] = 0;
+                    }
+                    switch ( type ) {
+                        case 2: {
+                            elevation = 0;
+                            weapon = 22;
+                            ecVars[ weapon - 22 ] = iData;
+                            break;
+                        }
+                        case 3: {
+                            elevation = 0;
+                            weapon = 23;
+                            side = facing;
+                            ecVars[ weapon - 22 ] = iData;
+                            ecVars[ 0 ] = iData;
+                            break;
+                        }
+                        case 4: {
+                            elevation = 0;
+                            weapon = 24;
+                            side = 4;
+                            ecVars[ weapon - 22 ] = iData;
+                            break;
+                        }
+                        case 5: {
+                            elevation = 0;
+                            if ( facing == 6 ) {
+                                side = 7;
+                            }
+                            else {
+                                side = 3;
+                            }
+                            weapon = 24;
+                            ecVars[ 2 ] = iData;
+                            ecVars[ 1 ] = iData;
+                            break;
+                        }
+                    }
+                    if ( facing == 6 ) {
+                        startAttack( (byte)1 );
+                        return;
+                    }
+                    startAttack( (byte)0 );
+                    return;
+                }
+                case 6:
+                case 7:
+                case 8: {
+                    facing = (byte)iVar;
+                    mode = 2;
+                    spr = (byte)(17 + (type - 1));
+                    if ( cGame.tileData[ type ] == null ) {
+                        cGame.tileData[ type ] = new byte[ 8 ];
+                        cGame.tileFlags[ type ] = new byte[ 8 ][ 4 ][ 2 ];
+                        cGame.tilePositions[ type ] = new short[ 8 ][ 4 ][ 2 ];
+                        cGame.loadMapData( "/res/a" + ( type - 1 ) + ".bin", type, 8 );
+                    }
+                    phase = 0;
+                    stance = 2;
+                    targetPos = new Point2D();
+                    ecVars = new byte[ 5 ];
+                    for ( int i = 0; i < 5; ++i ) {
+                        ecVars[ i ] = 0;
+                    }
+                    switch ( type ) {
+                        case 6: {
+                            aiState = 1;
+                            side = facing;
+                            weapon = 24;
+                            ecVars[ weapon - 22 ] = iData;
+                            break;
+                        }
+                        case 7: {
+                            elevation = 0;
+                            aiState = 0;
+                            weapon = 23;
+                            ecVars[ weapon - 22 ] = iData;
+                            switch ( facing ) {
+                                case 2: {
+                                    side = 1;
+                                    break;
+                                }
+                                case 6: {
+                                    side = 5;
+                                    break;
+                                }
+                                default: {
+                                    side = 1;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 8: {
+                            weapon = 27;
+                            break;
+                        }
+                    }
+                    if ( facing == 6 ) {
+                        startAttack( (byte)1 );
+                        return;
+                    }
+                    startAttack( (byte)0 );
+                    return;
+                }
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17: {
+                    hitDir = 0;
+                    spr = 25;
+                    mode = 3;
+                    health = 100;
+                    hover = (short)iVar;
+                    if ( cGame.tileData[ type ] == null ) {
+                        cGame.tileData[ type ] = new byte[ 3 ];
+                        cGame.tileFlags[ type ] = new byte[ 3 ][ 2 ][ 2 ];
+                        cGame.tilePositions[ type ] = new short[ 3 ][ 2 ][ 2 ];
+                        cGame.loadMapData( "/res/a" + ( type - 1 ) + ".bin", type, 3 );
+                    }
+                    if ( hover > 0 ) {
+                        startAttack( (byte)1 );
+                        return;
+                    }
+                    startAttack( (byte)0 );
+                    return;
+                }
+                case 18:
+                case 19:
+                case 20:
+                case 21: {
+                    facing = (byte)iVar;
+                    spr = 26;
+                    mode = 4;
+                    return;
+                }
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                case 27: {
+                    visible = 1;
+                    facing = (byte)iVar;
+                    if ( type != 27 ) {
+                        spr = 27;
+                    }
+                    else {
+                        spr = 28;
+                    }
+                    posX = new FloatInt();
+                    posY = new FloatInt();
+                    velocity = new FloatInt();
+                    targetPos = new Point2D();
+                    mode = 5;
+                    return;
+                }
+            }
+        }
+        catch ( Exception ex ) {}
+    }
+
+
+    final void release()
+    {
+        pos = null;
+        targetPos = null;
+        boundBox = null;
+        dirOffset = null;
+        if ( this.posX != null ) {
+            this.posX = null;
+        }
+        if ( this.posY != null ) {
+            this.posY = null;
+        }
+        if ( this.velocity != null ) {
+            this.velocity = null;
+        }
+        if ( this.ecVars != null ) {
+            this.ecVars = null;
+        }
+        if ( this.slope != null ) {
+            this.slope = null;
+        }
+        if ( this.intercept != null ) {
+            this.intercept = null;
+        }
+        if ( this.arcTime != null ) {
+            this.arcTime = null;
+        }
+        if ( this.arcHeight != null ) {
+            this.arcHeight = null;
+        }
+        if ( this.arcScale != null ) {
+            this.arcScale = null;
+        }
+    }
+
+
+    final void resetAnimation()
+    {
+        time = 0;
+        curFrame = 0;
+        anim_end = 0;
+        boundBox.setPosition( (int)cGame.tileFlags[ type ][ cad ][ curFrame ][ 0 ], (int)cGame.tileFlags[ type ][ cad ][ curFrame ][ 1 ] );
+        dirOffset.setPosition( (int)cGame.tilePositions[ type ][ cad ][ curFrame ][ 0 ], (int)cGame.tilePositions[ type ][ cad ][ curFrame ][ 1 ] );
+    }
+
+
+    // Advances the current animation; with hold set, the last frame is kept when it ends
+    final boolean advanceFrame( final boolean hold )
+    {
+        time += cGame.frameTime;
+        anim_end = 0;
+        if ( time >= timeReload ) {
+            ++curFrame;
+            if ( curFrame >= step ) {
+                if ( !hold ) {
+                    curFrame = 0;
+                }
+                else {
+                    curFrame = (byte)( step - 1 );
+                }
+                anim_end = 1;
+            }
+            time = 0;
+            boundBox.setPosition( (int)cGame.tileFlags[ type ][ cad ][ curFrame ][ 0 ], (int)cGame.tileFlags[ type ][ cad ][ curFrame ][ 1 ] );
+            dirOffset.setPosition( (int)cGame.tilePositions[ type ][ cad ][ curFrame ][ 0 ], (int)cGame.tilePositions[ type ][ cad ][ curFrame ][ 1 ] );
+            return true;
+        }
+        return false;
+    }
+
+
+    final int tryMove( final byte dir, final byte dist, final boolean apply )
+    {
+        return moveChecked( dir, dist, apply, false );
+    }
+
+
+    final int tryMoveSlide( final byte dir, final byte dist, final boolean apply )
+    {
+        return moveChecked( dir, dist, apply, true );
+    }
+
+
+    final int moveChecked( final byte dir, final byte dist, final boolean apply, final boolean keepInView )
+    {
+        final Point2D next = new Point2D( pos );
+        next.move( dir, (short)dist );
+        int blocked = cGame.world.collisionAt( next.x, next.y );
+        if ( apply ) {
+            prevPos.setFrom( pos );
+            if ( blocked == 0 ) {
+                if ( keepInView ) {
+                    if ( cGame.viewLeft + 20 < next.x && cGame.viewRight - 20 > next.x && cGame.viewTop < next.y && cGame.viewBottom > next.y ) {
+                        pos.setFrom( next );
+                    }
+                    else {
+                        blocked = 1;
+                    }
+                }
+                else {
+                    pos.setFrom( next );
+                }
+            }
+            else {
+                // a blocked diagonal move falls back to its horizontal part
+                int slideDir = -1;
+                switch ( dir ) {
+                    case 1: {
+                        slideDir = 2;
+                        break;
+                    }
+                    case 3: {
+                        slideDir = 2;
+                        break;
+                    }
+                    case 5: {
+                        slideDir = 6;
+                        break;
+                    }
+                    case 7: {
+                        slideDir = 6;
+                        break;
+                    }
+                }
+                if ( slideDir != -1 ) {
+                    next.setFrom( pos );
+                    next.move( (byte)slideDir, (short)dist );
+                    if ( ( blocked = cGame.world.collisionAt( next.x, next.y ) ) == 0 ) {
+                        pos.setFrom( next );
+                    }
+                }
+            }
+        }
+        return blocked;
+    }
+
+
+    final void startAttack( byte anim )
+    {
+        switch ( mode ) {
+            case 0: {
+                startIdleAnim( anim );
+                break;
+            }
+            case 1: {
+                startRunAnim( anim );
+                break;
+            }
+            case 2: {
+                startTurnAnim( anim );
+                break;
+            }
+            case 3: {
+                startHitAnim( anim );
+                break;
+            }
+            case 4: {
+                startDieAnim( anim );
+                break;
+            }
+            case 5: {
+                startFlyAnim( anim );
+                break;
+            }
+        }
+        resetAnimation();
+    }
+
+
+    final void tickCooldown()
+    {
+        if ( iCD < 0 ) {
+            if ( lane >= cGame.world.progress || lane == -1 ) {
+                state = 1;
+            }
+            return;
+        }
+        if ( cGame.world.halted == 0 ) {
+            iCD -= cGame.frameTime;
+        }
+    }
+
+
+    final void update()
+    {
+        if ( mode == 4 ) {
+            return;
+        }
+        if ( state == 0 ) {
+            if ( mode != 5 && cad != -1 ) {
+                tickCooldown();
+            }
+            return;
+        }
+        switch ( mode ) {
+            case 0: {
+                updateStanding();
+                return;
+            }
+            case 1: {
+                updateGuard();
+                return;
+            }
+            case 2: {
+                updateRetreat();
+                return;
+            }
+            case 3: {
+                updateProximity();
+                return;
+            }
+            case 4: {
+                updateSpecial();
+                break;
+            }
+            case 5: {
+                updateFollow();
+                return;
+            }
+        }
+    }
+
+
+    final void render( final Graphics g )
+    {
+        if ( mode == 4 ) {
+            return;
+        }
+        if ( state == 0 ) {
+            return;
+        }
+        if ( Math.abs( hurtTimer ) > 0 ) {
+            if ( hurtTimer > 0 ) {
+                if ( cGame.iFLOP == 0 ) {
+                    return;
+                }
+            }
+            else if ( iForceTime == -1 && cGame.iFLOP == 0 ) {
+                return;
+            }
+        }
+        switch ( mode ) {
+            case 0: {
+                cGame.drawSpriteAt( g, sprite, spr, pos.x, pos.y, boundBox, dirOffset, true );
+                return;
+            }
+            case 1: {
+                visible = (byte)cGame.drawSpriteAt( g, sprite, spr, pos.x, pos.y, boundBox, dirOffset, true );
+                return;
+            }
+            case 2: {
+                visible = (byte)cGame.drawSpriteAt( g, sprite, spr, pos.x, pos.y, boundBox, dirOffset, true );
+                return;
+            }
+            case 3: {
+                g.setClip( cGame.offsetX, cGame.offsetY, 128, 128 );
+                final Point2D p = cGame.toViewSpace( new Point2D( pos.x, pos.y ) );
+                g.setColor( 0 );
+                g.fillArc( cGame.offsetX + p.x - ( boundBox.x >> 1 ), cGame.offsetY + p.y - ( boundBox.y >> 2 ), boundBox.x, boundBox.y >> 1, 0, 360 );
+                visible = (byte)cGame.drawSpriteAt( g, sprite, spr, pos.x, (short)( pos.y - ( ( cad == 1 ) ? hover : (short)0 ) ), boundBox, dirOffset, true );
+                return;
+            }
+            case 4: {
+                cGame.drawSpriteAt( g, sprite, spr, pos.x, pos.y, boundBox, dirOffset, true );
+                break;
+            }
+            case 5: {
+                if ( visible == 1 ) {
+                    visible = (byte)cGame.drawSpriteAt( g, sprite, spr, pos.x, (short)( pos.y - elevation - ( ( weapon == 1 ) ? arc : (byte)0 ) ), boundBox, dirOffset, true );
+                }
+                if ( cad == 2 || cad == 3 ) {
+                    g.setClip( cGame.offsetX, cGame.offsetY, 128, 128 );
+                    final Point2D p = cGame.toViewSpace( new Point2D( pos.x, pos.y ) );
+                    g.setColor( 0 );
+                    g.fillArc( cGame.offsetX + p.x - ( boundBox.x >> 1 ), cGame.offsetY + p.y - ( boundBox.y >> 1 ), boundBox.x, boundBox.y, 0, 360 );
+                }
+                break;
+            }
+        }
+    }
+
+
+    final void startIdleAnim( final byte b )
+    {
+        iForceTime = 0;
+        curFrame = 0;
+        cad = b;
+        step = cGame.tileData[ type ][ cad ];
+        switch ( cad ) {
+            case 0:
+            case 1: {
+                timeReload = (short)( 500 / step );
+                stance = 2;
+                return;
+            }
+            case 2:
+            case 3: {
+                timeReload = (short)( 500 / step );
+                stance = 2;
+                return;
+            }
+            case 4:
+            case 5: {
+                timeReload = (short)( 500 / step );
+                stance = 2;
+                return;
+            }
+            case 6:
+            case 7: {
+                timeReload = (short)( 500 / step );
+                stance = 2;
+                return;
+            }
+            case 8:
+            case 9: {
+                timeReload = (short)( 500 / step );
+                stance = 1;
+                return;
+            }
+            case 10:
+            case 11: {
+                timeReload = (short)( 500 / step );
+                stance = 1;
+                return;
+            }
+            case 12:
+            case 13: {
+                timeReload = (short)( 500 / step );
+                stance = 2;
+                return;
+            }
+            case 14:
+            case 15: {
+                hurtTimer = 3000;
+                if ( cad == 15 ) {
+                    facing = 6;
+                }
+                else {
+                    facing = 2;
+                }
+                timeReload = (short)( 500 / step );
+                stance = 2;
+                return;
+            }
+            case 16:
+            case 17: {
+                timeReload = (short)( 4000 / step );
+                stance = 1;
+                cGame.playMusic( 8 );
+                break;
+            }
+        }
+    }
+
+
+    final byte animSpeedFor( final int a ) {
+        switch ( a ) {
+            case 22: {
+                return 6;
+            }
+            case 23: {
+                return 9;
+            }
+            case 24: {
+                return 5;
+            }
+            case 25: {
+                return 3;
+            }
+            case 26: {
+                return 2;
+            }
+            default: {
+                return 6;
+            }
+        }
+    }
+
+
+    final void shoot( final boolean b )
+    {
+        if ( damage == -2 ) {
+            damage = 0;
+        }
+        if ( weapon == 25 && b ) {
+            if ( cad % 2 == 1 ) {
+                startAttack( (byte)13 );
+                return;
+            }
+            startAttack( (byte)12 );
+            return;
+        }
+        boolean b2 = true;
+        if ( weapon != 22 ) {
+            if ( ecVars[ weapon - 22 ] > 0 ) {
+                --ecVars[ weapon - 22 ];
+            }
+            else {
+                b2 = false;
+            }
+        }
+        if ( b2 ) {
+            cGame.world.spawnProjectile( (byte)0, weapon, facing, stance, ( stance == 2 ) ? (byte)20 : ( ( stance == 1 ) ? (byte)14 : (byte)20 ), pos.x, pos.y, animSpeedFor( weapon ), boundBox.x >> 1 );
+        }
+        else {
+            nextAmmoSlot();
+        }
+        cGame.lastKey = -10000;
+    }
+
+
+    final void nextAmmoSlot()
+    {
+        do {
+            ++weapon;
+            if ( weapon - 22 >= ecVars.length ) {
+                weapon = 22;
+            }
+            if ( weapon == 25 ) {
+                ++weapon;
+                if ( weapon - 22 >= ecVars.length ) {
+                    weapon = 22;
+                }
+            }
+        } while ( ecVars[ weapon - 22 ] == 0 );
+        cGame.world.hudCache = null;
+        cGame.lastKey = -10000;
+    }
+
+    // --- Standing ---
+
+    final void updateStanding()
+    {
+        if ( hurtTimer > 0 ) {
+            hurtTimer -= cGame.frameTime;
+            damage = 0;
+        }
+        if ( damage > 0 && health > 0 ) {
+            health -= damage;
+            if ( hitDir == -1 ) {
+                if ( cad % 2 == 1 ) {
+                    startAttack( (byte)15 );
+                }
+                else {
+                    startAttack( (byte)14 );
+                }
+            }
+            else if ( hitDir == 6 ) {
+                startAttack( (byte)14 );
+            }
+            else {
+                startAttack( (byte)15 );
+            }
+        }
+        switch ( cad ) {
+            case 0:
+            case 1: {
+                advanceFrame( false );
+                switch ( cGame.lastKey ) {
+                    case 42: {
+                        nextAmmoSlot();
+                        break;
+                    }
+                    case 50: {
+                        if ( facing != 6 ) {
+                            startAttack( (byte)2 );
+                            break;
+                        }
+                        startAttack( (byte)3 );
+                        break;
+                    }
+                    case 52: {
+                        facing = 6;
+                        startAttack( (byte)3 );
+                        break;
+                    }
+                    case 53: {
+                        shoot( true );
+                        break;
+                    }
+                    case 54: {
+                        facing = 2;
+                        startAttack( (byte)2 );
+                        break;
+                    }
+                    case 56: {
+                        if ( facing != 6 ) {
+                            startAttack( (byte)2 );
+                            break;
+                        }
+                        startAttack( (byte)3 );
+                        break;
+                    }
+                }
+                return;
+            }
+            case 2:
+            case 3: {
+                advanceFrame( false );
+                switch ( cGame.lastKey ) {
+                    case -10000: {
+                        if ( cad == 3 ) {
+                            startAttack( (byte)1 );
+                            break;
+                        }
+                        startAttack( (byte)0 );
+                        break;
+                    }
+                    case 42: {
+                        nextAmmoSlot();
+                        break;
+                    }
+                    case 50: {
+                        tryMoveSlide( (byte)0, speed, true );
+                        break;
+                    }
+                    case 52: {
+                        if ( cad == 3 ) {
+                            tryMoveSlide( (byte)6, speed, true );
+                            break;
+                        }
+                        facing = 6;
+                        startAttack( (byte)1 );
+                        break;
+                    }
+                    case 53: {
+                        shoot( true );
+                        break;
+                    }
+                    case 54: {
+                        if ( cad == 2 ) {
+                            tryMoveSlide( (byte)2, speed, true );
+                            break;
+                        }
+                        facing = 2;
+                        startAttack( (byte)0 );
+                        break;
+                    }
+                    case 56: {
+                        tryMoveSlide( (byte)4, speed, true );
+                        break;
+                    }
+                }
+                return;
+            }
+            case 4:
+            case 5: {
+                return;
+            }
+            case 6:
+            case 7: {
+                advanceFrame( false );
+                tryMoveSlide( facing, speed, true );
+                final int hit = cGame.world.findEnemyHit( pos, (byte)0, (byte)8, (byte)boundBox.x );
+                if ( hit != -1 ) {
+                    cGame.world.hitInfo[ 0 ] = (byte)hit;
+                    cGame.world.hitInfo[ 1 ] = 20;
+                    switch ( cGame.world.objects[ cGame.world.layer ][ hit ].type ) {
+                        case 2: {
+                            cGame.world.hitInfo[ 2 ] = 10;
+                            break;
+                        }
+                        case 3: {
+                            cGame.world.hitInfo[ 2 ] = 13;
+                            break;
+                        }
+                        case 4: {
+                            cGame.world.hitInfo[ 2 ] = 17;
+                            break;
+                        }
+                        case 5: {
+                            cGame.world.hitInfo[ 2 ] = 26;
+                            break;
+                        }
+                        case 6: {
+                            cGame.world.hitInfo[ 2 ] = 52;
+                            break;
+                        }
+                        case 7: {
+                            cGame.world.hitInfo[ 2 ] = 17;
+                            break;
+                        }
+                    }
+                    cGame.world.objects[ cGame.world.layer ][ hit ].damage = 10;
+                }
+                if ( anim_end == 1 ) {
+                    if ( cad == 7 ) {
+                        startAttack( (byte)1 );
+                        return;
+                    }
+                    startAttack( (byte)0 );
+                    return;
+                }
+                break;
+            }
+            case 8:
+            case 9: {
+                advanceFrame( false );
+                switch ( cGame.lastKey ) {
+                    case 42: {
+                        nextAmmoSlot();
+                        break;
+                    }
+                    case 50: {
+                        if ( facing != 6 ) {
+                            startAttack( (byte)10 );
+                            break;
+                        }
+                        startAttack( (byte)11 );
+                        break;
+                    }
+                    case 52: {
+                        facing = 6;
+                        startAttack( (byte)11 );
+                        break;
+                    }
+                    case 53: {
+                        shoot( true );
+                        break;
+                    }
+                    case 54: {
+                        facing = 2;
+                        startAttack( (byte)10 );
+                        break;
+                    }
+                    case 56: {
+                        if ( facing != 6 ) {
+                            startAttack( (byte)10 );
+                            break;
+                        }
+                        startAttack( (byte)11 );
+                        break;
+                    }
+                }
+                return;
+            }
+            case 10:
+            case 11: {
+                advanceFrame( false );
+                switch ( cGame.lastKey ) {
+                    case -10000: {
+                        if ( cad == 11 ) {
+                            startAttack( (byte)9 );
+                            break;
+                        }
+                        startAttack( (byte)8 );
+                        break;
+                    }
+                    case 42: {
+                        nextAmmoSlot();
+                        break;
+                    }
+                    case 50: {
+                        tryMoveSlide( (byte)0, (byte)( speed - 1 ), true );
+                        break;
+                    }
+                    case 52: {
+                        if ( cad == 11 ) {
+                            tryMoveSlide( (byte)6, (byte)( speed - 1 ), true );
+                            break;
+                        }
+                        facing = 6;
+                        startAttack( (byte)9 );
+                        iForceTime = 10;
+                        break;
+                    }
+                    case 53: {
+                        shoot( true );
+                        break;
+                    }
+                    case 54: {
+                        if ( cad == 10 ) {
+                            tryMoveSlide( (byte)2, (byte)( speed - 1 ), true );
+                            break;
+                        }
+                        facing = 2;
+                        startAttack( (byte)8 );
+                        break;
+                    }
+                    case 56: {
+                        tryMoveSlide( (byte)4, (byte)( speed - 1 ), true );
+                        break;
+                    }
+                }
+                return;
+            }
+            case 12:
+            case 13: {
+                advanceFrame( true );
+                if ( cGame.lastKey == -10000 ) {
+                    if ( iForceTime == 0 ) {
+                        time = timeReload;
+                        shoot( false );
+                    }
+                    ++iForceTime;
+                }
+                else if ( iForceTime == 0 ) {
+                    time = 0;
+                }
+                if ( anim_end == 1 ) {
+                    if ( cad == 13 ) {
+                        startAttack( (byte)1 );
+                        return;
+                    }
+                    startAttack( (byte)0 );
+                    return;
+                }
+                break;
+            }
+            case 14:
+            case 15: {
+                advanceFrame( false );
+                if ( iForceTime == 0 ) {
+                    int ix = 0;
+                    switch ( damage ) {
+                        case 2: {
+                            ix = 4;
+                            break;
+                        }
+                        case 4: {
+                            ix = 8;
+                            break;
+                        }
+                        case 8: {
+                            ix = 12;
+                            break;
+                        }
+                        case 10: {
+                            ix = 16;
+                            break;
+                        }
+                        case 20: {
+                            ix = 20;
+                            break;
+                        }
+                        default: {
+                            ix = 10;
+                            break;
+                        }
+                    }
+                    damage = 0;
+                    if ( cad == 15 ) {
+                        tryMove( (byte)2, (byte)ix, true );
+                    }
+                    else {
+                        tryMove( (byte)6, (byte)ix, true );
+                    }
+                }
+                ++iForceTime;
+                hurtTimer = 3000;
+                if ( anim_end == 1 ) {
+                    if ( health <= 0 ) {
+                        if ( facing == 6 ) {
+                            startAttack( (byte)17 );
+                            return;
+                        }
+                        startAttack( (byte)16 );
+                        return;
+                    }
+                    if ( cad == 15 ) {
+                        startAttack( (byte)1 );
+                        return;
+                    }
+                    startAttack( (byte)0 );
+                    return;
+                }
+                break;
+            }
+            case 16:
+            case 17: {
+                advanceFrame( true );
+                damage = 0;
+                hurtTimer -= cGame.frameTime;
+                if ( Math.abs( hurtTimer ) > 2500 ) {
+                    iForceTime = -1;
+                }
+                else {
+                    iForceTime = 1;
+                }
+                if ( Math.abs( hurtTimer ) > 5000 ) {
+                    cad = -1;
+                    state = 0;
+                }
+                break;
+            }
+        }
+    }
+
+
+    final void spawn( final byte owner, final byte b, final byte b2, final byte b3, final byte height, final short x, final short y, final int iSpeed, final short n, final byte b4 ) {
+        side = owner;
+        type = b;
+        stance = b3;
+        elevation = height;
+        if ( elevation < 0 ) {
+            elevation = 127;
+        }
+        speed = (byte)iSpeed;
+        visible = 1;
+        pos.setPosition( (int)x, (int)y );
+        facing = b2;
+        switch ( facing ) {
+            case 1:
+            case 2:
+            case 3: {
+                startAttack( (byte)0 );
+                if ( type != 25 ) {
+                    pos.move( (byte)2, (short)( n + ( boundBox.x >> 1 ) ) );
+                }
+                break;
+            }
+            case 5:
+            case 6:
+            case 7: {
+                startAttack( (byte)1 );
+                if ( type != 25 ) {
+                    pos.move( (byte)6, (short)( n + ( boundBox.x >> 1 ) ) );
+                }
+                break;
+            }
+            default: {
+                startAttack( (byte)2 );
+                facing = 4;
+                break;
+            }
+        }
+        phase = -1;
+        state = 1;
+        spr = 27;
+        switch ( side ) {
+            case 0: {
+                cGame.world.hudCache = null;
+                switch ( type ) {
+                    case 22: {
+                        ++cGame.world.shotsFired;
+                        hitPower = 1;
+                        break;
+                    }
+                    case 23: {
+                        ++cGame.world.shotsFired;
+                        hitPower = 4;
+                        break;
+                    }
+                    case 24: {
+                        ++cGame.world.shotsFired;
+                        hitPower = 8;
+                        break;
+                    }
+                    case 25: {
+                        ++cGame.world.shotsFired;
+                        hitPower = 10;
+                        velocity.set( new FloatInt( speed ) );
+                        targetPos.setFrom( cGame.world.player.pos );
+                        targetPos.move( ( cGame.world.player.cad % 2 == 1 ) ? (byte)6 : (byte)2, (short)64 );
+                        launch( true );
+                        break;
+                    }
+                    case 26: {
+                        ++cGame.world.shotsFired;
+                        hitPower = 20;
+                        break;
+                    }
+                    case 27: {
+                        hitPower = 30;
+                        spr = 28;
+                        break;
+                    }
+                }
+                return;
+            }
+            default: {
+                velocity.set( new FloatInt( speed ) );
+                if ( cGame.mode == 0 ) {
+                    if ( type != 25 ) {
+                        targetPos.setPosition( ( b4 == 0 ) ? ( pos.x + 60 ) : ( ( b4 == 1 ) ? ( pos.x - 60 ) : ( (int)cGame.world.player.pos.x ) ), y );
+                    }
+                    else {
+                        targetPos.setPosition( (int)cGame.world.player.pos.x, (int)y );
+                    }
+                }
+                else {
+                    targetPos.setFrom( cGame.world.player.pos );
+                }
+                switch ( type ) {
+                    case 22: {
+                        launch( false );
+                        hitPower = 2;
+                        return;
+                    }
+                    case 23: {
+                        launch( false );
+                        hitPower = 4;
+                        return;
+                    }
+                    case 24: {
+                        launch( false );
+                        hitPower = 8;
+                        return;
+                    }
+                    case 25: {
+                        launch( true );
+                        hitPower = 10;
+                        return;
+                    }
+                    case 26: {
+                        hitPower = 20;
+                        break;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+
+    final void launch( final boolean bVec )
+    {
+        phase = 0;
+        posX.set( new FloatInt( pos.x ) );
+        posY.set( new FloatInt( pos.y ) );
+        final FloatInt f = new FloatInt( targetPos.x );
+        final FloatInt f2 = new FloatInt( targetPos.y );
+        f.subtract( this.posX );
+        f2.subtract( this.posY );
+        if ( Math.abs( f.mantissa ) < Math.abs( f2.mantissa ) ) {
+            phase = 1;
+            if ( f.mantissa == 0 ) {
+                f.mantissa = 1;
+                f.exponent = 0;
+            }
+        }
+        f2.divide( f );
+        slope = new FloatInt( f2 );
+        intercept = new FloatInt( this.posY );
+        final FloatInt f3 = new FloatInt( this.posX );
+        f3.multiply( slope );
+        intercept.subtract( f3 );
+        hitDir = 0;
+        final int dist = distanceSq( pos, targetPos );
+        final FloatInt f4 = new FloatInt( this.posX );
+        final FloatInt f5 = new FloatInt( this.posY );
+        stepAlong( velocity );
+        if ( dist < distanceSq( pos, targetPos ) ) {
+            hitDir = 1;
+        }
+        posX.set( f4 );
+        posY.set( f5 );
+        pos.setPosition( posX.toInt(), posY.toInt() );
+        weapon = (byte)( bVec ? 1 : 0 );
+        if ( weapon == 1 ) {
+            if ( arcTime == null ) {
+                arcTime = new FloatInt( FloatInt.ZERO );
+            }
+            else {
+                arcTime.set( FloatInt.ZERO );
+            }
+            if ( arcHeight == null ) {
+                arcHeight = new FloatInt( FloatInt.ZERO );
+            }
+            else {
+                arcHeight.set( FloatInt.ZERO );
+            }
+            if ( arcScale == null ) {
+                arcScale = new FloatInt( dist );
+                arcScale.divide( new FloatInt( 50 ) );
+            }
+            else {
+                arcScale.set( new FloatInt( dist ) );
+                arcScale.divide( new FloatInt( 50 ) );
+            }
+        }
+    }
+
+
+    final int distanceSq( final Point2D a, final Point2D b ) {
+        final FloatInt f = new FloatInt();
+        return f.evaluate( new FloatInt( a.x ), new FloatInt( a.y ), new FloatInt( b.x ), new FloatInt( b.y ) );
+    }
+
+
+    final void stepAlong( final FloatInt f )
+    {
+        if ( this.phase == 0 ) {
+            stepHorizontal( f );
+        }
+        else {
+            stepVertical( f );
+        }
+        pos.setPosition( posX.toInt(), posY.toInt() );
+    }
+
+
+    final void stepVertical( final FloatInt f )
+    {
+        if ( this.hitDir == 0 ) {
+            posY.add( f );
+        }
+        else {
+            posY.subtract( f );
+        }
+        posX.set( posY );
+        posX.subtract( intercept );
+        posX.divide( slope );
+    }
+
+
+    final void stepHorizontal( final FloatInt f )
+    {
+        if ( hitDir == 0 ) {
+            posX.add( f );
+        }
+        else {
+            posX.subtract( f );
+        }
+        posY.set( posX );
+        posY.multiply( slope );
+        posY.add( intercept );
+    }
+
+
+    final void updateTrajectory()
+    {
+        arcTime.add( this.velocity );
+        arcHeight.set( this.arcScale );
+        arcHeight.multiply( arcTime );
+        final FloatInt f = new FloatInt( arcTime );
+        f.multiply( arcTime );
+        f.multiply( FloatInt.PI_OVER_180 );
+        arcHeight.subtract( f );
+        arc = (byte)arcHeight.toInt();
+    }
+
+    // --- FlyAnim ---
+
+    final void startFlyAnim( final byte b )
+    {
+        iForceTime = 0;
+        curFrame = 0;
+        cad = b;
+        step = cGame.tileData[ type ][ cad ];
+        switch ( cad ) {
+            case 0:
+            case 1: {
+                timeReload = (short)( 200 / step );
+                return;
+            }
+            case 2:
+            case 3: {
+                timeReload = (short)( 100 / step );
+                return;
+            }
+            case 4: {
+                timeReload = (short)( 500 / step );
+                break;
+            }
+        }
+    }
+
+
+    final void updateFollow()
+    {
+        switch ( cad ) {
+            case 0:
+            case 1: {
+                advanceFrame( false );
+                if ( visible == 0 ) {
+                    state = 0;
+                    weapon = 0;
+                }
+                if ( anim_end == 1 ) {
+                    if ( cad == 0 ) {
+                        startAttack( (byte)2 );
+                        return;
+                    }
+                    startAttack( (byte)3 );
+                    return;
+                }
+                break;
+            }
+            case 2:
+            case 3: {
+                advanceFrame( false );
+                if ( phase == -1 ) {
+                    pos.move( facing, (short)speed );
+                }
+                else {
+                    stepAlong( velocity );
+                    if ( weapon == 1 ) {
+                        updateTrajectory();
+                        if ( elevation + ( arc - 5 ) <= 0 ) {
+                            startAttack( (byte)4 );
+                            return;
+                        }
+                    }
+                }
+                if ( side == 0 ) {
+                    final int hit = cGame.world.findEnemyHit( pos, stance, (byte)4, (byte)( -1 ) );
+                    if ( hit != -1 ) {
+                        cGame.world.hitInfo[ 0 ] = (byte)hit;
+                        cGame.world.hitInfo[ 1 ] = 10;
+                        switch ( cGame.world.objects[ cGame.world.layer ][ hit ].type ) {
+                            case 2: {
+                                cGame.world.hitInfo[ 2 ] = 10;
+                                break;
+                            }
+                            case 3: {
+                                cGame.world.hitInfo[ 2 ] = 13;
+                                break;
+                            }
+                            case 4: {
+                                cGame.world.hitInfo[ 2 ] = 17;
+                                break;
+                            }
+                            case 5: {
+                                cGame.world.hitInfo[ 2 ] = 26;
+                                break;
+                            }
+                            case 6: {
+                                cGame.world.hitInfo[ 2 ] = 52;
+                                break;
+                            }
+                            case 7: {
+                                cGame.world.hitInfo[ 2 ] = 17;
+                                break;
+                            }
+                        }
+                        cGame.world.objects[ cGame.world.layer ][ hit ].damage = hitPower;
+                        cGame.world.objects[ cGame.world.layer ][ hit ].hitDir = ( cad == 3 ) ? (byte)6 : (byte)2;
+                        ++cGame.world.shotsHit;
+                        startAttack( (byte)4 );
+                        return;
+                    }
+                }
+                else if ( cGame.world.hitsPlayer( pos, stance, (byte)( speed + 2 ) ) ) {
+                    cGame.world.player.damage = hitPower;
+                    cGame.world.player.hitDir = ( cad == 3 ) ? (byte)6 : (byte)2;
+                    startAttack( (byte)4 );
+                    return;
+                }
+                if ( cGame.camera.distanceTo( (int)pos.x, (int)pos.y ) > 128 && type != 25 ) {
+                    startAttack( (byte)4 );
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                advanceFrame( true );
+                if ( weapon == 1 && iForceTime == 0 ) {
+                    if ( side == 0 ) {
+                        cGame.world.splashDamage( this.pos, cGame.world.layer, stance, (byte)( boundBox.x << 2 ), hitPower );
+                    }
+                    else if ( cGame.world.hitsPlayer( this.pos, stance, (byte)boundBox.x ) ) {
+                        cGame.world.player.damage = hitPower;
+                        cGame.world.player.hitDir = -1;
+                        iForceTime = 1;
+                    }
+                }
+                if ( anim_end == 1 ) {
+                    state = 0;
+                    weapon = 0;
+                }
+                break;
+            }
+        }
+    }
+
+
+    final void startHitAnim( final byte b )
+    {
+        iForceTime = 0;
+        curFrame = 0;
+        cad = b;
+        step = cGame.tileData[ type ][ cad ];
+        switch ( cad ) {
+            case 0: {
+                hover = 0;
+                timeReload = (short)( 500 / step );
+                return;
+            }
+            case 1: {
+                timeReload = (short)( 500 / step );
+                return;
+            }
+            case 2: {
+                hover = 0;
+                hurtTimer = 0;
+                timeReload = (short)( 500 / step );
+                break;
+            }
+        }
+    }
+
+
+    final boolean tryShoot( final boolean b ) {
+        if ( pos.x > cGame.world.player.pos.x ) {
+            if ( !b ) {
+                if ( cad != 1 ) {
+                    startAttack( (byte)1 );
+                }
+            }
+            else if ( cGame.world.player.stance == 1 ) {
+                if ( cad != 9 ) {
+                    startAttack( (byte)9 );
+                }
+            }
+            else if ( cad != 1 ) {
+                startAttack( (byte)1 );
+            }
+        }
+        else if ( !b ) {
+            if ( cad != 0 ) {
+                startAttack( (byte)0 );
+            }
+        }
+        else if ( cGame.world.player.stance == 1 ) {
+            if ( cad != 8 ) {
+                startAttack( (byte)8 );
+            }
+        }
+        else if ( cad != 0 ) {
+            startAttack( (byte)0 );
+        }
+        if ( ecVars[ weapon - 22 ] > 0 && visible == 1 ) {
+            if ( weapon == 25 ) {
+                --ecVars[ weapon - 22 ];
+                if ( cad % 2 == 1 ) {
+                    startAttack( (byte)13 );
+                }
+                else {
+                    startAttack( (byte)12 );
+                }
+                return true;
+            }
+            final boolean fired = cGame.world.fireEnemyShot( type, weapon, ( cad % 2 == 1 ) ? (byte)6 : (byte)2, stance,
+                    ( stance == 2 ) ? ( ( type == 2 ) ? (byte)22 : ( ( type == 3 ) ? (byte)24 : ( ( type == 4 ) ? (byte)23 : (byte)23 ) ) )
+                    : ( ( stance == 1 ) ? ( ( type == 2 ) ? (byte)14 : ( ( type == 3 ) ? (byte)14 : ( ( type == 4 ) ? (byte)14 : (byte)14 ) ) )
+                    : ( ( type == 2 ) ? (byte)22 : ( ( type == 3 ) ? (byte)24 : ( ( type == 4 ) ? (byte)23 : (byte)23 ) ) ) ),
+                    pos.x, pos.y, animSlotFor( weapon ), boundBox.x >> 1, parity );
+            if ( fired ) {
+                --ecVars[ weapon - 22 ];
+            }
+            return fired;
+        }
+        return false;
+    }
+
+    // --- RunAnim ---
+
+    final void startRunAnim( final byte b )
+    {
+        iForceTime = 0;
+        curFrame = 0;
+        cad = b;
+        step = cGame.tileData[ type ][ cad ];
+        parity = (byte)( cad % 2 );
+        switch ( cad ) {
+            case 0:
+            case 1: {
+                int n = 0;
+                switch ( type ) {
+                    case 5: {
+                        n = 750;
+                        break;
+                    }
+                    case 4: {
+                        n = 750;
+                        break;
+                    }
+                    case 3: {
+                        n = 1500;
+                        break;
+                    }
+                    default: {
+                        n = 2000;
+                        break;
+                    }
+                }
+                timeReload = (short)( n / step );
+                stance = 2;
+                return;
+            }
+            case 2:
+            case 3: {
+                timeReload = (short)( 500 / step );
+                stance = 2;
+                return;
+            }
+            case 4:
+            case 5: {
+                timeReload = (short)( 500 / step );
+                stance = 2;
+                return;
+            }
+            case 6:
+            case 7: {
+                damage = 0;
+                timeReload = (short)( 500 / step );
+                stance = 2;
+                return;
+            }
+            case 8:
+            case 9: {
+                int n = 0;
+                switch ( type ) {
+                    case 5: {
+                        n = 500;
+                        break;
+                    }
+                    case 4: {
+                        n = 1500;
+                        break;
+                    }
+                    case 3: {
+                        n = 2000;
+                        break;
+                    }
+                    default: {
+                        n = 1500;
+                        break;
+                    }
+                }
+                timeReload = (short)( n / step );
+                stance = 1;
+                return;
+            }
+            case 10:
+            case 11: {
+                timeReload = (short)( 500 / step );
+                stance = 1;
+                return;
+            }
+            case 12:
+            case 13: {
+                arc = 0;
+                timeReload = (short)( 500 / step );
+                stance = 2;
+                return;
+            }
+            case 14:
+            case 15: {
+                if ( cad == 15 ) {
+                    facing = 6;
+                }
+                else {
+                    facing = 2;
+                }
+                timeReload = (short)( 600 / step );
+                stance = 2;
+                return;
+            }
+            case 16:
+            case 17: {
+                timeReload = (short)( 2000 / step );
+                stance = 1;
+                break;
+            }
+        }
+    }
+
+
+    final byte animSlotFor( final int slot ) {
+        switch ( slot ) {
+            case 22: {
+                return 3;
+            }
+            case 23: {
+                return 5;
+            }
+            case 24: {
+                return (byte)( ( ( type == 6 ) ? 4 : 3 ) + ( ( cGame.mode == 0 ) ? 0 : 0 ) );
+            }
+            case 25: {
+                return 2;
+            }
+            case 26: {
+                return 2;
+            }
+            default: {
+                return 3;
+            }
+        }
+    }
+
+
+    final boolean advanceAmmo()
+    {
+        int n = 0;
+        do {
+            ++weapon;
+            if ( weapon - 22 >= ecVars.length ) {
+                weapon = 22;
+            }
+            ++n;
+            if ( weapon == 25 ) {
+                ++weapon;
+                if ( weapon - 22 >= ecVars.length ) {
+                    weapon = 22;
+                }
+                ++n;
+            }
+        } while ( ecVars[ weapon - 22 ] == 0 && n < ecVars.length + 2 );
+        return n < ecVars.length + 2;
+    }
+
+
+    final boolean chaseOrAttack()
+    {
+        if ( damage == -2 ) {
+            if ( cad % 2 == 1 ) {
+                startAttack( (byte)7 );
+            }
+            else {
+                startAttack( (byte)6 );
+            }
+            return true;
+        }
+        facing = Point2D.directionTo( pos, cGame.world.player.pos );
+        if ( pos.x > cGame.world.player.pos.x ) {
+            if ( cad != 3 ) {
+                startAttack( (byte)3 );
+            }
+        }
+        else if ( cad != 2 ) {
+            startAttack( (byte)2 );
+        }
+        return false;
+    }
+
+
+    final byte evaluateCollision( final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final boolean b )
+    {
+        if ( n2 > n3 ) {
+            if ( b ) {
+                facing = Point2D.verticalDirectionBetween( pos, cGame.world.player.pos );
+                if ( pos.x > cGame.world.player.pos.x ) {
+                    if ( cad != 3 ) {
+                        startAttack( (byte)3 );
+                    }
+                }
+                else if ( cad != 2 ) {
+                    startAttack( (byte)2 );
+                }
+            }
+            return 0;
+        }
+        if ( n > n4 ) {
+            if ( b ) {
+                facing = Point2D.horizontalDirectionBetween( pos, cGame.world.player.pos );
+                if ( pos.x > cGame.world.player.pos.x ) {
+                    if ( cad != 3 ) {
+                        startAttack( (byte)3 );
+                    }
+                }
+                else if ( cad != 2 ) {
+                    startAttack( (byte)2 );
+                }
+            }
+            return 1;
+        }
+        if ( ecVars[ weapon - 22 ] > 0 && n < n6 && n2 < n5 ) {
+            if ( b ) {
+                facing = Point2D.opposite( Point2D.directionTo( pos, cGame.world.player.pos ) );
+                if ( pos.x < cGame.world.player.pos.x ) {
+                    if ( cad != 3 ) {
+                        startAttack( (byte)3 );
+                    }
+                }
+                else if ( cad != 2 ) {
+                    startAttack( (byte)2 );
+                }
+            }
+            return 5;
+        }
+        if ( n < n6 ) {
+            return 3;
+        }
+        if ( n2 < n5 ) {
+            return 4;
+        }
+        return 2;
+    }
+
+
+    final void updateChase()
+    {
+        final short dx = (short)Math.abs( pos.x - cGame.world.player.pos.x );
+        final short dy = (short)Math.abs( pos.y - cGame.world.player.pos.y );
+        final short dist = (short)( dx + dy );
+        if ( dist < boundBox.x ) {
+            cGame.world.player.damage = -2;
+            damage = -2;
+        }
+        switch ( type ) {
+            case 2: {
+                switch ( aiState ) {
+                    case 1: {
+                        final byte result = evaluateCollision( dx, dy, (short)32, (short)47, (short)16, (short)36, true );
+                        if ( result != 0 && result != 1 && result != 5 ) {
+                            if ( ecVars[ weapon - 22 ] == 0 ) {
+                                ecVars[ weapon - 22 ] = 100;
+                                weapon = 22;
+                            }
+                            else {
+                                tryShoot( elevation != 0 );
+                            }
+                        }
+                        return;
+                    }
+                    case 2: {
+                        chaseOrAttack();
+                        break;
+                    }
+                }
+                return;
+            }
+            case 3: {
+                switch ( aiState ) {
+                    case 0: {
+                        if ( prevPos.isSamePosition( pos ) && ( cad == 3 || cad == 2 ) ) {
+                            if ( side == 6 ) {
+                                side = 2;
+                            }
+                            else {
+                                side = 6;
+                            }
+                        }
+                        final short n = (short)(cGame.world.player.pos.x + ( ( side == 6 ) ? -1 : 1 ) * 72);
+                        if ( Math.abs( pos.x - n ) <= speed ) {
+                            aiState = 1;
+                            return;
+                        }
+                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, n, pos.y );
+                        switch ( facing ) {
+                            case 2: {
+                                if ( cad != 2 ) {
+                                    startAttack( (byte)2 );
+                                }
+                                return;
+                            }
+                            case 6: {
+                                if ( cad != 3 ) {
+                                    startAttack( (byte)3 );
+                                }
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case 1: {
+                        final byte result = evaluateCollision( dx, dy, (short)32, (short)60, (short)16, (short)52, true );
+                        if ( result != 0 && result != 1 && result != 5 ) {
+                            if ( iForceTime == 2 ) {
+                                if ( side == 6 ) {
+                                    side = 2;
+                                }
+                                else {
+                                    side = 6;
+                                }
+                                aiState = 0;
+                                return;
+                            }
+                            if ( tryShoot( elevation != 0 ) ) {
+                                ++iForceTime;
+                            }
+                            if ( ecVars[ weapon - 22 ] == 0 && !advanceAmmo() ) {
+                                ecVars[ 0 ] = 10;
+                                weapon = 22;
+                            }
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+            case 4: {
+                switch ( aiState ) {
+                    case 0: {
+                        if ( prevPos.isSamePosition( pos ) && ( cad == 3 || cad == 2 ) ) {
+                            if ( side == 4 ) {
+                                side = 0;
+                            }
+                            else {
+                                side = 4;
+                            }
+                        }
+                        final short n2 = (short)(cGame.world.player.pos.y + ( ( side == 4 ) ? -1 : 1 ) * 16);
+                        if ( Math.abs( pos.y - n2 ) <= speed ) {
+                            aiState = 1;
+                            return;
+                        }
+                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, pos.x, n2 );
+                        if ( pos.x > cGame.world.player.pos.x ) {
+                            if ( cad != 3 ) {
+                                startAttack( (byte)3 );
+                            }
+                        }
+                        else if ( cad != 2 ) {
+                            startAttack( (byte)2 );
+                        }
+                        break;
+                    }
+                    case 1: {
+                        final byte result = evaluateCollision( dx, dy, (short)32, (short)60, (short)16, (short)52, true );
+                        if ( result != 0 && result != 1 && result != 5 ) {
+                            if ( result == 4 ) {
+                                if ( side == 4 ) {
+                                    side = 0;
+                                }
+                                else {
+                                    side = 4;
+                                }
+                                aiState = 0;
+                                return;
+                            }
+                            if ( iForceTime == 4 ) {
+                                iForceTime = 0;
+                            }
+                            if ( iForceTime == 0 && !tryShoot( elevation != 0 ) ) {
+                                --iForceTime;
+                            }
+                            ++iForceTime;
+                            if ( ecVars[ weapon - 22 ] == 0 && !advanceAmmo() ) {
+                                ecVars[ 2 ] = 10;
+                                weapon = 24;
+                            }
+                            break;
+                        }
+                        return;
+                    }
+                    case 2: {
+                        chaseOrAttack();
+                        break;
+                    }
+                }
+                return;
+            }
+            case 5: {
+                switch ( aiState ) {
+                    case 0: {
+                        if ( prevPos.isSamePosition( pos ) && ( cad == 3 || cad == 2 ) ) {
+                            switch ( side ) {
+                                case 1: {
+                                    side = 3;
+                                    break;
+                                }
+                                case 3: {
+                                    side = 1;
+                                    break;
+                                }
+                                case 5: {
+                                    side = 7;
+                                    break;
+                                }
+                                case 7: {
+                                    side = 5;
+                                    break;
+                                }
+                            }
+                        }
+                        short n3 = -1;
+                        short n4 = -1;
+                        switch ( side ) {
+                            case 1: {
+                                n3 = (short)(cGame.world.player.pos.x + 52);
+                                n4 = (short)(cGame.world.player.pos.y + 16);
+                                break;
+                            }
+                            case 3: {
+                                n3 = (short)(cGame.world.player.pos.x + 52);
+                                n4 = (short)(cGame.world.player.pos.y - 16);
+                                break;
+                            }
+                            case 5: {
+                                n3 = (short)(cGame.world.player.pos.x - 52);
+                                n4 = (short)(cGame.world.player.pos.y - 16);
+                                break;
+                            }
+                            case 7: {
+                                n3 = (short)(cGame.world.player.pos.x - 52);
+                                n4 = (short)(cGame.world.player.pos.y + 16);
+                                break;
+                            }
+                        }
+                        final short n5 = (short)Math.abs( pos.x - n3 );
+                        final short n6 = (short)Math.abs( pos.y - n4 );
+                        if ( n5 + n6 <= speed ) {
+                            aiState = 1;
+                            return;
+                        }
+                        if ( n5 <= speed && n5 > 0 ) {
+                            facing = Point2D.horizontalDirection( pos.x, n3 );
+                            tryMove( facing, (byte)n5, true );
+                        }
+                        else if ( n6 <= speed && n6 > 0 ) {
+                            facing = Point2D.verticalDirection( pos.y, n4 );
+                            tryMove( facing, (byte)n6, true );
+                        }
+                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, n3, n4 );
+                        if ( pos.x > cGame.world.player.pos.x ) {
+                            if ( cad != 3 ) {
+                                startAttack( (byte)3 );
+                                return;
+                            }
+                            break;
+                        }
+                        if ( cad != 2 ) {
+                            startAttack( (byte)2 );
+                            return;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        final byte result = evaluateCollision( dx, dy, (short)32, (short)60, (short)16, (short)52, true );
+                        if ( result == 0 || result == 1 ) {
+                            return;
+                        }
+                        if ( result != 5 && result != 4 ) {
+                            if ( iForceTime == 10 ) {
+                                iForceTime = 0;
+                            }
+                            if ( iForceTime == 0 && !tryShoot( elevation != 0 ) ) {
+                                --iForceTime;
+                            }
+                            ++iForceTime;
+                            if ( ecVars[ weapon - 22 ] == 0 && !advanceAmmo() ) {
+                                ecVars[ 1 ] = 100;
+                                weapon = 23;
+                                return;
+                            }
+                            break;
+                        }
+                        switch ( side ) {
+                            case 1: {
+                                side = ( ( cGame.iFLOP == 0 ) ? (byte)7 : (byte)3 );
+                                break;
+                            }
+                            case 3: {
+                                side = ( ( cGame.iFLOP == 0 ) ? (byte)5 : (byte)1 );
+                                break;
+                            }
+                            case 5: {
+                                side = ( ( cGame.iFLOP == 0 ) ? (byte)3 : (byte)7 );
+                                break;
+                            }
+                            case 7: {
+                                side = ( ( cGame.iFLOP == 0 ) ? (byte)5 : (byte)1 );
+                                break;
+                            }
+                        }
+                        aiState = 0;
+                        return;
+                    }
+                    case 2: {
+                        chaseOrAttack();
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    // --- Guard ---
+
+    final void updateGuard()
+    {
+        if ( hurtTimer > 0 ) {
+            hurtTimer -= cGame.frameTime;
+            damage = 0;
+        }
+        if ( damage > 0 ) {
+            health -= damage;
+            if ( hitDir == -1 ) {
+                if ( cad % 2 == 1 ) {
+                    startAttack( (byte)15 );
+                }
+                else {
+                    startAttack( (byte)14 );
+                }
+            }
+            else if ( hitDir == 6 ) {
+                startAttack( (byte)14 );
+            }
+            else {
+                startAttack( (byte)15 );
+            }
+        }
+        switch ( cad ) {
+            case 0:
+            case 1: {
+                advanceFrame( false );
+                if ( anim_end == 1 ) {
+                    updateChase();
+                    return;
+                }
+                break;
+            }
+            case 2:
+            case 3: {
+                advanceFrame( false );
+                if ( aiState == 2 ) {
+                    final short dx = (short)Math.abs( pos.x - cGame.world.player.pos.x );
+                    final short dy = (short)Math.abs( pos.y - cGame.world.player.pos.y );
+                    if ( dx <= speed && dx > 0 ) {
+                        facing = Point2D.horizontalDirection( pos.x, cGame.world.player.pos.x );
+                        tryMove( facing, (byte)dx, true );
+                    }
+                    else if ( dy <= speed && dy > 0 ) {
+                        facing = Point2D.verticalDirection( pos.y, cGame.world.player.pos.y );
+                        tryMove( facing, (byte)dy, true );
+                    }
+                    else {
+                        tryMove( facing, speed, true );
+                    }
+                }
+                else {
+                    tryMove( facing, speed, true );
+                }
+                updateChase();
+                return;
+            }
+            case 4:
+            case 5: {
+                return;
+            }
+            case 6:
+            case 7: {
+                advanceFrame( false );
+                tryMove( facing, speed, true );
+                if ( cGame.world.hitsPlayer( pos, (byte)0, (byte)( boundBox.x >> 1 ) ) ) {
+                    cGame.world.player.damage = 10;
+                }
+                if ( anim_end == 1 ) {
+                    if ( cad == 7 ) {
+                        startAttack( (byte)1 );
+                        return;
+                    }
+                    startAttack( (byte)0 );
+                    return;
+                }
+                break;
+            }
+            case 8:
+            case 9: {
+                advanceFrame( false );
+                if ( anim_end == 1 ) {
+                    updateChase();
+                    return;
+                }
+                break;
+            }
+            case 10:
+            case 11: {
+                advanceFrame( false );
+                tryMove( facing, speed, true );
+                updateChase();
+                return;
+            }
+            case 12:
+            case 13: {
+                advanceFrame( true );
+                ++arc;
+                if ( arc > 5 ) {
+                    if ( arc == 6 ) {
+                        time = timeReload;
+                        cGame.world.fireEnemyShot( type, weapon, ( cad % 2 == 1 ) ? (byte)6 : (byte)2, stance, ( stance == 2 ) ? (byte)22 : ( ( stance == 1 ) ? (byte)14 : (byte)22 ), pos.x, pos.y, animSlotFor( weapon ), boundBox.x >> 1, parity );
+                    }
+                }
+                else {
+                    time = 0;
+                }
+                if ( anim_end == 1 ) {
+                    if ( cad == 13 ) {
+                        startAttack( (byte)1 );
+                        return;
+                    }
+                    startAttack( (byte)0 );
+                    return;
+                }
+                break;
+            }
+            case 14:
+            case 15: {
+                advanceFrame( false );
+                if ( iForceTime == 0 ) {
+                    int ix = 0;
+                    switch ( damage ) {
+                        case 1: {
+                            ix = 4;
+                            break;
+                        }
+                        case 4: {
+                            ix = 8;
+                            break;
+                        }
+                        case 8: {
+                            ix = 12;
+                            break;
+                        }
+                        case 10: {
+                            ix = 16;
+                            break;
+                        }
+                        case 20: {
+                            ix = 20;
+                            break;
+                        }
+                    }
+                    damage = 0;
+                    if ( cad == 15 ) {
+                        tryMove( (byte)2, (byte)ix, true );
+                    }
+                    else {
+                        tryMove( (byte)6, (byte)ix, true );
+                    }
+                }
+                ++iForceTime;
+                if ( anim_end == 1 ) {
+                    if ( health <= 0 ) {
+                        if ( facing == 6 ) {
+                            startAttack( (byte)17 );
+                            return;
+                        }
+                        startAttack( (byte)16 );
+                        return;
+                    }
+                    hurtTimer = 3000;
+                    if ( cad == 15 ) {
+                        startAttack( (byte)1 );
+                        return;
+                    }
+                    startAttack( (byte)0 );
+                    return;
+                }
+                break;
+            }
+            case 16:
+            case 17: {
+                advanceFrame( true );
+                damage = 0;
+                hurtTimer -= cGame.frameTime;
+                if ( Math.abs( hurtTimer ) > 2500 ) {
+                    iForceTime = -1;
+                }
+                else {
+                    iForceTime = 1;
+                }
+                if ( Math.abs( hurtTimer ) > 5000 ) {
+                    if ( depth >= 9 ) {
+                        respawnAs( depth );
+                        return;
+                    }
+                    cad = -1;
+                    state = 0;
+                }
+                break;
+            }
+        }
+    }
+
+
+    final void startTurnAnim( final byte b )
+    {
+        iForceTime = 0;
+        curFrame = 0;
+        cad = b;
+        step = cGame.tileData[ type ][ cad ];
+        parity = (byte)( cad % 2 );
+        switch ( cad ) {
+            case 0:
+            case 1: {
+                int n = 0;
+                switch ( type ) {
+                    case 6: {
+                        n = 3000;
+                        break;
+                    }
+                    case 7: {
+                        n = 2000;
+                        break;
+                    }
+                    default: {
+                        n = 2000;
+                        break;
+                    }
+                }
+                timeReload = (short)( n / step );
+                return;
+            }
+            case 2:
+            case 3: {
+                timeReload = (short)( 1000 / step );
+                return;
+            }
+            case 4:
+            case 5: {
+                if ( cad == 5 ) {
+                    facing = 6;
+                }
+                else {
+                    facing = 2;
+                }
+                timeReload = (short)( 2000 / step );
+                return;
+            }
+            case 6:
+            case 7: {
+                timeReload = (short)( 3000 / step );
+                cGame.playMusic( 10 );
+                break;
+            }
+        }
+    }
+
+
+    final byte evaluateCollisionB( final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final boolean b )
+    {
+        if ( n2 > n3 ) {
+            if ( b ) {
+                facing = Point2D.verticalDirectionBetween( pos, cGame.world.player.pos );
+                if ( pos.x > cGame.world.player.pos.x ) {
+                    if ( cad != 3 ) {
+                        startAttack( (byte)3 );
+                    }
+                }
+                else if ( cad != 2 ) {
+                    startAttack( (byte)2 );
+                }
+            }
+            return 0;
+        }
+        if ( n > n4 ) {
+            if ( b ) {
+                facing = Point2D.horizontalDirectionBetween( pos, cGame.world.player.pos );
+                if ( pos.x > cGame.world.player.pos.x ) {
+                    if ( cad != 3 ) {
+                        startAttack( (byte)3 );
+                    }
+                }
+                else if ( cad != 2 ) {
+                    startAttack( (byte)2 );
+                }
+            }
+            return 1;
+        }
+        if ( ecVars[ weapon - 22 ] > 0 && n < n6 && n2 < n5 ) {
+            if ( b ) {
+                facing = Point2D.opposite( Point2D.directionTo( pos, cGame.world.player.pos ) );
+                if ( pos.x < cGame.world.player.pos.x ) {
+                    if ( cad != 2 ) {
+                        startAttack( (byte)2 );
+                    }
+                }
+                else if ( cad != 3 ) {
+                    startAttack( (byte)3 );
+                }
+            }
+            return 5;
+        }
+        if ( n < n6 ) {
+            return 3;
+        }
+        if ( n2 < n5 ) {
+            return 4;
+        }
+        return 2;
+    }
+
+
+    final boolean tryAttackAnim()
+    {
+        if ( ecVars[ weapon - 22 ] > 0 && visible == 1 ) {
+            final boolean fired = cGame.world.fireEnemyShot( type, weapon, ( pos.x > cGame.world.player.pos.x ) ? (byte)6 : (byte)2, stance, ( type == 6 ) ? (byte)12 : (byte)8, pos.x, pos.y, animSlotFor( weapon ), boundBox.x >> 1, ( type == 7 && aiState == 0 ) ? (byte)( -1 ) : parity );
+            if ( fired ) {
+                --ecVars[ weapon - 22 ];
+            }
+            return fired;
+        }
+        return false;
+    }
+
+    // --- ChargeUpdate ---
+
+    final void updateCharge()
+    {
+        final short dx = (short)Math.abs( pos.x - cGame.world.player.pos.x );
+        final short dy = (short)Math.abs( pos.y - cGame.world.player.pos.y );
+        if ( dy < cGame.world.player.speed << 1 && dx < boundBox.x >> 1 ) {
+            if ( type == 6 ) {
+                cGame.world.player.damage = 100;
+            }
+            else {
+                cGame.world.player.damage = 10;
+            }
+        }
+        switch ( type ) {
+            case 6: {
+                switch ( aiState ) {
+                    case 0: {
+                        if ( prevPos.isSamePosition( pos ) && ( cad == 3 || cad == 2 ) ) {
+                            if ( side == 6 ) {
+                                side = 2;
+                            }
+                            else {
+                                side = 6;
+                            }
+                        }
+                        final short n = (short)(cGame.world.player.pos.x + ( ( side == 6 ) ? -1 : 1 ) * 82);
+                        if ( Math.abs( pos.x - n ) <= speed ) {
+                            phase = 0;
+                            aiState = 1;
+                            return;
+                        }
+                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, n, pos.y );
+                        switch ( facing ) {
+                            case 2: {
+                                if ( cad != 2 ) {
+                                    startAttack( (byte)2 );
+                                }
+                                return;
+                            }
+                            case 6: {
+                                if ( cad != 3 ) {
+                                    startAttack( (byte)3 );
+                                }
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case 1: {
+                        final byte result = evaluateCollisionB( dx, dy, (short)32, (short)82, (short)16, (short)77, true );
+                        if ( result != 0 && result != 1 && result != 5 ) {
+                            if ( phase >= 5 ) {
+                                phase = 0;
+                                if ( side == 6 ) {
+                                    side = 2;
+                                }
+                                else {
+                                    side = 6;
+                                }
+                                aiState = 0;
+                                return;
+                            }
+                            if ( (parity == 0 && pos.x < cGame.world.player.pos.x) || (parity == 1 && pos.x > cGame.world.player.pos.x) ) {
+                                if ( tryAttackAnim() ) {
+                                    ++phase;
+                                    if ( pos.x < cGame.world.player.pos.x ) {
+                                        if ( cad != 0 ) {
+                                            startAttack( (byte)0 );
+                                        }
+                                    }
+                                    else if ( cad != 1 ) {
+                                        startAttack( (byte)1 );
+                                    }
+                                    return;
+                                }
+                                if ( ecVars[ weapon - 22 ] == 0 ) {
+                                    ++phase;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+            case 7: {
+                switch ( aiState ) {
+                    case 0: {
+                        if ( prevPos.isSamePosition( pos ) && ( cad == 3 || cad == 2 ) ) {
+                            phase = 0;
+                            switch ( side ) {
+                                case 1: {
+                                    side = 7;
+                                    break;
+                                }
+                                case 3: {
+                                    side = 1;
+                                    break;
+                                }
+                                case 5: {
+                                    side = 3;
+                                    break;
+                                }
+                                case 7: {
+                                    side = 5;
+                                    break;
+                                }
+                            }
+                        }
+                        short n2 = -1;
+                        short n3 = -1;
+                        switch ( side ) {
+                            case 1: {
+                                n2 = (short)(cGame.world.player.pos.x + 105);
+                                n3 = (short)(cGame.world.player.pos.y + 16);
+                                break;
+                            }
+                            case 3: {
+                                n2 = (short)(cGame.world.player.pos.x + 105);
+                                n3 = (short)(cGame.world.player.pos.y - 16);
+                                break;
+                            }
+                            case 5: {
+                                n2 = (short)(cGame.world.player.pos.x - 105);
+                                n3 = (short)(cGame.world.player.pos.y - 16);
+                                break;
+                            }
+                            case 7: {
+                                n2 = (short)(cGame.world.player.pos.x - 105);
+                                n3 = (short)(cGame.world.player.pos.y + 16);
+                                break;
+                            }
+                        }
+                        final short n4 = (short)Math.abs( pos.x - n2 );
+                        if ( n4 <= speed ) {
+                            boolean b = true;
+                            if ( ( side == 3 || side == 7 ) && Math.abs( pos.y - n3 ) >= speed ) {
+                                b = false;
+                            }
+                            if ( b ) {
+                                ++elevation;
+                                if ( elevation > 3 ) {
+                                    phase = 0;
+                                    aiState = 1;
+                                    return;
+                                }
+                                phase = 0;
+                                switch ( side ) {
+                                    case 1: {
+                                        side = 7;
+                                        break;
+                                    }
+                                    case 3: {
+                                        side = 1;
+                                        break;
+                                    }
+                                    case 5: {
+                                        side = 3;
+                                        break;
+                                    }
+                                    case 7: {
+                                        side = 5;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if ( n4 < 60 ) {
+                            ++phase;
+                            if ( phase == 1 ) {
+                                tryAttackAnim();
+                            }
+                        }
+                        switch ( side ) {
+                            case 1: {
+                                facing = 2;
+                                break;
+                            }
+                            case 3: {
+                                facing = 4;
+                                break;
+                            }
+                            case 5: {
+                                facing = 6;
+                                break;
+                            }
+                            case 7: {
+                                facing = 0;
+                                break;
+                            }
+                        }
+                        switch ( facing ) {
+                            case 0:
+                            case 4: {
+                                if ( pos.x < cGame.world.player.pos.x ) {
+                                    if ( cad != 2 ) {
+                                        startAttack( (byte)2 );
+                                    }
+                                }
+                                else if ( cad != 3 ) {
+                                    startAttack( (byte)3 );
+                                }
+                                break;
+                            }
+                            case 1:
+                            case 2:
+                            case 3: {
+                                if ( cad != 2 ) {
+                                    startAttack( (byte)2 );
+                                }
+                                break;
+                            }
+                            case 5:
+                            case 6:
+                            case 7: {
+                                if ( cad != 3 ) {
+                                    startAttack( (byte)3 );
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        final byte result = evaluateCollision( dx, dy, (short)32, (short)70, (short)16, (short)60, true );
+                        if ( result == 0 || result == 1 ) {
+                            return;
+                        }
+                        if ( phase < 5 && result != 5 ) {
+                            if ( tryAttackAnim() ) {
+                                ++phase;
+                                facing = -1;
+                                if ( pos.x < cGame.world.player.pos.x ) {
+                                    if ( cad != 0 ) {
+                                        startAttack( (byte)0 );
+                                    }
+                                }
+                                else if ( cad != 1 ) {
+                                    startAttack( (byte)1 );
+                                }
+                            }
+                            else if ( ecVars[ weapon - 22 ] == 0 ) {
+                                ++phase;
+                            }
+                            break;
+                        }
+                        phase = 0;
+                        switch ( side ) {
+                            case 1: {
+                                side = 7;
+                                break;
+                            }
+                            case 3: {
+                                side = 1;
+                                break;
+                            }
+                            case 5: {
+                                side = 3;
+                                break;
+                            }
+                            case 7: {
+                                side = 5;
+                                break;
+                            }
+                        }
+                        elevation = 0;
+                        aiState = 0;
+                        return;
+                    }
+                }
+                return;
+            }
+            case 8: {
+                if ( iForceTime < 10 ) {
+                    ++iForceTime;
+                }
+                if ( iForceTime == 1 ) {
+                    cGame.playMusic( 11 );
+                }
+                pos.move( (byte)2, (short)speed );
+                facing = 2;
+                // targetPos holds the next drop point (x) and the number of drops made (y)
+                if ( targetPos.y < 6 && pos.x > targetPos.x ) {
+                    cGame.world.spawnProjectile( (byte)0, (byte)27, (byte)( -1 ), (byte)1, (byte)64, pos.x, (short)( cGame.world.player.pos.y + ( ( targetPos.y % 2 == 0 ) ? -20 : 20 ) ), 5, -1 );
+                    targetPos.x += 32;
+                    targetPos.y++;
+                }
+                final Point2D p = cGame.toViewSpace( pos );
+                if ( p.x - ( boundBox.x >> 1 ) > 128 ) {
+                    iForceTime = 0;
+                    cad = -1;
+                    state = 0;
+                }
+                break;
+            }
+        }
+    }
+
+    // --- Retreat ---
+
+    final void updateRetreat()
+    {
+        if ( hurtTimer > 0 ) {
+            hurtTimer -= cGame.frameTime;
+            damage = 0;
+        }
+        if ( damage > 0 ) {
+            health -= damage;
+            damage = 0;
+            if ( health <= 0 ) {
+                if ( cad % 2 == 1 ) {
+                    startAttack( (byte)7 );
+                }
+                else {
+                    startAttack( (byte)6 );
+                }
+            }
+        }
+        switch ( cad ) {
+            case 0:
+            case 1: {
+                advanceFrame( false );
+                if ( anim_end == 1 ) {
+                    updateCharge();
+                    return;
+                }
+                break;
+            }
+            case 2:
+            case 3: {
+                advanceFrame( false );
+                tryMove( facing, speed, true );
+                updateCharge();
+                return;
+            }
+            case 4:
+            case 5: {
+                advanceFrame( false );
+                return;
+            }
+            case 6:
+            case 7: {
+                advanceFrame( true );
+                damage = 0;
+                hurtTimer -= cGame.frameTime;
+                if ( type == 7 && facing != -1 ) {
+                    if ( cGame.iFLOP == 0 && speed > 0 ) {
+                        --speed;
+                    }
+                    tryMove( facing, speed, true );
+                }
+                if ( Math.abs( hurtTimer ) > 2500 ) {
+                    iForceTime = -1;
+                }
+                else {
+                    iForceTime = 1;
+                }
+                if ( Math.abs( hurtTimer ) > 5000 ) {
+                    if ( depth >= 9 ) {
+                        respawnAs( depth );
+                        return;
+                    }
+                    cad = -1;
+                    state = 0;
+                }
+                break;
+            }
+        }
+    }
+
+
+    final void startDieAnim( final byte b )
+    {
+        iForceTime = 0;
+        curFrame = 0;
+        cad = b;
+        step = cGame.tileData[ type ][ cad ];
+        switch ( cad ) {
+            case 0: {
+                timeReload = (short)( 500 / step );
+                return;
+            }
+            case 1: {
+                timeReload = (short)( 500 / step );
+                return;
+            }
+            case 2: {
+                timeReload = (short)( 1000 / step );
+                break;
+            }
+        }
+    }
+
+    // --- Special ---
+
+    final void updateSpecial()
+    {
+        if ( hurtTimer > 0 ) {
+            hurtTimer -= cGame.frameTime;
+            damage = 0;
+        }
+        if ( damage > 0 ) {
+            health -= damage;
+            if ( health > 0 ) {
+                startAttack( (byte)1 );
+            }
+            else {
+                startAttack( (byte)2 );
+            }
+        }
+        switch ( cad ) {
+            case 0: {
+                advanceFrame( false );
+                return;
+            }
+            case 1: {
+                advanceFrame( false );
+                switch ( iForceTime ) {
+                    case 0: {
+                        damage = 0;
+                        pos.move( (byte)0, (short)3 );
+                        break;
+                    }
+                    case 1: {
+                        pos.move( (byte)4, (short)3 );
+                        break;
+                    }
+                }
+                ++iForceTime;
+                if ( anim_end == 1 ) {
+                    startAttack( (byte)0 );
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                advanceFrame( true );
+                if ( iForceTime == 0 ) {
+                    hurtTimer = 0;
+                    int l = 0;
+                    switch ( damage ) {
+                        case 1: {
+                            l = 6;
+                            break;
+                        }
+                        case 4: {
+                            l = 8;
+                            break;
+                        }
+                        case 8: {
+                            l = 12;
+                            break;
+                        }
+                        case 10: {
+                            l = 16;
+                            break;
+                        }
+                        case 20: {
+                            l = 20;
+                            break;
+                        }
+                        default: {
+                            l = 8;
+                            break;
+                        }
+                    }
+                    damage = 0;
+                    switch ( hitDir ) {
+                        case 2: {
+                            pos.move( (byte)2, (short)(byte)l );
+                            break;
+                        }
+                        case 6: {
+                            pos.move( (byte)6, (short)(byte)l );
+                            break;
+                        }
+                    }
+                }
+                hurtTimer -= cGame.frameTime;
+                if ( Math.abs( hurtTimer ) > 2500 ) {
+                    iForceTime = -1;
+                }
+                else {
+                    iForceTime = 1;
+                }
+                if ( Math.abs( hurtTimer ) > 5000 ) {
+                    if ( depth >= 9 ) {
+                        respawnAs( depth );
+                        return;
+                    }
+                    cad = -1;
+                    state = 0;
+                }
+                break;
+            }
+        }
+    }
+
+
+    final void respawnAs( final byte b )
+    {
+        type = b;
+        if ( type == 15 ) {
+            type = 13;
+        }
+        if ( type == 17 ) {
+            type = 14;
+        }
+        mode = 3;
+        hitDir = 0;
+        spr = 25;
+        health = 100;
+        startAttack( (byte)0 );
+    }
+
+
+    final void startHitAnimPlaceholderGuard()
+    {
+    }
+
+    // --- Proximity ---
+
+    final void updateProximity()
+    {
+        boolean b = false;
+        final short dx = (short)Math.abs( pos.x - cGame.world.player.pos.x );
+        final short dy = (short)Math.abs( pos.y - cGame.world.player.pos.y );
+        if ( dy <= cGame.world.player.speed << 1 && dx <= boundBox.x ) {
+            b = true;
+        }
+        switch ( cad ) {
+            case 0: {
+                advanceFrame( false );
+                if ( b ) {
+                    applyPickup();
+                    startAttack( (byte)2 );
+                }
+                hover += cGame.frameTime;
+                if ( hover > 4000 ) {
+                    hover = 0;
+                    startAttack( (byte)2 );
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                advanceFrame( false );
+                if ( b && cGame.world.player.boundBox.y > hover ) {
+                    applyPickup();
+                    startAttack( (byte)2 );
+                }
+                if ( hover > 0 ) {
+                    hover -= speed;
+                    return;
+                }
+                startAttack( (byte)0 );
+                return;
+            }
+            case 2: {
+                advanceFrame( false );
+                hurtTimer -= cGame.frameTime;
+                if ( Math.abs( hurtTimer ) > 1500 ) {
+                    iForceTime = -1;
+                }
+                else {
+                    iForceTime = 1;
+                }
+                if ( b ) {
+                    applyPickup();
+                    cad = -1;
+                    state = 0;
+                }
+                if ( Math.abs( hurtTimer ) > 3000 ) {
+                    cad = -1;
+                    state = 0;
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+
+    final void applyPickup()
+    {
+        if ( hitDir == 1 ) {
+            return;
+        }
+        hitDir = 1;
+        switch ( type ) {
+            case 9: {
+                if ( cGame.world.player.health < cGame.world.player.maxHealth ) {
+                    cGame.world.player.health += cGame.world.player.maxHealth >> 1;
+                    if ( cGame.world.player.health > cGame.world.player.maxHealth ) {
+                        cGame.world.player.health = cGame.world.player.maxHealth;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 10: {
+                cGame.world.player.hurtTimer = 9000;
+                return;
+            }
+            case 11: {
+                final int n = cGame.world.shotsFired - cGame.world.shotsHit;
+                cGame.world.shotsHit = (short)( n / 4 );
+                return;
+            }
+            case 12: {
+                if ( cGame.world.player.weapon == 22 ) {
+                    cGame.world.hudCache = null;
+                }
+                if ( cGame.world.player.ecVars[ 0 ] < 100 ) {
+                    cGame.world.player.ecVars[ 0 ] += 20;
+                    if ( cGame.world.player.ecVars[ 0 ] > 100 ) {
+                        cGame.world.player.ecVars[ 0 ] = 100;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if ( cGame.world.player.weapon == 23 ) {
+                    cGame.world.hudCache = null;
+                }
+                if ( cGame.world.player.ecVars[ 1 ] < 100 ) {
+                    cGame.world.player.ecVars[ 1 ] += 15;
+                    if ( cGame.world.player.ecVars[ 1 ] > 100 ) {
+                        cGame.world.player.ecVars[ 1 ] = 100;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 14: {
+                if ( cGame.world.player.weapon == 24 ) {
+                    cGame.world.hudCache = null;
+                }
+                if ( cGame.world.player.ecVars[ 2 ] < 100 ) {
+                    cGame.world.player.ecVars[ 2 ] += 10;
+                    if ( cGame.world.player.ecVars[ 2 ] > 100 ) {
+                        cGame.world.player.ecVars[ 2 ] = 100;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 15: {
+                if ( cGame.world.player.weapon == 25 ) {
+                    cGame.world.hudCache = null;
+                }
+                if ( cGame.world.player.ecVars[ 3 ] < 100 ) {
+                    cGame.world.player.ecVars[ 3 ] += 5;
+                    if ( cGame.world.player.ecVars[ 3 ] > 100 ) {
+                        cGame.world.player.ecVars[ 3 ] = 100;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 16: {
+                if ( cGame.world.player.weapon == 26 ) {
+                    cGame.world.hudCache = null;
+                }
+                if ( cGame.world.player.ecVars[ 4 ] < 100 ) {
+                    cGame.world.player.ecVars[ 4 ] += 20;
+                    if ( cGame.world.player.ecVars[ 4 ] > 100 ) {
+                        cGame.world.player.ecVars[ 4 ] = 100;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 17: {
+                cGame.world.hudCache = null;
+                ++cGame.world.lives;
+                break;
+            }
+        }
+    }
+
+    // --- Fields ---
+
+    byte sprite;
+
+    byte mode;
+
+    byte type;
+
+    byte cad = -1;
+
+    byte facing;
+
+    byte state;
+
+    byte visible;
+
+    Point2D pos;
+
+    Point2D prevPos;
+
+    Point2D targetPos;
+
+    Point2D boundBox;
+
+    Point2D dirOffset;
+
+    byte spr;
+
+    byte iForceTime;
+
+    byte speed;
+
+    FloatInt posX;
+
+    FloatInt posY;
+
+    FloatInt velocity;
+
+    byte curFrame;
+
+    byte step;
+
+    short timeReload;
+
+    short time;
+
+    byte anim_end;
+
+    short iCD;
+
+    byte lane;
+
+    byte depth;
+
+    byte aiState;
+
+    byte health;
+
+    byte maxHealth;
+
+    short hurtTimer;
+
+    byte damage;
+
+    byte weapon;
+
+    byte[] ecVars;
+
+    byte hitPower;
+
+    byte side;
+
+    byte stance;
+
+    byte elevation;
+
+    byte phase;
+
+    FloatInt slope;
+
+    FloatInt intercept;
+
+    byte hitDir;
+
+    FloatInt arcTime;
+
+    FloatInt arcHeight;
+
+    FloatInt arcScale;
+
+    byte arc;
+
+    short hover;
+
+    byte parity;
+}
