@@ -65,7 +65,7 @@ public class cGame extends Canvas
     static Image                            backImage;
     static Graphics                         backGraphics                = null;
 
-    static byte                             frameFlip                   = 0;
+    static byte                             iFLOP                   = 0;
 
     static boolean                          repaintEnabled              = true;
 
@@ -210,10 +210,10 @@ public class cGame extends Canvas
             if( repaintEnabled ) {
                 repaint();
             }
-            frameFlip++;
+            iFLOP++;
 
-            if( frameFlip > 1 ) {
-                frameFlip = 0;
+            if( iFLOP > 1 ) {
+                iFLOP = 0;
             }
 
             drawTime = System.currentTimeMillis();
@@ -3535,7 +3535,7 @@ public class cGame extends Canvas
                         ensureImageLoaded( 33 );
                         ensureImageLoaded( 34 );
 
-                        camera = new Point2D( world.hero.position );
+                        camera = new Point2D( world.player.pos );
 
                         savedCamera = new Point2D( camera );
 
@@ -3593,7 +3593,7 @@ public class cGame extends Canvas
                 switch( stateTimer )
                 {
                     case 1:
-                        if( world.hero.exitId != -1 )
+                        if( world.player.cad != -1 )
                         {
                             playMusic(12);
                         }
@@ -3602,7 +3602,7 @@ public class cGame extends Canvas
                             playMusic(13);
                         }
                         
-                        if( world.hero.exitId != -1 )
+                        if( world.player.cad != -1 )
                         {
                             setState(STATE_GAMEWIN);
                             clearKeys();
@@ -3614,7 +3614,7 @@ public class cGame extends Canvas
                         break;
                         
                     default:
-                        if( world.hero.exitId != -1 )
+                        if( world.player.cad != -1 )
                         {
                             switch( pollKey() )
                             {
@@ -3720,7 +3720,7 @@ public class cGame extends Canvas
                     
                     world.render(g);
                     
-                    if( world.hero.exitId != -1 )
+                    if( world.player.cad != -1 )
                     {
                         drawButton(g, getText(5, 15, 0, -1), 0, 1, 8, 0, 0, VIEWPORT_SIZE, 14, 0, 0, false);
                         
@@ -3783,7 +3783,7 @@ public class cGame extends Canvas
                             }
 
                             world.startX =
-                                (short)( ( ( world.startX ) * 100 ) / world.startY );
+                                (short)( ( ( world.startX ) * 100 ) / world.shotsFired );
                             if( world.startX > bestScores[levelIndex] )
                             {
                                 bestScores[levelIndex] = world.startX;
@@ -3804,7 +3804,7 @@ public class cGame extends Canvas
                             }
 
                             world.startX =
-                                (short)( ( ( world.startX ) * 100 ) / world.startY );
+                                (short)( ( ( world.startX ) * 100 ) / world.shotsFired );
                             if( world.startX < altBestScores[levelIndex] )
                             {
                                 altBestScores[levelIndex] = world.startX;

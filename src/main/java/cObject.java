@@ -325,7 +325,7 @@ class cObject
             prevPos.setFrom( pos );
             if ( blocked == 0 ) {
                 if ( keepInView ) {
-                    if ( cGame.viewLeft + 20 < next.x && cGame.viewRight - 20 > next.x && cGame.viewTop < next.y && cGame.viewBottom > next.y ) {
+                    if ( cGame.clipLeft + 20 < next.x && cGame.clipRight - 20 > next.x && cGame.clipTop < next.y && cGame.clipBottom > next.y ) {
                         pos.setFrom( next );
                     }
                     else {
@@ -405,12 +405,12 @@ class cObject
     final void tickCooldown()
     {
         if ( iCD < 0 ) {
-            if ( lane >= cGame.world.progress || lane == -1 ) {
+            if ( lane >= cGame.world.aliveCount || lane == -1 ) {
                 state = 1;
             }
             return;
         }
-        if ( cGame.world.halted == 0 ) {
+        if ( cGame.world.phase == 0 ) {
             iCD -= cGame.frameTime;
         }
     }
@@ -790,7 +790,7 @@ class cObject
                 if ( hit != -1 ) {
                     cGame.world.hitInfo[ 0 ] = (byte)hit;
                     cGame.world.hitInfo[ 1 ] = 20;
-                    switch ( cGame.world.objects[ cGame.world.layer ][ hit ].type ) {
+                    switch ( cGame.world.stageObjects[ cGame.world.stage ][ hit ].type ) {
                         case 2: {
                             cGame.world.hitInfo[ 2 ] = 10;
                             break;
@@ -816,7 +816,7 @@ class cObject
                             break;
                         }
                     }
-                    cGame.world.objects[ cGame.world.layer ][ hit ].damage = 10;
+                    cGame.world.stageObjects[ cGame.world.stage ][ hit ].damage = 10;
                 }
                 if ( anim_end == 1 ) {
                     if ( cad == 7 ) {
@@ -1333,7 +1333,7 @@ class cObject
                     if ( hit != -1 ) {
                         cGame.world.hitInfo[ 0 ] = (byte)hit;
                         cGame.world.hitInfo[ 1 ] = 10;
-                        switch ( cGame.world.objects[ cGame.world.layer ][ hit ].type ) {
+                        switch ( cGame.world.stageObjects[ cGame.world.stage ][ hit ].type ) {
                             case 2: {
                                 cGame.world.hitInfo[ 2 ] = 10;
                                 break;
@@ -1359,9 +1359,9 @@ class cObject
                                 break;
                             }
                         }
-                        cGame.world.objects[ cGame.world.layer ][ hit ].damage = hitPower;
-                        cGame.world.objects[ cGame.world.layer ][ hit ].hitDir = ( cad == 3 ) ? (byte)6 : (byte)2;
-                        ++cGame.world.shotsHit;
+                        cGame.world.stageObjects[ cGame.world.stage ][ hit ].damage = hitPower;
+                        cGame.world.stageObjects[ cGame.world.stage ][ hit ].hitDir = ( cad == 3 ) ? (byte)6 : (byte)2;
+                        ++cGame.world.startX;
                         startAttack( (byte)4 );
                         return;
                     }
@@ -1382,7 +1382,7 @@ class cObject
                 advanceFrame( true );
                 if ( weapon == 1 && iForceTime == 0 ) {
                     if ( side == 0 ) {
-                        cGame.world.splashDamage( this.pos, cGame.world.layer, stance, (byte)( boundBox.x << 2 ), hitPower );
+                        cGame.world.applyAreaEffect( this.pos, cGame.world.stage, stance, (byte)( boundBox.x << 2 ), hitPower );
                     }
                     else if ( cGame.world.hitsPlayer( this.pos, stance, (byte)boundBox.x ) ) {
                         cGame.world.player.damage = hitPower;
@@ -2920,8 +2920,8 @@ class cObject
                 return;
             }
             case 11: {
-                final int n = cGame.world.shotsFired - cGame.world.shotsHit;
-                cGame.world.shotsHit = (short)( n / 4 );
+                final int n = cGame.world.shotsFired - cGame.world.startX;
+                cGame.world.startX = (short)( n / 4 );
                 return;
             }
             case 12: {
@@ -2991,7 +2991,7 @@ class cObject
             }
             case 17: {
                 cGame.world.hudCache = null;
-                ++cGame.world.lives;
+                ++cGame.world.reserved;
                 break;
             }
         }

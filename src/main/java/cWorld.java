@@ -35,13 +35,13 @@ class cWorld {
     cObject[][] stageObjects;
     cObject[] friendlyUnits;
     cObject[] hostileUnits;
-    cObject hero;
+    cObject player;
     cObject bossObject;
     byte reserved;
 
     // Start position
     short startX;
-    short startY;
+    short shotsFired;
 
     // Stage config
     Point2D cameraCenter;
@@ -53,10 +53,10 @@ class cWorld {
     byte stageObjectCount;
     byte aliveCount;
     byte activeCount;
-    byte[] actionState;
+    byte[] hitInfo;
 
     // Status bar label and icon state
-    String cachedLabel;
+    String hudCache;
     byte labelIndex;
     Point2D iconPos;
     Point2D iconSize;
@@ -71,7 +71,7 @@ class cWorld {
         cameraCenter = new Point2D();
         cameraBounds = new Point2D();
         needsFullRedraw = 1;
-        cachedLabel = null;
+        hudCache = null;
         labelIndex = -1;
         tilesetId = (byte) id;
     }
@@ -99,7 +99,7 @@ class cWorld {
         friendlyUnits = null;
         hostileUnits = null;
         bossObject = null;
-        actionState = null;
+        hitInfo = null;
     }
 
     // Load tile map from level file
@@ -177,12 +177,12 @@ class cWorld {
         stageTimer = stageData[stage][4];
         messageTimer = 30;
         stageObjectCount = (byte) stageObjects[stage].length;
-        actionState = new byte[3]; // target index, health bar timer, extra
-        actionState[0] = -1;
-        actionState[1] = actionState[2] = 0;
+        hitInfo = new byte[3]; // target index, health bar timer, extra
+        hitInfo[0] = -1;
+        hitInfo[1] = hitInfo[2] = 0;
         cameraState = 0;
-        cameraPos.setFrom(hero.pos);
-        cameraTarget.setFrom(hero.pos);
+        cameraPos.setFrom(player.pos);
+        cameraTarget.setFrom(player.pos);
 
         // Pre-allocate entity pools
         friendlyUnits = new cObject[6];
@@ -193,7 +193,7 @@ class cWorld {
         for (int i = 0; i < 6; i++)
             hostileUnits[i] = new cObject((byte) i, (byte) 22, -1, -1, -1, (byte) -1, (short) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
 
-        // Load sprite data 22-24
+        // Load sprite data 22-24, 26 and 27
         cGame.tileData[22] = new byte[5];
         cGame.tileFlags[22] = new byte[5][1][2];
         cGame.tilePositions[22] = new short[5][1][2];
@@ -206,6 +206,14 @@ class cWorld {
         cGame.tileFlags[24] = new byte[5][3][2];
         cGame.tilePositions[24] = new short[5][3][2];
         cGame.loadMapData("/res/a24.bin", 24, 5);
+        cGame.tileData[26] = new byte[5];
+        cGame.tileFlags[26] = new byte[5][2][2];
+        cGame.tilePositions[26] = new short[5][2][2];
+        cGame.loadMapData("/res/a26.bin", 26, 5);
+        cGame.tileData[27] = new byte[5];
+        cGame.tileFlags[27] = new byte[5][2][2];
+        cGame.tilePositions[27] = new short[5][2][2];
+        cGame.loadMapData("/res/a27.bin", 27, 5);
     }
 
     // Read a single stage from level script
@@ -251,8 +259,8 @@ class cWorld {
             }
             // Track hero from stage 0, first object
             if (stageIndex == 0 && j == 0 && id == 0) {
-                hero = stageObjects[stageIndex][j];
-                startX = startY = 0;
+                player = stageObjects[stageIndex][j];
+                startX = shotsFired = 0;
             }
         }
         try {
@@ -326,7 +334,7 @@ class cWorld {
     }
 
     // Find first enemy within range
-    final int findTargetIndex(Point2D pos, byte minType, byte maxHeight, byte maxDist) {
+    final int findEnemyHit(Point2D pos, byte minType, byte maxHeight, byte maxDist) {
         int nearestIndex = -1;
         for (int i = 0; i < stageObjects[stage].length; i++) {
             cObject obj;
@@ -334,11 +342,11 @@ class cWorld {
 
             if ((objType = (obj = stageObjects[stage][i]).mode) != 1 && objType != 2)
                 continue;
-            if (obj.active != 1 || minType > obj.moveType || obj.health <= 0)
+            if (obj.state != 1 || minType > obj.stance || obj.health <= 0)
                 continue;
             if (Math.abs(obj.pos.y - pos.y) >= maxHeight)
                 continue;
-            if (Math.abs(obj.pos.x - pos.x) < (maxDist == -1 ? obj.bounds.x >> 1 : (int) maxDist)) {
+            if (Math.abs(obj.pos.x - pos.x) < (maxDist == -1 ? obj.boundBox.x >> 1 : (int) maxDist)) {
                 nearestIndex = i;
                 break;
             }
@@ -356,26 +364,26 @@ class cWorld {
 
             if ((objType = (obj = stageObjects[type][i]).mode) != 1 && objType != 2 && objType != 4)
                 continue;
-            if (obj.active != 1 || obj.health <= 0)
+            if (obj.state != 1 || obj.health <= 0)
                 continue;
             if (obj.pos.distanceTo((int) pos.x, (int) pos.y) >= range)
                 continue;
 
             // Skip objects in excluded animation states
-            if ((objType != 1 || obj.animIndex != 15 && obj.animIndex != 14)
-                    && (objType != 2 || obj.animIndex != 5 && obj.animIndex != 4)
-                    && (objType != 4 || obj.animIndex != 1))
+            if ((objType != 1 || obj.cad != 15 && obj.cad != 14)
+                    && (objType != 2 || obj.cad != 5 && obj.cad != 4)
+                    && (objType != 4 || obj.cad != 1))
             {
                 obj.damage = damage;
-                obj.blocked = -1;
+                obj.hitDir = -1;
             }
         }
         return -1;
     }
 
     // Check if hero can reach target position
-    final boolean canReach(Point2D pos, byte maxType, byte maxRange) {
-        if (maxType <= hero.moveType && hero.pos.distanceTo((int) pos.x, (int) pos.y) < maxRange)
+    final boolean hitsPlayer(Point2D pos, byte maxType, byte maxRange) {
+        if (maxType <= player.stance && player.pos.distanceTo((int) pos.x, (int) pos.y) < maxRange)
             return true;
         return false;
     }
@@ -390,9 +398,9 @@ class cWorld {
             byte objType;
 
             if ((objType = (obj = stageObjects[stage][i]).mode) == 1 || objType == 2) {
-                if (obj.active == 1)
+                if (obj.state == 1)
                     aliveCount++;
-                if (obj.animIndex != -1)
+                if (obj.cad != -1)
                     activeCount++;
             }
         }
@@ -403,17 +411,17 @@ class cWorld {
         byte count = 0;
         for (int i = 0; i < stageObjects[stage].length; i++) {
             cObject obj = stageObjects[stage][i];
-            if (obj.active == 1)
+            if (obj.state == 1)
                 count++;
         }
         return count;
     }
 
     // Spawn friendly unit from pool
-    final void spawnFriendly(byte type, byte mode, byte moveType, byte climb, byte attackTimer, short posX, short posY, int animCount, int param) {
+    final void spawnProjectile(byte type, byte mode, byte moveType, byte climb, byte attackTimer, short posX, short posY, int animCount, int param) {
         for (int i = 0; i < 6; i++) {
             cObject unit;
-            if ((unit = friendlyUnits[i]).active == 0) {
+            if ((unit = friendlyUnits[i]).state == 0) {
                 unit.spawn(type, mode, moveType, climb, attackTimer, posX, posY, animCount, (short) param, (byte) 0);
                 return;
             }
@@ -421,10 +429,10 @@ class cWorld {
     }
 
     // Spawn hostile unit from pool
-    final boolean spawnHostile(byte type, byte mode, byte map, byte map2, byte dir, short targetX, short targetY, int animCount, int param, byte flag) {
+    final boolean fireEnemyShot(byte type, byte mode, byte map, byte map2, byte dir, short targetX, short targetY, int animCount, int param, byte flag) {
         for (int i = 0; i < 6; i++) {
             cObject unit;
-            if ((unit = hostileUnits[i]).active == 0) {
+            if ((unit = hostileUnits[i]).state == 0) {
                 unit.spawn(type, mode, map, map2, dir, targetX, targetY, animCount, (short) param, flag);
                 return true;
             }
@@ -434,8 +442,8 @@ class cWorld {
 
     // Main update loop
     final byte update() {
-        hero.update();
-        if (hero.animIndex == -1)
+        player.update();
+        if (player.cad == -1)
             return 2;
 
         // Update all entities
@@ -451,7 +459,7 @@ class cWorld {
         // Camera following
         switch (cameraState) {
             case 0:
-                cameraTarget.setFrom(hero.pos);
+                cameraTarget.setFrom(player.pos);
                 break;
             case 1:
                 cameraTarget.setFrom(cameraCenter);
@@ -466,13 +474,13 @@ class cWorld {
         int dx = 0;
         int dy = 0;
         if (cameraPos.x < cameraTarget.x)
-            dx = (dx = Math.abs(cameraPos.x - cameraTarget.x)) < hero.speed ? dx : (int) hero.speed;
+            dx = (dx = Math.abs(cameraPos.x - cameraTarget.x)) < player.speed ? dx : (int) player.speed;
         if (cameraPos.x > cameraTarget.x)
-            dx = (dx = Math.abs(cameraPos.x - cameraTarget.x)) < hero.speed ? -dx : -hero.speed;
+            dx = (dx = Math.abs(cameraPos.x - cameraTarget.x)) < player.speed ? -dx : -player.speed;
         if (cameraPos.y < cameraTarget.y)
-            dy = (dy = Math.abs(cameraPos.y - cameraTarget.y)) < hero.speed ? dy : (int) hero.speed;
+            dy = (dy = Math.abs(cameraPos.y - cameraTarget.y)) < player.speed ? dy : (int) player.speed;
         if (cameraPos.y > cameraTarget.y)
-            dy = (dy = Math.abs(cameraPos.y - cameraTarget.y)) < hero.speed ? -dy : -hero.speed;
+            dy = (dy = Math.abs(cameraPos.y - cameraTarget.y)) < player.speed ? -dy : -player.speed;
         cameraPos.x += dx;
         cameraPos.y += dy;
 
@@ -504,7 +512,7 @@ class cWorld {
 
             case 1: // Wait for hero to approach new stage center
                 cGame.setCamera(cameraPos.x, cameraPos.y);
-                if (cameraCenter.distanceTo((int) hero.pos.x, (int) hero.pos.y) < 64) {
+                if (cameraCenter.distanceTo((int) player.pos.x, (int) player.pos.y) < 64) {
                     phase = 2;
                     cameraState = 1;
                 }
@@ -585,7 +593,7 @@ class cWorld {
                     break;
 
                 case 3: // Player hero
-                    hero.render(g);
+                    player.render(g);
                     break;
 
                 case 0: // Stage object
@@ -607,14 +615,14 @@ class cWorld {
     final void buildDrawList(Graphics g) {
         drawCount = 0;
         drawList[drawCount][0] = -1;
-        drawList[drawCount][1] = hero.pos.y;
+        drawList[drawCount][1] = player.pos.y;
         drawList[drawCount][2] = 3;
         drawCount++;
 
         // Add stage objects
         for (int i = 0; i < stageObjectCount; i++) {
             cObject obj;
-            if ((obj = stageObjects[stage][i]).active == 1 && obj.mode != 4) {
+            if ((obj = stageObjects[stage][i]).state == 1 && obj.mode != 4) {
                 drawList[drawCount][0] = (short) i;
                 drawList[drawCount][1] = obj.pos.y;
                 drawList[drawCount][2] = 0;
@@ -624,7 +632,7 @@ class cWorld {
 
         for (int i = 0; i < 6; i++) {
             cObject unit;
-            if ((unit = friendlyUnits[i]).active == 1 && unit.shown == 1) {
+            if ((unit = friendlyUnits[i]).state == 1 && unit.visible == 1) {
                 drawList[drawCount][0] = (short) i;
                 drawList[drawCount][1] = unit.pos.y;
                 drawList[drawCount][2] = 1;
@@ -635,7 +643,7 @@ class cWorld {
         // Add hostile units
         for (int i = 0; i < 6; i++) {
             cObject unit;
-            if ((unit = hostileUnits[i]).active == 1 && unit.shown == 1) {
+            if ((unit = hostileUnits[i]).state == 1 && unit.visible == 1) {
                 drawList[drawCount][0] = (short) i;
                 drawList[drawCount][1] = hostileUnits[i].pos.y;
                 drawList[drawCount][2] = 2;
@@ -662,7 +670,7 @@ class cWorld {
     }
 
     // Check if position is blocked (0 = free)
-    final int blockedAt(int x, int y) {
+    final int collisionAt(int x, int y) {
         byte tile;
         switch (tile = tileAt(toCellAt(x, y), 0)) {
             default:
@@ -795,9 +803,9 @@ class cWorld {
             iconSize = new Point2D();
 
         byte newLabelIndex = labelIndex;
-        if (cachedLabel == null) {
-            cachedLabel = new StringBuffer().append("").append(hero.animCounts[hero.animId - 22]).toString();
-            newLabelIndex = (byte) (12 + (hero.animId - 22));
+        if (hudCache == null) {
+            hudCache = new StringBuffer().append("").append(player.ecVars[player.weapon - 22]).toString();
+            newLabelIndex = (byte) (12 + (player.weapon - 22));
         }
 
         // Update icon frame when label changes
@@ -810,24 +818,24 @@ class cWorld {
         cGame.drawSpriteAt(g, (byte) -1, (byte) 25, (short) (byte) (7 + (iconPos.x >> 1)), (short) 128, iconPos, iconSize, false);
 
         // Draw text label (hide for type 22)
-        if (hero.animId != 22)
-            cGame.drawTextAligned(g, cachedLabel, iconPos.x + 8, 122, 0, -1);
+        if (player.weapon != 22)
+            cGame.drawTextAligned(g, hudCache, iconPos.x + 8, 122, 0, -1);
 
         g.setClip(cGame.offsetX, cGame.offsetY, 128, 128);
 
         // Hero health bar
         g.setColor(16711680);
-        g.fillRect(cGame.offsetX + 10 + 2, cGame.offsetY + 2 + 0, hero.health * 52 / hero.maxHealth - 3, 5);
+        g.fillRect(cGame.offsetX + 10 + 2, cGame.offsetY + 2 + 0, player.health * 52 / player.maxHealth - 3, 5);
         g.setColor(16777215);
         g.drawRect(cGame.offsetX + 10, cGame.offsetY + 0, 52, 8);
 
         // Enemy health bar during combat
         byte targetIndex;
-        if ((targetIndex = actionState[0]) != -1) {
+        if ((targetIndex = hitInfo[0]) != -1) {
             int unused1, unused2;
             cObject target = stageObjects[stage][targetIndex];
-            if (actionState[1] > 0) {
-                actionState[1]--;
+            if (hitInfo[1] > 0) {
+                hitInfo[1]--;
                 unused1 = unused2 = 0;
                 g.setClip(cGame.offsetX, cGame.offsetY, 128, 128);
                 g.setColor(16777215);
@@ -835,18 +843,18 @@ class cWorld {
                 g.setColor(16711680);
                 g.fillRect(cGame.offsetX + 80 + 2, cGame.offsetY + 2 + 0, target.health * 44 / target.maxHealth - 3, 5);
             } else {
-                actionState[0] = -1;
-                actionState[1] = actionState[2] = 0;
+                hitInfo[0] = -1;
+                hitInfo[1] = hitInfo[2] = 0;
             }
         }
 
         // Stage objective message
         if (phase == 1 && messageTimer > 0) {
             messageTimer--;
-            if (cGame.frameFlip == 0) {
+            if (cGame.iFLOP == 0) {
                 String message = new StringBuffer().append(cGame.getText(1, 8, -1, -1)).append("!").toString();
                 int textX = cGame.textWidth(message, 5);
-                if (cameraCenter.x > hero.pos.x)
+                if (cameraCenter.x > player.pos.x)
                     cGame.drawTextAligned(g, message, 128 - (textX + 10), 16, 0, -1);
                 else
                     cGame.drawTextAligned(g, message, 10, 16, 0, -1);
