@@ -1818,7 +1818,7 @@ public class cGame extends Canvas
         }
         else
         {
-            return getText(5, 16, 4, -1);
+            return getText(5, 16, 8, -1);
         }
     }
     

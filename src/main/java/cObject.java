@@ -2921,7 +2921,7 @@ class cObject
             }
             case 11: {
                 final int n = cGame.world.shotsFired - cGame.world.startX;
-                cGame.world.startX = (short)( n / 4 );
+                cGame.world.startX += (short)( n / 4 );
                 return;
             }
             case 12: {

@@ -21,7 +21,12 @@ class Phone {
 
     /** Starts the MIDlet and waits for the sound question after the loading bar. */
     static void start() throws Exception {
-        Thread t = new Thread(() -> Headless.main(new String[] { "--appclasspath", "target/classes", "Normandia" }));
+        start("target/classes");
+    }
+
+    /** Starts the MIDlet with its classes and resources, and whatever else the class path names. */
+    static void start(String classPath) throws Exception {
+        Thread t = new Thread(() -> Headless.main(new String[] { "--appclasspath", classPath, "Normandia" }));
         t.setDaemon(true);
         t.start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
