@@ -28,6 +28,8 @@ public class CampaignTest {
 
     @Test
     public void newCampaignTellsTheStoryLoadsLevelOneThenBriefsAndPlays() {
+        Phone.set("progress", 0);
+        Phone.set("bestScores.0", -1);
         openCampaign();
         Phone.expect("menuIndex", 0);
         Phone.press(Phone.FIRE);
