@@ -65,7 +65,7 @@ public class cGame extends Canvas
     static Image                            backImage;
     static Graphics                         backGraphics                = null;
 
-    static byte                             iFLOP                   = 0;
+    static byte                             iFLOP                       = 0;
 
     static boolean                          repaintEnabled              = true;
 
