@@ -15,8 +15,7 @@ public class CampaignTest {
 
     @Before
     public void toMenu() {
-        if (Phone.state() != Phone.MENU)
-            Phone.go(Phone.MENU);
+        Phone.toMenu();
     }
 
     static void openCampaign() {

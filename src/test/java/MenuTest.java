@@ -13,8 +13,7 @@ public class MenuTest {
 
     @Before
     public void toMenu() {
-        if (Phone.state() != Phone.MENU)
-            Phone.go(Phone.MENU);
+        Phone.toMenu();
     }
 
     @Test

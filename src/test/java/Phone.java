@@ -187,6 +187,12 @@ class Phone {
         }
     }
 
+    /** Goes back to the main menu between tests. */
+    static void toMenu() {
+        if (state() != MENU)
+            go(MENU);
+    }
+
     /** Goes to a state through the game's own setState. */
     static void go(int s) {
         call(null, "setState", (byte) s);

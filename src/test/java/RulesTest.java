@@ -1,58 +1,47 @@
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
 
 /** Runs each rule of Rules on the game's classes as MicroEmulator loads them, while the MIDlet waits at its sound question. */
+@RunWith(Parameterized.class)
 public class RulesTest {
+    @Parameters(name = "{0}")
+    public static List<String> rules() {
+        List<String> names = new ArrayList<>();
+        for (Method m : Rules.class.getDeclaredMethods())
+            if (m.getParameterCount() == 0 && !m.getName().equals("loadLevelOne"))
+                names.add(m.getName());
+        return names;
+    }
+
+    final String rule;
+
+    public RulesTest(String rule) {
+        this.rule = rule;
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         Phone.start("target/classes" + File.pathSeparator + "target/test-classes");
     }
 
-    static void run(String rule) throws Throwable {
-        Object rules = Phone.type("Rules").getDeclaredConstructor().newInstance();
+    @Test
+    public void holds() throws Throwable {
+        Class<?> rules = Phone.type("Rules");
+        Object instance = rules.getDeclaredConstructor().newInstance();
         try {
-            Phone.type("Rules").getMethod("loadLevelOne").invoke(rules);
-            Phone.type("Rules").getMethod(rule).invoke(rules);
+            rules.getMethod("loadLevelOne").invoke(instance);
+            rules.getMethod(rule).invoke(instance);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
-    }
-
-    @Test
-    public void floatIntArithmeticAndCompare() throws Throwable {
-        run("floatIntArithmeticAndCompare");
-    }
-
-    @Test
-    public void point2DDirections() throws Throwable {
-        run("point2DDirections");
-    }
-
-    @Test
-    public void tileCollisionAndViewBounds() throws Throwable {
-        run("tileCollisionAndViewBounds");
-    }
-
-    @Test
-    public void findEnemyHitAndHitsPlayerByStanceAndRange() throws Throwable {
-        run("findEnemyHitAndHitsPlayerByStanceAndRange");
-    }
-
-    @Test
-    public void stagesOpenWhenTimedOutAndClearedAndTheLastEndsTheLevel() throws Throwable {
-        run("stagesOpenWhenTimedOutAndClearedAndTheLastEndsTheLevel");
-    }
-
-    @Test
-    public void rankGrowsWithAccuracy() throws Throwable {
-        run("rankGrowsWithAccuracy");
-    }
-
-    @Test
-    public void pickupsActByType() throws Throwable {
-        run("pickupsActByType");
     }
 }
