@@ -26,8 +26,11 @@ public class PlayTest {
         return Phone.num(o + ".pos.y");
     }
 
+    /** Puts an object somewhere; for the hero, the camera catches up as it does when he walks there. */
     static void place(String o, int x, int y) {
         Phone.call(Phone.get(o + ".pos"), "setPosition", x, y);
+        if (o.equals(HERO))
+            Phone.waitFor(() -> Phone.get("world.cameraPos").toString().equals(Phone.get(HERO + ".pos").toString()), 8000);
     }
 
     static void kill(String o) {
@@ -80,6 +83,12 @@ public class PlayTest {
         Phone.expect(HERO + ".weapon", 23);
         Phone.hold(Phone.FIRE, 100);
         Phone.expect(HERO + ".ecVars.1", 14);
+        Phone.set(HERO + ".ecVars.4", 5);
+        Phone.hold(Phone.STAR, 100);
+        Phone.expect(HERO + ".weapon", 26);
+        Phone.hold(Phone.FIRE, 100);
+        Phone.expect(HERO + ".ecVars.4", 4);
+        Phone.waitFor(() -> shot(26) >= 0, 2000);
         Phone.hold(Phone.STAR, 100);
         Phone.expect(HERO + ".weapon", 22);
     }
@@ -104,24 +113,25 @@ public class PlayTest {
         Phone.waitFor(() -> Phone.num(pickup + ".state") == 1, 8000);
         place(HERO, x(pickup), y(pickup));
         Phone.expect(HERO + ".health", 25);
-        Phone.expect(pickup + ".cad", 2);
+        Phone.expect(pickup + ".state", 0); // taken
     }
 
     @Test
     public void planeDropsItsBombsOnTheEnemies() {
         Phone.set(HERO + ".hurtTimer", 30000);
         String soldier = Phone.obj(0);
-        Phone.waitFor(() -> bomb() >= 0, 10000);
-        String bomb = "world.friendlyUnits." + bomb();
+        Phone.waitFor(() -> shot(27) >= 0, 10000);
+        String bomb = "world.friendlyUnits." + shot(27);
         place(soldier, x(bomb), y(bomb) + 12);
         Phone.waitFor(() -> Phone.num(soldier + ".health") <= 0, 3000);
         Phone.waitFor(() -> Phone.num(Phone.obj(2) + ".cad") == -1, 40000);
         assertTrue(Phone.num("world.shotsFired") == 0);
     }
 
-    static int bomb() {
+    /** The hero's side's shot of a type in flight, or -1. */
+    static int shot(int type) {
         for (int i = 0; i < 6; i++)
-            if (Phone.num("world.friendlyUnits." + i + ".state") == 1 && Phone.num("world.friendlyUnits." + i + ".type") == 27)
+            if (Phone.num("world.friendlyUnits." + i + ".state") == 1 && Phone.num("world.friendlyUnits." + i + ".type") == type)
                 return i;
         return -1;
     }
