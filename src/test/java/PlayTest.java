@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: play on level 1 (Caen). Stage 1 holds soldiers 0 and 1, the plane 2 and a health pickup 3. */
+/** Job 10: play on level 1 (Caen). Stage 1 holds soldiers 0 (who drops a bazooka box) and 1, the plane 2 and a health pickup 3. */
 public class PlayTest {
     static final String HERO = "world.player";
 
@@ -73,21 +73,16 @@ public class PlayTest {
     public void starSwitchesWeaponAmmoIsSpentAndADeadEnemyDropsItsItem() {
         Phone.set(HERO + ".hurtTimer", 30000);
         Phone.hold(Phone.STAR, 100);
-        Phone.expect(HERO + ".weapon", 22);
+        Phone.expect(HERO + ".weapon", 22); // only the rifle has ammo
         String soldier = Phone.obj(0);
         kill(soldier);
-        Phone.expect(soldier + ".type", 13);
+        Phone.expect(soldier + ".type", 16);
         place(HERO, x(soldier), y(soldier));
-        Phone.expect(HERO + ".ecVars.1", 15);
-        Phone.hold(Phone.STAR, 100);
-        Phone.expect(HERO + ".weapon", 23);
-        Phone.hold(Phone.FIRE, 100);
-        Phone.expect(HERO + ".ecVars.1", 14);
-        Phone.set(HERO + ".ecVars.4", 5);
+        Phone.expect(HERO + ".ecVars.4", 20);
         Phone.hold(Phone.STAR, 100);
         Phone.expect(HERO + ".weapon", 26);
         Phone.hold(Phone.FIRE, 100);
-        Phone.expect(HERO + ".ecVars.4", 4);
+        Phone.expect(HERO + ".ecVars.4", 19);
         Phone.waitFor(() -> shot(26) >= 0, 2000);
         Phone.hold(Phone.STAR, 100);
         Phone.expect(HERO + ".weapon", 22);
