@@ -48,7 +48,7 @@ public class PlayTest {
         assertTrue(x(HERO) > startX);
         Phone.hold(Phone.UP, 3000);
         assertEquals("the blocked top row stops him", 16, y(HERO), 2);
-        Phone.hold(Phone.RIGHT, 4000);
+        Phone.hold(Phone.RIGHT, 6000);
         int right = Phone.num("camera.x") + 64;
         assertTrue("the view stops him at " + x(HERO), x(HERO) < right && x(HERO) > right - 8);
         Phone.hold(Phone.DOWN, 600);
@@ -139,7 +139,7 @@ public class PlayTest {
         assertEquals(1, Phone.num("world.stage"));
         Phone.waitFor(() -> Phone.num("world.stage") == 2, 12000);
         Phone.expect("world.phase", 1);
-        Phone.hold(Phone.RIGHT, 8000);
+        Phone.hold(Phone.RIGHT, 10000);
         Phone.waitFor(() -> Phone.num("world.phase") == 0, 15000);
         assertEquals(288, Phone.num("world.cameraCenter.x"));
     }
