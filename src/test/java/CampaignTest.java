@@ -64,7 +64,6 @@ public class CampaignTest {
         assertTrue(Phone.num("elapsedTime") > 0 && Phone.num("elapsedTime") < 120);
         Phone.press(Phone.FIRE);
         Phone.waitState(Phone.LOADING);
-        Phone.waitState(Phone.BRIEFING);
         assertEquals(1, Phone.num("levelIndex"));
         Phone.playFromBriefing();
         Phone.quitToMenu();
@@ -78,7 +77,6 @@ public class CampaignTest {
         Phone.expect("menuIndex", 1);
         Phone.press(Phone.FIRE);
         Phone.waitState(Phone.LOADING);
-        Phone.waitState(Phone.BRIEFING);
         assertEquals(4, Phone.num("levelIndex"));
         Phone.playFromBriefing();
         Phone.quitToMenu();

@@ -37,10 +37,7 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.assertState(Phone.OPTIONS);
-        Phone.press(Phone.FIRE);
-        Phone.expect("musicOn.0", 1);
-        Phone.press(Phone.FIRE);
-        Phone.expect("musicOn.0", 0);
+        Phone.switchMusicOnAndOff();
         Phone.press(Phone.DOWN);
         Phone.expect("menuIndex", 2); // the mode option is skipped
         Phone.press(Phone.FIRE);

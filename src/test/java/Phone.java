@@ -239,6 +239,14 @@ class Phone {
         waitState(RESULTS);
     }
 
+    /** On the options screen's music entry: fire switches the music on, then off again. */
+    static void switchMusicOnAndOff() {
+        press(FIRE);
+        expect("musicOn.0", 1);
+        press(FIRE);
+        expect("musicOn.0", 0);
+    }
+
     /** Leaves play through the pause menu's main menu entry. */
     static void quitToMenu() {
         hold(LEFT_SOFT, 100);

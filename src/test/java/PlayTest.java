@@ -155,10 +155,7 @@ public class PlayTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitState(Phone.OPTIONS);
-        Phone.press(Phone.FIRE);
-        Phone.expect("musicOn.0", 1);
-        Phone.press(Phone.FIRE);
-        Phone.expect("musicOn.0", 0);
+        Phone.switchMusicOnAndOff();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(Phone.PAUSE);
         Phone.press(Phone.FIRE);
