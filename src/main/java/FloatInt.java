@@ -20,7 +20,7 @@ public class FloatInt {
     private static final FloatInt FLOAT_CONST_0_5 = new FloatInt(5, -1);
 
     /** approximately PI / 180 (degrees to radians) (10-base, mantissa*10**exponent) */
-    public static final FloatInt PI_OVER_180 = new FloatInt(180, -4);
+    public static final FloatInt PI_OVER_180 = new FloatInt(1745, -5);
 
 
     /**
@@ -183,6 +183,7 @@ public class FloatInt {
             exponent = 0;
             return;
         }
+        f = new FloatInt(f);
 
 
         // for performance reasons, use a do loop that will eventually executed
@@ -389,14 +390,14 @@ public class FloatInt {
     public final void sqrt(FloatInt f) {
 
         // check for shortcut errors
-        if ((f.mantissa == 0) || (mantissa == 0)) {
+        if (f.mantissa == 0) {
             mantissa = 0;
             exponent = 0;
             return;
         }
 
         // check for shortcut 1
-        if ((f.mantissa == 1) || (mantissa == 0)) {
+        if ((f.mantissa == 1) && (f.exponent == 0)) {
             mantissa = 1;
             exponent = 0;
             return;

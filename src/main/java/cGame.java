@@ -73,7 +73,7 @@ public class cGame extends Canvas
     static byte                             currentMusic                = -1;
     
     static boolean                          needsRedraw                 = true;
-    static byte                             stateTimer                  = 0;
+    static short                            stateTimer                  = 0;
     static byte                             menuIndex                   = 0;
 
     static short                            screenWidth                 = -1;
@@ -222,6 +222,9 @@ public class cGame extends Canvas
 
             if( timeOut < 90 ) {
                 timeOut = 90 - timeOut;
+            }
+            else {
+                timeOut = 0;
             }
 
             try {
@@ -518,6 +521,7 @@ public class cGame extends Canvas
             return -10000;
         }
         ret = keyQueue[0];
+        System.arraycopy( keyQueue, 1, keyQueue, 0, 3 );
         keyCount--;
         return ret;
     }
@@ -529,7 +533,7 @@ public class cGame extends Canvas
             keyQueue[i] = -10000;
         }
         lastKey = -10000;
-        keyCount = 0;
+        keyCount = -1;
     }
 
     static final int KEY_FIRE       = 53;
@@ -2590,7 +2594,7 @@ public class cGame extends Canvas
                                 
                                 levelIndex = pendingLevel;
                                 
-                                setState(STATE_GAMEROUNDS);
+                                setState( levelIndex < 8 ? STATE_GAMEROUNDS : STATE_END );
                                 return;
                                 
                             case Canvas.UP:
@@ -3214,7 +3218,7 @@ public class cGame extends Canvas
                     else
                     {
                         // each part is "<gap>%<text>&"
-                        int y = 3 * (screenHeight / 10);
+                        int y = 36;
                         do
                         {
                             int idx = t.indexOf("&");

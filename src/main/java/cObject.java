@@ -1383,6 +1383,7 @@ class cObject
                 if ( weapon == 1 && iForceTime == 0 ) {
                     if ( side == 0 ) {
                         cGame.world.applyAreaEffect( this.pos, cGame.world.stage, stance, (byte)( boundBox.x << 2 ), hitPower );
+                        iForceTime = 1;
                     }
                     else if ( cGame.world.hitsPlayer( this.pos, stance, (byte)boundBox.x ) ) {
                         cGame.world.player.damage = hitPower;

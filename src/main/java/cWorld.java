@@ -169,6 +169,7 @@ class cWorld {
 
         for (int stageIndex = 0; stageIndex < stageCount; stageIndex++)
             readStage(input, stageIndex);
+        input.close();
 
         // Initialize stage state
         stage = phase = 0;
@@ -236,6 +237,8 @@ class cWorld {
 
         int objectCount = cGame.readShort(input);
         stageObjects[stageIndex] = new cObject[objectCount];
+        if (drawList.length < 1 + objectCount + 12)
+            drawList = new short[1 + objectCount + 12][3];
         for (int j = 0; j < objectCount; j++) {
             byte id = (byte) input.read();
             int posX = cGame.readShort(input);

@@ -119,6 +119,11 @@ public class CampaignTest {
             Phone.press(Phone.FIRE);
         Phone.waitState(Phone.MENU);
         assertEquals(7, Phone.num("progress"));
+        openCampaign();
+        Phone.expect("menuIndex", 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(Phone.ENDING);
+        assertEquals("continue after the last level shows the ending again", 8, Phone.num("levelIndex"));
     }
 
     @Test

@@ -40,6 +40,11 @@ public class Rules {
         FloatInt root = new FloatInt(1);
         root.sqrt(new FloatInt(144));
         assertEquals(12, root.toInt());
+        root = new FloatInt();
+        root.sqrt(new FloatInt(16));
+        assertEquals("a zero receiver takes the root of its argument", 4, root.toInt());
+        root.sqrt(new FloatInt(1, 2));
+        assertEquals("the root of 1e2", 10, root.toInt());
         assertEquals("distance from (0,0) to (30,40)", 50, new FloatInt().evaluate(new FloatInt(0), new FloatInt(0), new FloatInt(30), new FloatInt(40)));
     }
 
@@ -144,6 +149,30 @@ public class Rules {
         assertEquals("the last stage cleared wins", 1, world.update());
         hero.cad = -1;
         assertEquals("the hero's death ends it", 2, world.update());
+    }
+
+    public void aStageOfFourteenLiveSoldiersIsDrawnWithTheHeroAndEveryShot() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream script = new java.io.DataOutputStream(bytes);
+        script.writeShort(14);
+        for (int i = 0; i < 14; i++) {
+            script.writeByte(2);
+            script.writeShort(110 + 4 * i);
+            script.writeShort(60 + 3 * i);
+            script.writeShort(0);
+            script.writeShort(60 + 3 * i);
+            script.writeInt(-1);
+            script.write(new byte[] { -1, 0, 5, 1, 0 });
+        }
+        world.readObjects(new java.io.ByteArrayInputStream(bytes.toByteArray()), 1);
+        world.stage = 1;
+        world.stageObjectCount = 14;
+        for (cObject o : world.stageObjects[1])
+            o.state = 1;
+        for (int i = 0; i < 6; i++)
+            world.friendlyUnits[i].state = world.friendlyUnits[i].visible = world.hostileUnits[i].state = world.hostileUnits[i].visible = 1;
+        world.buildDrawList(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+        assertEquals(1 + 14 + 12, world.drawCount);
     }
 
     public void rankGrowsWithAccuracy() {
