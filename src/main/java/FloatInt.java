@@ -183,7 +183,6 @@ public class FloatInt {
             exponent = 0;
             return;
         }
-        f = new FloatInt(f);
 
 
         // for performance reasons, use a do loop that will eventually executed
@@ -195,6 +194,7 @@ public class FloatInt {
                 // copy might be the answer
                 if (Integer.MAX_VALUE / Math.abs(mantissa) < Math.abs(f.mantissa)) {
                     // there might be an overflow, decrease f
+                    f = new FloatInt(f);
                     f.mantissa = f.mantissa / 10;
                     f.exponent++;
                 } else {
