@@ -662,8 +662,6 @@ class cObject
         cGame.lastKey = -10000;
     }
 
-    // --- Standing ---
-
     final void updateStanding()
     {
         if ( hurtTimer > 0 ) {
@@ -1265,8 +1263,6 @@ class cObject
         arc = (byte)arcHeight.toInt();
     }
 
-    // --- FlyAnim ---
-
     final void startFlyAnim( final byte b )
     {
         iForceTime = 0;
@@ -1479,8 +1475,6 @@ class cObject
         }
         return false;
     }
-
-    // --- RunAnim ---
 
     final void startRunAnim( final byte b )
     {
@@ -1996,8 +1990,6 @@ class cObject
         }
     }
 
-    // --- Guard ---
-
     final void updateGuard()
     {
         if ( hurtTimer > 0 ) {
@@ -2315,8 +2307,6 @@ class cObject
         return false;
     }
 
-    // --- ChargeUpdate ---
-
     final void updateCharge()
     {
         final short dx = (short)Math.abs( pos.x - cGame.world.player.pos.x );
@@ -2614,8 +2604,6 @@ class cObject
         }
     }
 
-    // --- Retreat ---
-
     final void updateRetreat()
     {
         if ( hurtTimer > 0 ) {
@@ -2708,8 +2696,6 @@ class cObject
             }
         }
     }
-
-    // --- Special ---
 
     final void updateSpecial()
     {
@@ -2830,13 +2816,6 @@ class cObject
         health = 100;
         startAttack( (byte)0 );
     }
-
-
-    final void startHitAnimPlaceholderGuard()
-    {
-    }
-
-    // --- Proximity ---
 
     final void updateProximity()
     {
@@ -2997,8 +2976,6 @@ class cObject
             }
         }
     }
-
-    // --- Fields ---
 
     byte sprite;
 
