@@ -454,7 +454,7 @@ public class FloatInt {
     }
 
    // determine distance
-   final int evaluate(FloatInt p, FloatInt q, FloatInt r, FloatInt s)
+   final int distance(FloatInt p, FloatInt q, FloatInt r, FloatInt s)
    {
       p.subtract(r);
       p.multiply(p);

@@ -41,10 +41,10 @@ class cObject
                     }
                     ecVars[ 0 ] = iData;
                     if ( facing == 6 ) {
-                        startAttack( (byte)1 );
+                        startAnim( (byte)1 );
                         return;
                     }
-                    startAttack( (byte)0 );
+                    startAnim( (byte)0 );
                     return;
                 }
                 case 2:
@@ -104,10 +104,10 @@ class cObject
                         }
                     }
                     if ( facing == 6 ) {
-                        startAttack( (byte)1 );
+                        startAnim( (byte)1 );
                         return;
                     }
-                    startAttack( (byte)0 );
+                    startAnim( (byte)0 );
                     return;
                 }
                 case 6:
@@ -164,10 +164,10 @@ class cObject
                         }
                     }
                     if ( facing == 6 ) {
-                        startAttack( (byte)1 );
+                        startAnim( (byte)1 );
                         return;
                     }
-                    startAttack( (byte)0 );
+                    startAnim( (byte)0 );
                     return;
                 }
                 case 9:
@@ -191,10 +191,10 @@ class cObject
                         cGame.loadMapData( "/res/a" + ( type - 1 ) + ".bin", type, 3 );
                     }
                     if ( hover > 0 ) {
-                        startAttack( (byte)1 );
+                        startAnim( (byte)1 );
                         return;
                     }
-                    startAttack( (byte)0 );
+                    startAnim( (byte)0 );
                     return;
                 }
                 case 18:
@@ -370,31 +370,31 @@ class cObject
     }
 
 
-    final void startAttack( byte anim )
+    final void startAnim( byte anim )
     {
         switch ( mode ) {
             case 0: {
-                startIdleAnim( anim );
+                startHeroAnim( anim );
                 break;
             }
             case 1: {
-                startRunAnim( anim );
+                startSoldierAnim( anim );
                 break;
             }
             case 2: {
-                startTurnAnim( anim );
+                startVehicleAnim( anim );
                 break;
             }
             case 3: {
-                startHitAnim( anim );
+                startPickupAnim( anim );
                 break;
             }
             case 4: {
-                startDieAnim( anim );
+                startBreakableAnim( anim );
                 break;
             }
             case 5: {
-                startFlyAnim( anim );
+                startShotAnim( anim );
                 break;
             }
         }
@@ -429,27 +429,27 @@ class cObject
         }
         switch ( mode ) {
             case 0: {
-                updateStanding();
+                updateHero();
                 return;
             }
             case 1: {
-                updateGuard();
+                updateSoldier();
                 return;
             }
             case 2: {
-                updateRetreat();
+                updateVehicle();
                 return;
             }
             case 3: {
-                updateProximity();
+                updatePickup();
                 return;
             }
             case 4: {
-                updateSpecial();
+                updateBreakable();
                 break;
             }
             case 5: {
-                updateFollow();
+                updateShot();
                 return;
             }
         }
@@ -515,7 +515,7 @@ class cObject
     }
 
 
-    final void startIdleAnim( final byte b )
+    final void startHeroAnim( final byte b )
     {
         iForceTime = 0;
         curFrame = 0;
@@ -588,7 +588,7 @@ class cObject
     }
 
 
-    final byte animSpeedFor( final int a ) {
+    final byte heroShotSpeed( final int a ) {
         switch ( a ) {
             case 22: {
                 return 6;
@@ -619,10 +619,10 @@ class cObject
         }
         if ( weapon == 25 && b ) {
             if ( cad % 2 == 1 ) {
-                startAttack( (byte)13 );
+                startAnim( (byte)13 );
                 return;
             }
-            startAttack( (byte)12 );
+            startAnim( (byte)12 );
             return;
         }
         boolean b2 = true;
@@ -635,7 +635,7 @@ class cObject
             }
         }
         if ( b2 ) {
-            cGame.world.spawnProjectile( (byte)0, weapon, facing, stance, ( stance == 2 ) ? (byte)20 : ( ( stance == 1 ) ? (byte)14 : (byte)20 ), pos.x, pos.y, animSpeedFor( weapon ), boundBox.x >> 1 );
+            cGame.world.spawnProjectile( (byte)0, weapon, facing, stance, ( stance == 2 ) ? (byte)20 : ( ( stance == 1 ) ? (byte)14 : (byte)20 ), pos.x, pos.y, heroShotSpeed( weapon ), boundBox.x >> 1 );
         }
         else {
             nextAmmoSlot();
@@ -662,7 +662,7 @@ class cObject
         cGame.lastKey = -10000;
     }
 
-    final void updateStanding()
+    final void updateHero()
     {
         if ( hurtTimer > 0 ) {
             hurtTimer -= cGame.frameTime;
@@ -672,17 +672,17 @@ class cObject
             health -= damage;
             if ( hitDir == -1 ) {
                 if ( cad % 2 == 1 ) {
-                    startAttack( (byte)15 );
+                    startAnim( (byte)15 );
                 }
                 else {
-                    startAttack( (byte)14 );
+                    startAnim( (byte)14 );
                 }
             }
             else if ( hitDir == 6 ) {
-                startAttack( (byte)14 );
+                startAnim( (byte)14 );
             }
             else {
-                startAttack( (byte)15 );
+                startAnim( (byte)15 );
             }
         }
         switch ( cad ) {
@@ -696,15 +696,15 @@ class cObject
                     }
                     case 50: {
                         if ( facing != 6 ) {
-                            startAttack( (byte)2 );
+                            startAnim( (byte)2 );
                             break;
                         }
-                        startAttack( (byte)3 );
+                        startAnim( (byte)3 );
                         break;
                     }
                     case 52: {
                         facing = 6;
-                        startAttack( (byte)3 );
+                        startAnim( (byte)3 );
                         break;
                     }
                     case 53: {
@@ -713,15 +713,15 @@ class cObject
                     }
                     case 54: {
                         facing = 2;
-                        startAttack( (byte)2 );
+                        startAnim( (byte)2 );
                         break;
                     }
                     case 56: {
                         if ( facing != 6 ) {
-                            startAttack( (byte)2 );
+                            startAnim( (byte)2 );
                             break;
                         }
-                        startAttack( (byte)3 );
+                        startAnim( (byte)3 );
                         break;
                     }
                 }
@@ -733,10 +733,10 @@ class cObject
                 switch ( cGame.lastKey ) {
                     case -10000: {
                         if ( cad == 3 ) {
-                            startAttack( (byte)1 );
+                            startAnim( (byte)1 );
                             break;
                         }
-                        startAttack( (byte)0 );
+                        startAnim( (byte)0 );
                         break;
                     }
                     case 42: {
@@ -753,7 +753,7 @@ class cObject
                             break;
                         }
                         facing = 6;
-                        startAttack( (byte)1 );
+                        startAnim( (byte)1 );
                         break;
                     }
                     case 53: {
@@ -766,7 +766,7 @@ class cObject
                             break;
                         }
                         facing = 2;
-                        startAttack( (byte)0 );
+                        startAnim( (byte)0 );
                         break;
                     }
                     case 56: {
@@ -818,10 +818,10 @@ class cObject
                 }
                 if ( anim_end == 1 ) {
                     if ( cad == 7 ) {
-                        startAttack( (byte)1 );
+                        startAnim( (byte)1 );
                         return;
                     }
-                    startAttack( (byte)0 );
+                    startAnim( (byte)0 );
                     return;
                 }
                 break;
@@ -836,15 +836,15 @@ class cObject
                     }
                     case 50: {
                         if ( facing != 6 ) {
-                            startAttack( (byte)10 );
+                            startAnim( (byte)10 );
                             break;
                         }
-                        startAttack( (byte)11 );
+                        startAnim( (byte)11 );
                         break;
                     }
                     case 52: {
                         facing = 6;
-                        startAttack( (byte)11 );
+                        startAnim( (byte)11 );
                         break;
                     }
                     case 53: {
@@ -853,15 +853,15 @@ class cObject
                     }
                     case 54: {
                         facing = 2;
-                        startAttack( (byte)10 );
+                        startAnim( (byte)10 );
                         break;
                     }
                     case 56: {
                         if ( facing != 6 ) {
-                            startAttack( (byte)10 );
+                            startAnim( (byte)10 );
                             break;
                         }
-                        startAttack( (byte)11 );
+                        startAnim( (byte)11 );
                         break;
                     }
                 }
@@ -873,10 +873,10 @@ class cObject
                 switch ( cGame.lastKey ) {
                     case -10000: {
                         if ( cad == 11 ) {
-                            startAttack( (byte)9 );
+                            startAnim( (byte)9 );
                             break;
                         }
-                        startAttack( (byte)8 );
+                        startAnim( (byte)8 );
                         break;
                     }
                     case 42: {
@@ -893,7 +893,7 @@ class cObject
                             break;
                         }
                         facing = 6;
-                        startAttack( (byte)9 );
+                        startAnim( (byte)9 );
                         iForceTime = 10;
                         break;
                     }
@@ -907,7 +907,7 @@ class cObject
                             break;
                         }
                         facing = 2;
-                        startAttack( (byte)8 );
+                        startAnim( (byte)8 );
                         break;
                     }
                     case 56: {
@@ -932,10 +932,10 @@ class cObject
                 }
                 if ( anim_end == 1 ) {
                     if ( cad == 13 ) {
-                        startAttack( (byte)1 );
+                        startAnim( (byte)1 );
                         return;
                     }
-                    startAttack( (byte)0 );
+                    startAnim( (byte)0 );
                     return;
                 }
                 break;
@@ -984,17 +984,17 @@ class cObject
                 if ( anim_end == 1 ) {
                     if ( health <= 0 ) {
                         if ( facing == 6 ) {
-                            startAttack( (byte)17 );
+                            startAnim( (byte)17 );
                             return;
                         }
-                        startAttack( (byte)16 );
+                        startAnim( (byte)16 );
                         return;
                     }
                     if ( cad == 15 ) {
-                        startAttack( (byte)1 );
+                        startAnim( (byte)1 );
                         return;
                     }
-                    startAttack( (byte)0 );
+                    startAnim( (byte)0 );
                     return;
                 }
                 break;
@@ -1036,7 +1036,7 @@ class cObject
             case 1:
             case 2:
             case 3: {
-                startAttack( (byte)0 );
+                startAnim( (byte)0 );
                 if ( type != 25 ) {
                     pos.move( (byte)2, (short)( n + ( boundBox.x >> 1 ) ) );
                 }
@@ -1045,14 +1045,14 @@ class cObject
             case 5:
             case 6:
             case 7: {
-                startAttack( (byte)1 );
+                startAnim( (byte)1 );
                 if ( type != 25 ) {
                     pos.move( (byte)6, (short)( n + ( boundBox.x >> 1 ) ) );
                 }
                 break;
             }
             default: {
-                startAttack( (byte)2 );
+                startAnim( (byte)2 );
                 facing = 4;
                 break;
             }
@@ -1169,11 +1169,11 @@ class cObject
         f3.multiply( slope );
         intercept.subtract( f3 );
         hitDir = 0;
-        final int dist = distanceSq( pos, targetPos );
+        final int dist = distance( pos, targetPos );
         final FloatInt f4 = new FloatInt( this.posX );
         final FloatInt f5 = new FloatInt( this.posY );
         stepAlong( velocity );
-        if ( dist < distanceSq( pos, targetPos ) ) {
+        if ( dist < distance( pos, targetPos ) ) {
             hitDir = 1;
         }
         posX.set( f4 );
@@ -1205,9 +1205,9 @@ class cObject
     }
 
 
-    final int distanceSq( final Point2D a, final Point2D b ) {
+    final int distance( final Point2D a, final Point2D b ) {
         final FloatInt f = new FloatInt();
-        return f.evaluate( new FloatInt( a.x ), new FloatInt( a.y ), new FloatInt( b.x ), new FloatInt( b.y ) );
+        return f.distance( new FloatInt( a.x ), new FloatInt( a.y ), new FloatInt( b.x ), new FloatInt( b.y ) );
     }
 
 
@@ -1263,7 +1263,7 @@ class cObject
         arc = (byte)arcHeight.toInt();
     }
 
-    final void startFlyAnim( final byte b )
+    final void startShotAnim( final byte b )
     {
         iForceTime = 0;
         curFrame = 0;
@@ -1288,7 +1288,7 @@ class cObject
     }
 
 
-    final void updateFollow()
+    final void updateShot()
     {
         switch ( cad ) {
             case 0:
@@ -1300,10 +1300,10 @@ class cObject
                 }
                 if ( anim_end == 1 ) {
                     if ( cad == 0 ) {
-                        startAttack( (byte)2 );
+                        startAnim( (byte)2 );
                         return;
                     }
-                    startAttack( (byte)3 );
+                    startAnim( (byte)3 );
                     return;
                 }
                 break;
@@ -1319,7 +1319,7 @@ class cObject
                     if ( weapon == 1 ) {
                         updateTrajectory();
                         if ( elevation + ( arc - 5 ) <= 0 ) {
-                            startAttack( (byte)4 );
+                            startAnim( (byte)4 );
                             return;
                         }
                     }
@@ -1358,18 +1358,18 @@ class cObject
                         cGame.world.stageObjects[ cGame.world.stage ][ hit ].damage = hitPower;
                         cGame.world.stageObjects[ cGame.world.stage ][ hit ].hitDir = ( cad == 3 ) ? (byte)6 : (byte)2;
                         ++cGame.world.startX;
-                        startAttack( (byte)4 );
+                        startAnim( (byte)4 );
                         return;
                     }
                 }
                 else if ( cGame.world.hitsPlayer( pos, stance, (byte)( speed + 2 ) ) ) {
                     cGame.world.player.damage = hitPower;
                     cGame.world.player.hitDir = ( cad == 3 ) ? (byte)6 : (byte)2;
-                    startAttack( (byte)4 );
+                    startAnim( (byte)4 );
                     return;
                 }
                 if ( cGame.camera.distanceTo( (int)pos.x, (int)pos.y ) > 128 && type != 25 ) {
-                    startAttack( (byte)4 );
+                    startAnim( (byte)4 );
                     return;
                 }
                 break;
@@ -1397,7 +1397,7 @@ class cObject
     }
 
 
-    final void startHitAnim( final byte b )
+    final void startPickupAnim( final byte b )
     {
         iForceTime = 0;
         curFrame = 0;
@@ -1427,39 +1427,39 @@ class cObject
         if ( pos.x > cGame.world.player.pos.x ) {
             if ( !b ) {
                 if ( cad != 1 ) {
-                    startAttack( (byte)1 );
+                    startAnim( (byte)1 );
                 }
             }
             else if ( cGame.world.player.stance == 1 ) {
                 if ( cad != 9 ) {
-                    startAttack( (byte)9 );
+                    startAnim( (byte)9 );
                 }
             }
             else if ( cad != 1 ) {
-                startAttack( (byte)1 );
+                startAnim( (byte)1 );
             }
         }
         else if ( !b ) {
             if ( cad != 0 ) {
-                startAttack( (byte)0 );
+                startAnim( (byte)0 );
             }
         }
         else if ( cGame.world.player.stance == 1 ) {
             if ( cad != 8 ) {
-                startAttack( (byte)8 );
+                startAnim( (byte)8 );
             }
         }
         else if ( cad != 0 ) {
-            startAttack( (byte)0 );
+            startAnim( (byte)0 );
         }
         if ( ecVars[ weapon - 22 ] > 0 && visible == 1 ) {
             if ( weapon == 25 ) {
                 --ecVars[ weapon - 22 ];
                 if ( cad % 2 == 1 ) {
-                    startAttack( (byte)13 );
+                    startAnim( (byte)13 );
                 }
                 else {
-                    startAttack( (byte)12 );
+                    startAnim( (byte)12 );
                 }
                 return true;
             }
@@ -1467,7 +1467,7 @@ class cObject
                     ( stance == 2 ) ? ( ( type == 2 ) ? (byte)22 : ( ( type == 3 ) ? (byte)24 : ( ( type == 4 ) ? (byte)23 : (byte)23 ) ) )
                     : ( ( stance == 1 ) ? ( ( type == 2 ) ? (byte)14 : ( ( type == 3 ) ? (byte)14 : ( ( type == 4 ) ? (byte)14 : (byte)14 ) ) )
                     : ( ( type == 2 ) ? (byte)22 : ( ( type == 3 ) ? (byte)24 : ( ( type == 4 ) ? (byte)23 : (byte)23 ) ) ) ),
-                    pos.x, pos.y, animSlotFor( weapon ), boundBox.x >> 1, parity );
+                    pos.x, pos.y, enemyShotSpeed( weapon ), boundBox.x >> 1, parity );
             if ( fired ) {
                 --ecVars[ weapon - 22 ];
             }
@@ -1476,7 +1476,7 @@ class cObject
         return false;
     }
 
-    final void startRunAnim( final byte b )
+    final void startSoldierAnim( final byte b )
     {
         iForceTime = 0;
         curFrame = 0;
@@ -1588,7 +1588,7 @@ class cObject
     }
 
 
-    final byte animSlotFor( final int slot ) {
+    final byte enemyShotSpeed( final int slot ) {
         switch ( slot ) {
             case 22: {
                 return 3;
@@ -1637,38 +1637,38 @@ class cObject
     {
         if ( damage == -2 ) {
             if ( cad % 2 == 1 ) {
-                startAttack( (byte)7 );
+                startAnim( (byte)7 );
             }
             else {
-                startAttack( (byte)6 );
+                startAnim( (byte)6 );
             }
             return true;
         }
         facing = Point2D.directionTo( pos, cGame.world.player.pos );
         if ( pos.x > cGame.world.player.pos.x ) {
             if ( cad != 3 ) {
-                startAttack( (byte)3 );
+                startAnim( (byte)3 );
             }
         }
         else if ( cad != 2 ) {
-            startAttack( (byte)2 );
+            startAnim( (byte)2 );
         }
         return false;
     }
 
 
-    final byte evaluateCollision( final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final boolean b )
+    final byte rangeToPlayer( final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final boolean b )
     {
         if ( n2 > n3 ) {
             if ( b ) {
                 facing = Point2D.verticalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
                     if ( cad != 3 ) {
-                        startAttack( (byte)3 );
+                        startAnim( (byte)3 );
                     }
                 }
                 else if ( cad != 2 ) {
-                    startAttack( (byte)2 );
+                    startAnim( (byte)2 );
                 }
             }
             return 0;
@@ -1678,11 +1678,11 @@ class cObject
                 facing = Point2D.horizontalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
                     if ( cad != 3 ) {
-                        startAttack( (byte)3 );
+                        startAnim( (byte)3 );
                     }
                 }
                 else if ( cad != 2 ) {
-                    startAttack( (byte)2 );
+                    startAnim( (byte)2 );
                 }
             }
             return 1;
@@ -1692,11 +1692,11 @@ class cObject
                 facing = Point2D.opposite( Point2D.directionTo( pos, cGame.world.player.pos ) );
                 if ( pos.x < cGame.world.player.pos.x ) {
                     if ( cad != 3 ) {
-                        startAttack( (byte)3 );
+                        startAnim( (byte)3 );
                     }
                 }
                 else if ( cad != 2 ) {
-                    startAttack( (byte)2 );
+                    startAnim( (byte)2 );
                 }
             }
             return 5;
@@ -1724,7 +1724,7 @@ class cObject
             case 2: {
                 switch ( aiState ) {
                     case 1: {
-                        final byte result = evaluateCollision( dx, dy, (short)32, (short)47, (short)16, (short)36, true );
+                        final byte result = rangeToPlayer( dx, dy, (short)32, (short)47, (short)16, (short)36, true );
                         if ( result != 0 && result != 1 && result != 5 ) {
                             if ( ecVars[ weapon - 22 ] == 0 ) {
                                 ecVars[ weapon - 22 ] = 100;
@@ -1763,13 +1763,13 @@ class cObject
                         switch ( facing ) {
                             case 2: {
                                 if ( cad != 2 ) {
-                                    startAttack( (byte)2 );
+                                    startAnim( (byte)2 );
                                 }
                                 return;
                             }
                             case 6: {
                                 if ( cad != 3 ) {
-                                    startAttack( (byte)3 );
+                                    startAnim( (byte)3 );
                                 }
                                 return;
                             }
@@ -1777,7 +1777,7 @@ class cObject
                         return;
                     }
                     case 1: {
-                        final byte result = evaluateCollision( dx, dy, (short)32, (short)60, (short)16, (short)52, true );
+                        final byte result = rangeToPlayer( dx, dy, (short)32, (short)60, (short)16, (short)52, true );
                         if ( result != 0 && result != 1 && result != 5 ) {
                             if ( iForceTime == 2 ) {
                                 if ( side == 6 ) {
@@ -1821,16 +1821,16 @@ class cObject
                         facing = Point2D.directionBetweenCoords( pos.x, pos.y, pos.x, n2 );
                         if ( pos.x > cGame.world.player.pos.x ) {
                             if ( cad != 3 ) {
-                                startAttack( (byte)3 );
+                                startAnim( (byte)3 );
                             }
                         }
                         else if ( cad != 2 ) {
-                            startAttack( (byte)2 );
+                            startAnim( (byte)2 );
                         }
                         break;
                     }
                     case 1: {
-                        final byte result = evaluateCollision( dx, dy, (short)32, (short)60, (short)16, (short)52, true );
+                        final byte result = rangeToPlayer( dx, dy, (short)32, (short)60, (short)16, (short)52, true );
                         if ( result != 0 && result != 1 && result != 5 ) {
                             if ( result == 4 ) {
                                 if ( side == 4 ) {
@@ -1928,19 +1928,19 @@ class cObject
                         facing = Point2D.directionBetweenCoords( pos.x, pos.y, n3, n4 );
                         if ( pos.x > cGame.world.player.pos.x ) {
                             if ( cad != 3 ) {
-                                startAttack( (byte)3 );
+                                startAnim( (byte)3 );
                                 return;
                             }
                             break;
                         }
                         if ( cad != 2 ) {
-                            startAttack( (byte)2 );
+                            startAnim( (byte)2 );
                             return;
                         }
                         break;
                     }
                     case 1: {
-                        final byte result = evaluateCollision( dx, dy, (short)32, (short)60, (short)16, (short)52, true );
+                        final byte result = rangeToPlayer( dx, dy, (short)32, (short)60, (short)16, (short)52, true );
                         if ( result == 0 || result == 1 ) {
                             return;
                         }
@@ -1990,7 +1990,7 @@ class cObject
         }
     }
 
-    final void updateGuard()
+    final void updateSoldier()
     {
         if ( hurtTimer > 0 ) {
             hurtTimer -= cGame.frameTime;
@@ -2000,17 +2000,17 @@ class cObject
             health -= damage;
             if ( hitDir == -1 ) {
                 if ( cad % 2 == 1 ) {
-                    startAttack( (byte)15 );
+                    startAnim( (byte)15 );
                 }
                 else {
-                    startAttack( (byte)14 );
+                    startAnim( (byte)14 );
                 }
             }
             else if ( hitDir == 6 ) {
-                startAttack( (byte)14 );
+                startAnim( (byte)14 );
             }
             else {
-                startAttack( (byte)15 );
+                startAnim( (byte)15 );
             }
         }
         switch ( cad ) {
@@ -2060,10 +2060,10 @@ class cObject
                 }
                 if ( anim_end == 1 ) {
                     if ( cad == 7 ) {
-                        startAttack( (byte)1 );
+                        startAnim( (byte)1 );
                         return;
                     }
-                    startAttack( (byte)0 );
+                    startAnim( (byte)0 );
                     return;
                 }
                 break;
@@ -2091,7 +2091,7 @@ class cObject
                 if ( arc > 5 ) {
                     if ( arc == 6 ) {
                         time = timeReload;
-                        cGame.world.fireEnemyShot( type, weapon, ( cad % 2 == 1 ) ? (byte)6 : (byte)2, stance, ( stance == 2 ) ? (byte)22 : ( ( stance == 1 ) ? (byte)14 : (byte)22 ), pos.x, pos.y, animSlotFor( weapon ), boundBox.x >> 1, parity );
+                        cGame.world.fireEnemyShot( type, weapon, ( cad % 2 == 1 ) ? (byte)6 : (byte)2, stance, ( stance == 2 ) ? (byte)22 : ( ( stance == 1 ) ? (byte)14 : (byte)22 ), pos.x, pos.y, enemyShotSpeed( weapon ), boundBox.x >> 1, parity );
                     }
                 }
                 else {
@@ -2099,10 +2099,10 @@ class cObject
                 }
                 if ( anim_end == 1 ) {
                     if ( cad == 13 ) {
-                        startAttack( (byte)1 );
+                        startAnim( (byte)1 );
                         return;
                     }
-                    startAttack( (byte)0 );
+                    startAnim( (byte)0 );
                     return;
                 }
                 break;
@@ -2146,18 +2146,18 @@ class cObject
                 if ( anim_end == 1 ) {
                     if ( health <= 0 ) {
                         if ( facing == 6 ) {
-                            startAttack( (byte)17 );
+                            startAnim( (byte)17 );
                             return;
                         }
-                        startAttack( (byte)16 );
+                        startAnim( (byte)16 );
                         return;
                     }
                     hurtTimer = 3000;
                     if ( cad == 15 ) {
-                        startAttack( (byte)1 );
+                        startAnim( (byte)1 );
                         return;
                     }
-                    startAttack( (byte)0 );
+                    startAnim( (byte)0 );
                     return;
                 }
                 break;
@@ -2187,7 +2187,7 @@ class cObject
     }
 
 
-    final void startTurnAnim( final byte b )
+    final void startVehicleAnim( final byte b )
     {
         iForceTime = 0;
         curFrame = 0;
@@ -2241,18 +2241,18 @@ class cObject
     }
 
 
-    final byte evaluateCollisionB( final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final boolean b )
+    final byte vehicleRangeToPlayer( final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final boolean b )
     {
         if ( n2 > n3 ) {
             if ( b ) {
                 facing = Point2D.verticalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
                     if ( cad != 3 ) {
-                        startAttack( (byte)3 );
+                        startAnim( (byte)3 );
                     }
                 }
                 else if ( cad != 2 ) {
-                    startAttack( (byte)2 );
+                    startAnim( (byte)2 );
                 }
             }
             return 0;
@@ -2262,11 +2262,11 @@ class cObject
                 facing = Point2D.horizontalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
                     if ( cad != 3 ) {
-                        startAttack( (byte)3 );
+                        startAnim( (byte)3 );
                     }
                 }
                 else if ( cad != 2 ) {
-                    startAttack( (byte)2 );
+                    startAnim( (byte)2 );
                 }
             }
             return 1;
@@ -2276,11 +2276,11 @@ class cObject
                 facing = Point2D.opposite( Point2D.directionTo( pos, cGame.world.player.pos ) );
                 if ( pos.x < cGame.world.player.pos.x ) {
                     if ( cad != 2 ) {
-                        startAttack( (byte)2 );
+                        startAnim( (byte)2 );
                     }
                 }
                 else if ( cad != 3 ) {
-                    startAttack( (byte)3 );
+                    startAnim( (byte)3 );
                 }
             }
             return 5;
@@ -2295,10 +2295,10 @@ class cObject
     }
 
 
-    final boolean tryAttackAnim()
+    final boolean tryVehicleShot()
     {
         if ( ecVars[ weapon - 22 ] > 0 && visible == 1 ) {
-            final boolean fired = cGame.world.fireEnemyShot( type, weapon, ( pos.x > cGame.world.player.pos.x ) ? (byte)6 : (byte)2, stance, ( type == 6 ) ? (byte)12 : (byte)8, pos.x, pos.y, animSlotFor( weapon ), boundBox.x >> 1, ( type == 7 && aiState == 0 ) ? (byte)( -1 ) : parity );
+            final boolean fired = cGame.world.fireEnemyShot( type, weapon, ( pos.x > cGame.world.player.pos.x ) ? (byte)6 : (byte)2, stance, ( type == 6 ) ? (byte)12 : (byte)8, pos.x, pos.y, enemyShotSpeed( weapon ), boundBox.x >> 1, ( type == 7 && aiState == 0 ) ? (byte)( -1 ) : parity );
             if ( fired ) {
                 --ecVars[ weapon - 22 ];
             }
@@ -2341,13 +2341,13 @@ class cObject
                         switch ( facing ) {
                             case 2: {
                                 if ( cad != 2 ) {
-                                    startAttack( (byte)2 );
+                                    startAnim( (byte)2 );
                                 }
                                 return;
                             }
                             case 6: {
                                 if ( cad != 3 ) {
-                                    startAttack( (byte)3 );
+                                    startAnim( (byte)3 );
                                 }
                                 return;
                             }
@@ -2355,7 +2355,7 @@ class cObject
                         return;
                     }
                     case 1: {
-                        final byte result = evaluateCollisionB( dx, dy, (short)32, (short)82, (short)16, (short)77, true );
+                        final byte result = vehicleRangeToPlayer( dx, dy, (short)32, (short)82, (short)16, (short)77, true );
                         if ( result != 0 && result != 1 && result != 5 ) {
                             if ( phase >= 5 ) {
                                 phase = 0;
@@ -2369,15 +2369,15 @@ class cObject
                                 return;
                             }
                             if ( (parity == 0 && pos.x < cGame.world.player.pos.x) || (parity == 1 && pos.x > cGame.world.player.pos.x) ) {
-                                if ( tryAttackAnim() ) {
+                                if ( tryVehicleShot() ) {
                                     ++phase;
                                     if ( pos.x < cGame.world.player.pos.x ) {
                                         if ( cad != 0 ) {
-                                            startAttack( (byte)0 );
+                                            startAnim( (byte)0 );
                                         }
                                     }
                                     else if ( cad != 1 ) {
-                                        startAttack( (byte)1 );
+                                        startAnim( (byte)1 );
                                     }
                                     return;
                                 }
@@ -2476,7 +2476,7 @@ class cObject
                         if ( n4 < 60 ) {
                             ++phase;
                             if ( phase == 1 ) {
-                                tryAttackAnim();
+                                tryVehicleShot();
                             }
                         }
                         switch ( side ) {
@@ -2502,11 +2502,11 @@ class cObject
                             case 4: {
                                 if ( pos.x < cGame.world.player.pos.x ) {
                                     if ( cad != 2 ) {
-                                        startAttack( (byte)2 );
+                                        startAnim( (byte)2 );
                                     }
                                 }
                                 else if ( cad != 3 ) {
-                                    startAttack( (byte)3 );
+                                    startAnim( (byte)3 );
                                 }
                                 break;
                             }
@@ -2514,7 +2514,7 @@ class cObject
                             case 2:
                             case 3: {
                                 if ( cad != 2 ) {
-                                    startAttack( (byte)2 );
+                                    startAnim( (byte)2 );
                                 }
                                 break;
                             }
@@ -2522,7 +2522,7 @@ class cObject
                             case 6:
                             case 7: {
                                 if ( cad != 3 ) {
-                                    startAttack( (byte)3 );
+                                    startAnim( (byte)3 );
                                 }
                                 break;
                             }
@@ -2530,21 +2530,21 @@ class cObject
                         break;
                     }
                     case 1: {
-                        final byte result = evaluateCollision( dx, dy, (short)32, (short)70, (short)16, (short)60, true );
+                        final byte result = rangeToPlayer( dx, dy, (short)32, (short)70, (short)16, (short)60, true );
                         if ( result == 0 || result == 1 ) {
                             return;
                         }
                         if ( phase < 5 && result != 5 ) {
-                            if ( tryAttackAnim() ) {
+                            if ( tryVehicleShot() ) {
                                 ++phase;
                                 facing = -1;
                                 if ( pos.x < cGame.world.player.pos.x ) {
                                     if ( cad != 0 ) {
-                                        startAttack( (byte)0 );
+                                        startAnim( (byte)0 );
                                     }
                                 }
                                 else if ( cad != 1 ) {
-                                    startAttack( (byte)1 );
+                                    startAnim( (byte)1 );
                                 }
                             }
                             else if ( ecVars[ weapon - 22 ] == 0 ) {
@@ -2604,7 +2604,7 @@ class cObject
         }
     }
 
-    final void updateRetreat()
+    final void updateVehicle()
     {
         if ( hurtTimer > 0 ) {
             hurtTimer -= cGame.frameTime;
@@ -2615,10 +2615,10 @@ class cObject
             damage = 0;
             if ( health <= 0 ) {
                 if ( cad % 2 == 1 ) {
-                    startAttack( (byte)7 );
+                    startAnim( (byte)7 );
                 }
                 else {
-                    startAttack( (byte)6 );
+                    startAnim( (byte)6 );
                 }
             }
         }
@@ -2675,7 +2675,7 @@ class cObject
     }
 
 
-    final void startDieAnim( final byte b )
+    final void startBreakableAnim( final byte b )
     {
         iForceTime = 0;
         curFrame = 0;
@@ -2697,7 +2697,7 @@ class cObject
         }
     }
 
-    final void updateSpecial()
+    final void updateBreakable()
     {
         if ( hurtTimer > 0 ) {
             hurtTimer -= cGame.frameTime;
@@ -2706,10 +2706,10 @@ class cObject
         if ( damage > 0 ) {
             health -= damage;
             if ( health > 0 ) {
-                startAttack( (byte)1 );
+                startAnim( (byte)1 );
             }
             else {
-                startAttack( (byte)2 );
+                startAnim( (byte)2 );
             }
         }
         switch ( cad ) {
@@ -2732,7 +2732,7 @@ class cObject
                 }
                 ++iForceTime;
                 if ( anim_end == 1 ) {
-                    startAttack( (byte)0 );
+                    startAnim( (byte)0 );
                     return;
                 }
                 break;
@@ -2814,10 +2814,10 @@ class cObject
         hitDir = 0;
         spr = 25;
         health = 100;
-        startAttack( (byte)0 );
+        startAnim( (byte)0 );
     }
 
-    final void updateProximity()
+    final void updatePickup()
     {
         boolean b = false;
         final short dx = (short)Math.abs( pos.x - cGame.world.player.pos.x );
@@ -2830,12 +2830,12 @@ class cObject
                 advanceFrame( false );
                 if ( b ) {
                     applyPickup();
-                    startAttack( (byte)2 );
+                    startAnim( (byte)2 );
                 }
                 hover += cGame.frameTime;
                 if ( hover > 4000 ) {
                     hover = 0;
-                    startAttack( (byte)2 );
+                    startAnim( (byte)2 );
                     return;
                 }
                 break;
@@ -2844,13 +2844,13 @@ class cObject
                 advanceFrame( false );
                 if ( b && cGame.world.player.boundBox.y > hover ) {
                     applyPickup();
-                    startAttack( (byte)2 );
+                    startAnim( (byte)2 );
                 }
                 if ( hover > 0 ) {
                     hover -= speed;
                     return;
                 }
-                startAttack( (byte)0 );
+                startAnim( (byte)0 );
                 return;
             }
             case 2: {

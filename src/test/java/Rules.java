@@ -45,7 +45,7 @@ public class Rules {
         assertEquals("a zero receiver takes the root of its argument", 4, root.toInt());
         root.sqrt(new FloatInt(1, 2));
         assertEquals("the root of 1e2", 10, root.toInt());
-        assertEquals("distance from (0,0) to (30,40)", 50, new FloatInt().evaluate(new FloatInt(0), new FloatInt(0), new FloatInt(30), new FloatInt(40)));
+        assertEquals("distance from (0,0) to (30,40)", 50, new FloatInt().distance(new FloatInt(0), new FloatInt(0), new FloatInt(30), new FloatInt(40)));
     }
 
     public void point2DDirections() {
