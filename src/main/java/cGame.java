@@ -3597,7 +3597,7 @@ public class cGame extends Canvas
                 switch( stateTimer )
                 {
                     case 1:
-                        if( world.player.cad != -1 )
+                        if( world.player.curAnim != -1 )
                         {
                             playMusic(12);
                         }
@@ -3606,7 +3606,7 @@ public class cGame extends Canvas
                             playMusic(13);
                         }
                         
-                        if( world.player.cad != -1 )
+                        if( world.player.curAnim != -1 )
                         {
                             setState(STATE_GAMEWIN);
                             clearKeys();
@@ -3618,7 +3618,7 @@ public class cGame extends Canvas
                         break;
                         
                     default:
-                        if( world.player.cad != -1 )
+                        if( world.player.curAnim != -1 )
                         {
                             switch( pollKey() )
                             {
@@ -3724,7 +3724,7 @@ public class cGame extends Canvas
                     
                     world.render(g);
                     
-                    if( world.player.cad != -1 )
+                    if( world.player.curAnim != -1 )
                     {
                         drawButton(g, getText(5, 15, 0, -1), 0, 1, 8, 0, 0, VIEWPORT_SIZE, 14, 0, 0, false);
                         

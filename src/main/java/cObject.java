@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 class cObject
 {
 
-    cObject( byte bSpr, byte bType, int X, int Y, int iVar, byte bLane, short iCD, byte iLevel, byte bDepth, byte bHealth, byte bSpeed, byte iData )
+    cObject( byte bSpr, byte bType, int X, int Y, int iVar, byte bLane, short iCD, byte bWakeCount, byte bDrop, byte bHealth, byte bSpeed, byte bAmmo )
     {
-        this.init( bSpr, bType, X, Y, iVar, bLane, iCD, iLevel, bDepth, bHealth, bSpeed, iData );
+        this.init( bSpr, bType, X, Y, iVar, bLane, iCD, bWakeCount, bDrop, bHealth, bSpeed, bAmmo );
     }
 
 
-    final void init( byte bSpr, byte bType, int X, int Y, int iVar, byte bLane, short iCD, byte iLevel, byte bDepth, byte bHealth, byte bSpeed, byte iData ) {
+    final void init( byte bSpr, byte bType, int X, int Y, int iVar, byte bLane, short iCD, byte bWakeCount, byte bDrop, byte bHealth, byte bSpeed, byte bAmmo ) {
         sprite = bSpr;
         type = bType;
         pos = new Point2D( X, Y );
@@ -18,8 +18,8 @@ class cObject
         dirOffset = new Point2D();
         state = 0;
         this.iCD = iCD;
-        lane = iLevel;
-        depth = bDepth;
+        wakeCount = bWakeCount;
+        drop = bDrop;
         maxHealth = health = bHealth;
         speed = bSpeed;
         try {
@@ -35,11 +35,11 @@ class cObject
                     speed = 3;
                     mode = 0;
                     weapon = 22;
-                    ecVars = new byte[ 5 ];
+                    ammo = new byte[ 5 ];
                     for ( int i = 0; i < 5; ++i ) {
-                        ecVars[ i ] = 0;
+                        ammo[ i ] = 0;
                     }
-                    ecVars[ 0 ] = iData;
+                    ammo[ 0 ] = bAmmo;
                     if ( facing == 6 ) {
                         startAnim( (byte)1 );
                         return;
@@ -63,30 +63,30 @@ class cObject
                     mode = 1;
                     aiState = 1;
                     targetPos = new Point2D();
-                    ecVars = new byte[ 5 ];
+                    ammo = new byte[ 5 ];
                     for ( int i = 0; i < 5; ++i ) {
-                        ecVars[ i ] = 0;
+                        ammo[ i ] = 0;
                     }
                     switch ( type ) {
                         case 2: {
                             elevation = 0;
                             weapon = 22;
-                            ecVars[ weapon - 22 ] = iData;
+                            ammo[ weapon - 22 ] = bAmmo;
                             break;
                         }
                         case 3: {
                             elevation = 0;
                             weapon = 23;
                             side = facing;
-                            ecVars[ weapon - 22 ] = iData;
-                            ecVars[ 0 ] = iData;
+                            ammo[ weapon - 22 ] = bAmmo;
+                            ammo[ 0 ] = bAmmo;
                             break;
                         }
                         case 4: {
                             elevation = 0;
                             weapon = 24;
                             side = 4;
-                            ecVars[ weapon - 22 ] = iData;
+                            ammo[ weapon - 22 ] = bAmmo;
                             break;
                         }
                         case 5: {
@@ -98,8 +98,8 @@ class cObject
                                 side = 3;
                             }
                             weapon = 24;
-                            ecVars[ 2 ] = iData;
-                            ecVars[ 1 ] = iData;
+                            ammo[ 2 ] = bAmmo;
+                            ammo[ 1 ] = bAmmo;
                             break;
                         }
                     }
@@ -125,23 +125,23 @@ class cObject
                     phase = 0;
                     stance = 2;
                     targetPos = new Point2D();
-                    ecVars = new byte[ 5 ];
+                    ammo = new byte[ 5 ];
                     for ( int i = 0; i < 5; ++i ) {
-                        ecVars[ i ] = 0;
+                        ammo[ i ] = 0;
                     }
                     switch ( type ) {
                         case 6: {
                             aiState = 1;
                             side = facing;
                             weapon = 24;
-                            ecVars[ weapon - 22 ] = iData;
+                            ammo[ weapon - 22 ] = bAmmo;
                             break;
                         }
                         case 7: {
                             elevation = 0;
                             aiState = 0;
                             weapon = 23;
-                            ecVars[ weapon - 22 ] = iData;
+                            ammo[ weapon - 22 ] = bAmmo;
                             switch ( facing ) {
                                 case 2: {
                                     side = 1;
@@ -248,8 +248,8 @@ class cObject
         if ( this.velocity != null ) {
             this.velocity = null;
         }
-        if ( this.ecVars != null ) {
-            this.ecVars = null;
+        if ( this.ammo != null ) {
+            this.ammo = null;
         }
         if ( this.slope != null ) {
             this.slope = null;
@@ -274,8 +274,8 @@ class cObject
         time = 0;
         curFrame = 0;
         anim_end = 0;
-        boundBox.setPosition( (int)cGame.tileFlags[ type ][ cad ][ curFrame ][ 0 ], (int)cGame.tileFlags[ type ][ cad ][ curFrame ][ 1 ] );
-        dirOffset.setPosition( (int)cGame.tilePositions[ type ][ cad ][ curFrame ][ 0 ], (int)cGame.tilePositions[ type ][ cad ][ curFrame ][ 1 ] );
+        boundBox.setPosition( (int)cGame.tileFlags[ type ][ curAnim ][ curFrame ][ 0 ], (int)cGame.tileFlags[ type ][ curAnim ][ curFrame ][ 1 ] );
+        dirOffset.setPosition( (int)cGame.tilePositions[ type ][ curAnim ][ curFrame ][ 0 ], (int)cGame.tilePositions[ type ][ curAnim ][ curFrame ][ 1 ] );
     }
 
 
@@ -296,8 +296,8 @@ class cObject
                 anim_end = 1;
             }
             time = 0;
-            boundBox.setPosition( (int)cGame.tileFlags[ type ][ cad ][ curFrame ][ 0 ], (int)cGame.tileFlags[ type ][ cad ][ curFrame ][ 1 ] );
-            dirOffset.setPosition( (int)cGame.tilePositions[ type ][ cad ][ curFrame ][ 0 ], (int)cGame.tilePositions[ type ][ cad ][ curFrame ][ 1 ] );
+            boundBox.setPosition( (int)cGame.tileFlags[ type ][ curAnim ][ curFrame ][ 0 ], (int)cGame.tileFlags[ type ][ curAnim ][ curFrame ][ 1 ] );
+            dirOffset.setPosition( (int)cGame.tilePositions[ type ][ curAnim ][ curFrame ][ 0 ], (int)cGame.tilePositions[ type ][ curAnim ][ curFrame ][ 1 ] );
             return true;
         }
         return false;
@@ -405,7 +405,7 @@ class cObject
     final void tickCooldown()
     {
         if ( iCD < 0 ) {
-            if ( lane >= cGame.world.aliveCount || lane == -1 ) {
+            if ( wakeCount >= cGame.world.aliveCount || wakeCount == -1 ) {
                 state = 1;
             }
             return;
@@ -422,7 +422,7 @@ class cObject
             return;
         }
         if ( state == 0 ) {
-            if ( mode != 5 && cad != -1 ) {
+            if ( mode != 5 && curAnim != -1 ) {
                 tickCooldown();
             }
             return;
@@ -492,7 +492,7 @@ class cObject
                 final Point2D p = cGame.toViewSpace( new Point2D( pos.x, pos.y ) );
                 g.setColor( 0 );
                 g.fillArc( cGame.offsetX + p.x - ( boundBox.x >> 1 ), cGame.offsetY + p.y - ( boundBox.y >> 2 ), boundBox.x, boundBox.y >> 1, 0, 360 );
-                visible = (byte)cGame.drawSpriteAt( g, sprite, spr, pos.x, (short)( pos.y - ( ( cad == 1 ) ? hover : (short)0 ) ), boundBox, dirOffset, true );
+                visible = (byte)cGame.drawSpriteAt( g, sprite, spr, pos.x, (short)( pos.y - ( ( curAnim == 1 ) ? hover : (short)0 ) ), boundBox, dirOffset, true );
                 return;
             }
             case 4: {
@@ -503,7 +503,7 @@ class cObject
                 if ( visible == 1 ) {
                     visible = (byte)cGame.drawSpriteAt( g, sprite, spr, pos.x, (short)( pos.y - elevation - ( ( weapon == 1 ) ? arc : (byte)0 ) ), boundBox, dirOffset, true );
                 }
-                if ( cad == 2 || cad == 3 ) {
+                if ( curAnim == 2 || curAnim == 3 ) {
                     g.setClip( cGame.offsetX, cGame.offsetY, 128, 128 );
                     final Point2D p = cGame.toViewSpace( new Point2D( pos.x, pos.y ) );
                     g.setColor( 0 );
@@ -519,9 +519,9 @@ class cObject
     {
         iForceTime = 0;
         curFrame = 0;
-        cad = b;
-        step = cGame.tileData[ type ][ cad ];
-        switch ( cad ) {
+        curAnim = b;
+        step = cGame.tileData[ type ][ curAnim ];
+        switch ( curAnim ) {
             case 0:
             case 1: {
                 timeReload = (short)( 500 / step );
@@ -567,7 +567,7 @@ class cObject
             case 14:
             case 15: {
                 hurtTimer = 3000;
-                if ( cad == 15 ) {
+                if ( curAnim == 15 ) {
                     facing = 6;
                 }
                 else {
@@ -618,7 +618,7 @@ class cObject
             damage = 0;
         }
         if ( weapon == 25 && b ) {
-            if ( cad % 2 == 1 ) {
+            if ( curAnim % 2 == 1 ) {
                 startAnim( (byte)13 );
                 return;
             }
@@ -627,8 +627,8 @@ class cObject
         }
         boolean b2 = true;
         if ( weapon != 22 ) {
-            if ( ecVars[ weapon - 22 ] > 0 ) {
-                --ecVars[ weapon - 22 ];
+            if ( ammo[ weapon - 22 ] > 0 ) {
+                --ammo[ weapon - 22 ];
             }
             else {
                 b2 = false;
@@ -648,16 +648,16 @@ class cObject
     {
         do {
             ++weapon;
-            if ( weapon - 22 >= ecVars.length ) {
+            if ( weapon - 22 >= ammo.length ) {
                 weapon = 22;
             }
             if ( weapon == 25 ) {
                 ++weapon;
-                if ( weapon - 22 >= ecVars.length ) {
+                if ( weapon - 22 >= ammo.length ) {
                     weapon = 22;
                 }
             }
-        } while ( ecVars[ weapon - 22 ] == 0 );
+        } while ( ammo[ weapon - 22 ] == 0 );
         cGame.world.hudCache = null;
         cGame.lastKey = -10000;
     }
@@ -671,7 +671,7 @@ class cObject
         if ( damage > 0 && health > 0 ) {
             health -= damage;
             if ( hitDir == -1 ) {
-                if ( cad % 2 == 1 ) {
+                if ( curAnim % 2 == 1 ) {
                     startAnim( (byte)15 );
                 }
                 else {
@@ -685,7 +685,7 @@ class cObject
                 startAnim( (byte)15 );
             }
         }
-        switch ( cad ) {
+        switch ( curAnim ) {
             case 0:
             case 1: {
                 advanceFrame( false );
@@ -732,7 +732,7 @@ class cObject
                 advanceFrame( false );
                 switch ( cGame.lastKey ) {
                     case -10000: {
-                        if ( cad == 3 ) {
+                        if ( curAnim == 3 ) {
                             startAnim( (byte)1 );
                             break;
                         }
@@ -748,7 +748,7 @@ class cObject
                         break;
                     }
                     case 52: {
-                        if ( cad == 3 ) {
+                        if ( curAnim == 3 ) {
                             tryMoveSlide( (byte)6, speed, true );
                             break;
                         }
@@ -761,7 +761,7 @@ class cObject
                         break;
                     }
                     case 54: {
-                        if ( cad == 2 ) {
+                        if ( curAnim == 2 ) {
                             tryMoveSlide( (byte)2, speed, true );
                             break;
                         }
@@ -817,7 +817,7 @@ class cObject
                     cGame.world.stageObjects[ cGame.world.stage ][ hit ].damage = 10;
                 }
                 if ( anim_end == 1 ) {
-                    if ( cad == 7 ) {
+                    if ( curAnim == 7 ) {
                         startAnim( (byte)1 );
                         return;
                     }
@@ -872,7 +872,7 @@ class cObject
                 advanceFrame( false );
                 switch ( cGame.lastKey ) {
                     case -10000: {
-                        if ( cad == 11 ) {
+                        if ( curAnim == 11 ) {
                             startAnim( (byte)9 );
                             break;
                         }
@@ -888,7 +888,7 @@ class cObject
                         break;
                     }
                     case 52: {
-                        if ( cad == 11 ) {
+                        if ( curAnim == 11 ) {
                             tryMoveSlide( (byte)6, (byte)( speed - 1 ), true );
                             break;
                         }
@@ -902,7 +902,7 @@ class cObject
                         break;
                     }
                     case 54: {
-                        if ( cad == 10 ) {
+                        if ( curAnim == 10 ) {
                             tryMoveSlide( (byte)2, (byte)( speed - 1 ), true );
                             break;
                         }
@@ -931,7 +931,7 @@ class cObject
                     time = 0;
                 }
                 if ( anim_end == 1 ) {
-                    if ( cad == 13 ) {
+                    if ( curAnim == 13 ) {
                         startAnim( (byte)1 );
                         return;
                     }
@@ -972,7 +972,7 @@ class cObject
                         }
                     }
                     damage = 0;
-                    if ( cad == 15 ) {
+                    if ( curAnim == 15 ) {
                         tryMove( (byte)2, (byte)ix, true );
                     }
                     else {
@@ -990,7 +990,7 @@ class cObject
                         startAnim( (byte)16 );
                         return;
                     }
-                    if ( cad == 15 ) {
+                    if ( curAnim == 15 ) {
                         startAnim( (byte)1 );
                         return;
                     }
@@ -1011,7 +1011,7 @@ class cObject
                     iForceTime = 1;
                 }
                 if ( Math.abs( hurtTimer ) > 5000 ) {
-                    cad = -1;
+                    curAnim = -1;
                     state = 0;
                 }
                 break;
@@ -1084,7 +1084,7 @@ class cObject
                         hitPower = 10;
                         velocity.set( new FloatInt( speed ) );
                         targetPos.setFrom( cGame.world.player.pos );
-                        targetPos.move( ( cGame.world.player.cad % 2 == 1 ) ? (byte)6 : (byte)2, (short)64 );
+                        targetPos.move( ( cGame.world.player.curAnim % 2 == 1 ) ? (byte)6 : (byte)2, (short)64 );
                         launch( true );
                         break;
                     }
@@ -1267,9 +1267,9 @@ class cObject
     {
         iForceTime = 0;
         curFrame = 0;
-        cad = b;
-        step = cGame.tileData[ type ][ cad ];
-        switch ( cad ) {
+        curAnim = b;
+        step = cGame.tileData[ type ][ curAnim ];
+        switch ( curAnim ) {
             case 0:
             case 1: {
                 timeReload = (short)( 200 / step );
@@ -1290,7 +1290,7 @@ class cObject
 
     final void updateShot()
     {
-        switch ( cad ) {
+        switch ( curAnim ) {
             case 0:
             case 1: {
                 advanceFrame( false );
@@ -1299,7 +1299,7 @@ class cObject
                     weapon = 0;
                 }
                 if ( anim_end == 1 ) {
-                    if ( cad == 0 ) {
+                    if ( curAnim == 0 ) {
                         startAnim( (byte)2 );
                         return;
                     }
@@ -1356,7 +1356,7 @@ class cObject
                             }
                         }
                         cGame.world.stageObjects[ cGame.world.stage ][ hit ].damage = hitPower;
-                        cGame.world.stageObjects[ cGame.world.stage ][ hit ].hitDir = ( cad == 3 ) ? (byte)6 : (byte)2;
+                        cGame.world.stageObjects[ cGame.world.stage ][ hit ].hitDir = ( curAnim == 3 ) ? (byte)6 : (byte)2;
                         ++cGame.world.startX;
                         startAnim( (byte)4 );
                         return;
@@ -1364,7 +1364,7 @@ class cObject
                 }
                 else if ( cGame.world.hitsPlayer( pos, stance, (byte)( speed + 2 ) ) ) {
                     cGame.world.player.damage = hitPower;
-                    cGame.world.player.hitDir = ( cad == 3 ) ? (byte)6 : (byte)2;
+                    cGame.world.player.hitDir = ( curAnim == 3 ) ? (byte)6 : (byte)2;
                     startAnim( (byte)4 );
                     return;
                 }
@@ -1401,9 +1401,9 @@ class cObject
     {
         iForceTime = 0;
         curFrame = 0;
-        cad = b;
-        step = cGame.tileData[ type ][ cad ];
-        switch ( cad ) {
+        curAnim = b;
+        step = cGame.tileData[ type ][ curAnim ];
+        switch ( curAnim ) {
             case 0: {
                 hover = 0;
                 timeReload = (short)( 500 / step );
@@ -1426,36 +1426,36 @@ class cObject
     final boolean tryShoot( final boolean b ) {
         if ( pos.x > cGame.world.player.pos.x ) {
             if ( !b ) {
-                if ( cad != 1 ) {
+                if ( curAnim != 1 ) {
                     startAnim( (byte)1 );
                 }
             }
             else if ( cGame.world.player.stance == 1 ) {
-                if ( cad != 9 ) {
+                if ( curAnim != 9 ) {
                     startAnim( (byte)9 );
                 }
             }
-            else if ( cad != 1 ) {
+            else if ( curAnim != 1 ) {
                 startAnim( (byte)1 );
             }
         }
         else if ( !b ) {
-            if ( cad != 0 ) {
+            if ( curAnim != 0 ) {
                 startAnim( (byte)0 );
             }
         }
         else if ( cGame.world.player.stance == 1 ) {
-            if ( cad != 8 ) {
+            if ( curAnim != 8 ) {
                 startAnim( (byte)8 );
             }
         }
-        else if ( cad != 0 ) {
+        else if ( curAnim != 0 ) {
             startAnim( (byte)0 );
         }
-        if ( ecVars[ weapon - 22 ] > 0 && visible == 1 ) {
+        if ( ammo[ weapon - 22 ] > 0 && visible == 1 ) {
             if ( weapon == 25 ) {
-                --ecVars[ weapon - 22 ];
-                if ( cad % 2 == 1 ) {
+                --ammo[ weapon - 22 ];
+                if ( curAnim % 2 == 1 ) {
                     startAnim( (byte)13 );
                 }
                 else {
@@ -1463,13 +1463,13 @@ class cObject
                 }
                 return true;
             }
-            final boolean fired = cGame.world.fireEnemyShot( type, weapon, ( cad % 2 == 1 ) ? (byte)6 : (byte)2, stance,
+            final boolean fired = cGame.world.fireEnemyShot( type, weapon, ( curAnim % 2 == 1 ) ? (byte)6 : (byte)2, stance,
                     ( stance == 2 ) ? ( ( type == 2 ) ? (byte)22 : ( ( type == 3 ) ? (byte)24 : ( ( type == 4 ) ? (byte)23 : (byte)23 ) ) )
                     : ( ( stance == 1 ) ? ( ( type == 2 ) ? (byte)14 : ( ( type == 3 ) ? (byte)14 : ( ( type == 4 ) ? (byte)14 : (byte)14 ) ) )
                     : ( ( type == 2 ) ? (byte)22 : ( ( type == 3 ) ? (byte)24 : ( ( type == 4 ) ? (byte)23 : (byte)23 ) ) ) ),
                     pos.x, pos.y, enemyShotSpeed( weapon ), boundBox.x >> 1, parity );
             if ( fired ) {
-                --ecVars[ weapon - 22 ];
+                --ammo[ weapon - 22 ];
             }
             return fired;
         }
@@ -1480,10 +1480,10 @@ class cObject
     {
         iForceTime = 0;
         curFrame = 0;
-        cad = b;
-        step = cGame.tileData[ type ][ cad ];
-        parity = (byte)( cad % 2 );
-        switch ( cad ) {
+        curAnim = b;
+        step = cGame.tileData[ type ][ curAnim ];
+        parity = (byte)( curAnim % 2 );
+        switch ( curAnim ) {
             case 0:
             case 1: {
                 int n = 0;
@@ -1568,7 +1568,7 @@ class cObject
             }
             case 14:
             case 15: {
-                if ( cad == 15 ) {
+                if ( curAnim == 15 ) {
                     facing = 6;
                 }
                 else {
@@ -1617,26 +1617,26 @@ class cObject
         int n = 0;
         do {
             ++weapon;
-            if ( weapon - 22 >= ecVars.length ) {
+            if ( weapon - 22 >= ammo.length ) {
                 weapon = 22;
             }
             ++n;
             if ( weapon == 25 ) {
                 ++weapon;
-                if ( weapon - 22 >= ecVars.length ) {
+                if ( weapon - 22 >= ammo.length ) {
                     weapon = 22;
                 }
                 ++n;
             }
-        } while ( ecVars[ weapon - 22 ] == 0 && n < ecVars.length + 2 );
-        return n < ecVars.length + 2;
+        } while ( ammo[ weapon - 22 ] == 0 && n < ammo.length + 2 );
+        return n < ammo.length + 2;
     }
 
 
     final boolean chaseOrAttack()
     {
         if ( damage == -2 ) {
-            if ( cad % 2 == 1 ) {
+            if ( curAnim % 2 == 1 ) {
                 startAnim( (byte)7 );
             }
             else {
@@ -1646,11 +1646,11 @@ class cObject
         }
         facing = Point2D.directionTo( pos, cGame.world.player.pos );
         if ( pos.x > cGame.world.player.pos.x ) {
-            if ( cad != 3 ) {
+            if ( curAnim != 3 ) {
                 startAnim( (byte)3 );
             }
         }
-        else if ( cad != 2 ) {
+        else if ( curAnim != 2 ) {
             startAnim( (byte)2 );
         }
         return false;
@@ -1663,11 +1663,11 @@ class cObject
             if ( b ) {
                 facing = Point2D.verticalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
-                    if ( cad != 3 ) {
+                    if ( curAnim != 3 ) {
                         startAnim( (byte)3 );
                     }
                 }
-                else if ( cad != 2 ) {
+                else if ( curAnim != 2 ) {
                     startAnim( (byte)2 );
                 }
             }
@@ -1677,25 +1677,25 @@ class cObject
             if ( b ) {
                 facing = Point2D.horizontalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
-                    if ( cad != 3 ) {
+                    if ( curAnim != 3 ) {
                         startAnim( (byte)3 );
                     }
                 }
-                else if ( cad != 2 ) {
+                else if ( curAnim != 2 ) {
                     startAnim( (byte)2 );
                 }
             }
             return 1;
         }
-        if ( ecVars[ weapon - 22 ] > 0 && n < n6 && n2 < n5 ) {
+        if ( ammo[ weapon - 22 ] > 0 && n < n6 && n2 < n5 ) {
             if ( b ) {
                 facing = Point2D.opposite( Point2D.directionTo( pos, cGame.world.player.pos ) );
                 if ( pos.x < cGame.world.player.pos.x ) {
-                    if ( cad != 3 ) {
+                    if ( curAnim != 3 ) {
                         startAnim( (byte)3 );
                     }
                 }
-                else if ( cad != 2 ) {
+                else if ( curAnim != 2 ) {
                     startAnim( (byte)2 );
                 }
             }
@@ -1726,8 +1726,8 @@ class cObject
                     case 1: {
                         final byte result = rangeToPlayer( dx, dy, (short)32, (short)47, (short)16, (short)36, true );
                         if ( result != 0 && result != 1 && result != 5 ) {
-                            if ( ecVars[ weapon - 22 ] == 0 ) {
-                                ecVars[ weapon - 22 ] = 100;
+                            if ( ammo[ weapon - 22 ] == 0 ) {
+                                ammo[ weapon - 22 ] = 100;
                                 weapon = 22;
                             }
                             else {
@@ -1746,7 +1746,7 @@ class cObject
             case 3: {
                 switch ( aiState ) {
                     case 0: {
-                        if ( prevPos.isSamePosition( pos ) && ( cad == 3 || cad == 2 ) ) {
+                        if ( prevPos.isSamePosition( pos ) && ( curAnim == 3 || curAnim == 2 ) ) {
                             if ( side == 6 ) {
                                 side = 2;
                             }
@@ -1762,13 +1762,13 @@ class cObject
                         facing = Point2D.directionBetweenCoords( pos.x, pos.y, n, pos.y );
                         switch ( facing ) {
                             case 2: {
-                                if ( cad != 2 ) {
+                                if ( curAnim != 2 ) {
                                     startAnim( (byte)2 );
                                 }
                                 return;
                             }
                             case 6: {
-                                if ( cad != 3 ) {
+                                if ( curAnim != 3 ) {
                                     startAnim( (byte)3 );
                                 }
                                 return;
@@ -1792,8 +1792,8 @@ class cObject
                             if ( tryShoot( elevation != 0 ) ) {
                                 ++iForceTime;
                             }
-                            if ( ecVars[ weapon - 22 ] == 0 && !advanceAmmo() ) {
-                                ecVars[ 0 ] = 10;
+                            if ( ammo[ weapon - 22 ] == 0 && !advanceAmmo() ) {
+                                ammo[ 0 ] = 10;
                                 weapon = 22;
                             }
                         }
@@ -1805,7 +1805,7 @@ class cObject
             case 4: {
                 switch ( aiState ) {
                     case 0: {
-                        if ( prevPos.isSamePosition( pos ) && ( cad == 3 || cad == 2 ) ) {
+                        if ( prevPos.isSamePosition( pos ) && ( curAnim == 3 || curAnim == 2 ) ) {
                             if ( side == 4 ) {
                                 side = 0;
                             }
@@ -1820,11 +1820,11 @@ class cObject
                         }
                         facing = Point2D.directionBetweenCoords( pos.x, pos.y, pos.x, n2 );
                         if ( pos.x > cGame.world.player.pos.x ) {
-                            if ( cad != 3 ) {
+                            if ( curAnim != 3 ) {
                                 startAnim( (byte)3 );
                             }
                         }
-                        else if ( cad != 2 ) {
+                        else if ( curAnim != 2 ) {
                             startAnim( (byte)2 );
                         }
                         break;
@@ -1849,8 +1849,8 @@ class cObject
                                 --iForceTime;
                             }
                             ++iForceTime;
-                            if ( ecVars[ weapon - 22 ] == 0 && !advanceAmmo() ) {
-                                ecVars[ 2 ] = 10;
+                            if ( ammo[ weapon - 22 ] == 0 && !advanceAmmo() ) {
+                                ammo[ 2 ] = 10;
                                 weapon = 24;
                             }
                             break;
@@ -1867,7 +1867,7 @@ class cObject
             case 5: {
                 switch ( aiState ) {
                     case 0: {
-                        if ( prevPos.isSamePosition( pos ) && ( cad == 3 || cad == 2 ) ) {
+                        if ( prevPos.isSamePosition( pos ) && ( curAnim == 3 || curAnim == 2 ) ) {
                             switch ( side ) {
                                 case 1: {
                                     side = 3;
@@ -1927,13 +1927,13 @@ class cObject
                         }
                         facing = Point2D.directionBetweenCoords( pos.x, pos.y, n3, n4 );
                         if ( pos.x > cGame.world.player.pos.x ) {
-                            if ( cad != 3 ) {
+                            if ( curAnim != 3 ) {
                                 startAnim( (byte)3 );
                                 return;
                             }
                             break;
                         }
-                        if ( cad != 2 ) {
+                        if ( curAnim != 2 ) {
                             startAnim( (byte)2 );
                             return;
                         }
@@ -1952,8 +1952,8 @@ class cObject
                                 --iForceTime;
                             }
                             ++iForceTime;
-                            if ( ecVars[ weapon - 22 ] == 0 && !advanceAmmo() ) {
-                                ecVars[ 1 ] = 100;
+                            if ( ammo[ weapon - 22 ] == 0 && !advanceAmmo() ) {
+                                ammo[ 1 ] = 100;
                                 weapon = 23;
                                 return;
                             }
@@ -1999,7 +1999,7 @@ class cObject
         if ( damage > 0 ) {
             health -= damage;
             if ( hitDir == -1 ) {
-                if ( cad % 2 == 1 ) {
+                if ( curAnim % 2 == 1 ) {
                     startAnim( (byte)15 );
                 }
                 else {
@@ -2013,7 +2013,7 @@ class cObject
                 startAnim( (byte)15 );
             }
         }
-        switch ( cad ) {
+        switch ( curAnim ) {
             case 0:
             case 1: {
                 advanceFrame( false );
@@ -2059,7 +2059,7 @@ class cObject
                     cGame.world.player.damage = 10;
                 }
                 if ( anim_end == 1 ) {
-                    if ( cad == 7 ) {
+                    if ( curAnim == 7 ) {
                         startAnim( (byte)1 );
                         return;
                     }
@@ -2091,14 +2091,14 @@ class cObject
                 if ( arc > 5 ) {
                     if ( arc == 6 ) {
                         time = timeReload;
-                        cGame.world.fireEnemyShot( type, weapon, ( cad % 2 == 1 ) ? (byte)6 : (byte)2, stance, ( stance == 2 ) ? (byte)22 : ( ( stance == 1 ) ? (byte)14 : (byte)22 ), pos.x, pos.y, enemyShotSpeed( weapon ), boundBox.x >> 1, parity );
+                        cGame.world.fireEnemyShot( type, weapon, ( curAnim % 2 == 1 ) ? (byte)6 : (byte)2, stance, ( stance == 2 ) ? (byte)22 : ( ( stance == 1 ) ? (byte)14 : (byte)22 ), pos.x, pos.y, enemyShotSpeed( weapon ), boundBox.x >> 1, parity );
                     }
                 }
                 else {
                     time = 0;
                 }
                 if ( anim_end == 1 ) {
-                    if ( cad == 13 ) {
+                    if ( curAnim == 13 ) {
                         startAnim( (byte)1 );
                         return;
                     }
@@ -2135,7 +2135,7 @@ class cObject
                         }
                     }
                     damage = 0;
-                    if ( cad == 15 ) {
+                    if ( curAnim == 15 ) {
                         tryMove( (byte)2, (byte)ix, true );
                     }
                     else {
@@ -2153,7 +2153,7 @@ class cObject
                         return;
                     }
                     hurtTimer = 3000;
-                    if ( cad == 15 ) {
+                    if ( curAnim == 15 ) {
                         startAnim( (byte)1 );
                         return;
                     }
@@ -2174,11 +2174,11 @@ class cObject
                     iForceTime = 1;
                 }
                 if ( Math.abs( hurtTimer ) > 5000 ) {
-                    if ( depth >= 9 ) {
-                        respawnAs( depth );
+                    if ( drop >= 9 ) {
+                        respawnAs( drop );
                         return;
                     }
-                    cad = -1;
+                    curAnim = -1;
                     state = 0;
                 }
                 break;
@@ -2191,10 +2191,10 @@ class cObject
     {
         iForceTime = 0;
         curFrame = 0;
-        cad = b;
-        step = cGame.tileData[ type ][ cad ];
-        parity = (byte)( cad % 2 );
-        switch ( cad ) {
+        curAnim = b;
+        step = cGame.tileData[ type ][ curAnim ];
+        parity = (byte)( curAnim % 2 );
+        switch ( curAnim ) {
             case 0:
             case 1: {
                 int n = 0;
@@ -2222,7 +2222,7 @@ class cObject
             }
             case 4:
             case 5: {
-                if ( cad == 5 ) {
+                if ( curAnim == 5 ) {
                     facing = 6;
                 }
                 else {
@@ -2247,11 +2247,11 @@ class cObject
             if ( b ) {
                 facing = Point2D.verticalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
-                    if ( cad != 3 ) {
+                    if ( curAnim != 3 ) {
                         startAnim( (byte)3 );
                     }
                 }
-                else if ( cad != 2 ) {
+                else if ( curAnim != 2 ) {
                     startAnim( (byte)2 );
                 }
             }
@@ -2261,25 +2261,25 @@ class cObject
             if ( b ) {
                 facing = Point2D.horizontalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
-                    if ( cad != 3 ) {
+                    if ( curAnim != 3 ) {
                         startAnim( (byte)3 );
                     }
                 }
-                else if ( cad != 2 ) {
+                else if ( curAnim != 2 ) {
                     startAnim( (byte)2 );
                 }
             }
             return 1;
         }
-        if ( ecVars[ weapon - 22 ] > 0 && n < n6 && n2 < n5 ) {
+        if ( ammo[ weapon - 22 ] > 0 && n < n6 && n2 < n5 ) {
             if ( b ) {
                 facing = Point2D.opposite( Point2D.directionTo( pos, cGame.world.player.pos ) );
                 if ( pos.x < cGame.world.player.pos.x ) {
-                    if ( cad != 2 ) {
+                    if ( curAnim != 2 ) {
                         startAnim( (byte)2 );
                     }
                 }
-                else if ( cad != 3 ) {
+                else if ( curAnim != 3 ) {
                     startAnim( (byte)3 );
                 }
             }
@@ -2297,10 +2297,10 @@ class cObject
 
     final boolean tryVehicleShot()
     {
-        if ( ecVars[ weapon - 22 ] > 0 && visible == 1 ) {
+        if ( ammo[ weapon - 22 ] > 0 && visible == 1 ) {
             final boolean fired = cGame.world.fireEnemyShot( type, weapon, ( pos.x > cGame.world.player.pos.x ) ? (byte)6 : (byte)2, stance, ( type == 6 ) ? (byte)12 : (byte)8, pos.x, pos.y, enemyShotSpeed( weapon ), boundBox.x >> 1, ( type == 7 && aiState == 0 ) ? (byte)( -1 ) : parity );
             if ( fired ) {
-                --ecVars[ weapon - 22 ];
+                --ammo[ weapon - 22 ];
             }
             return fired;
         }
@@ -2323,7 +2323,7 @@ class cObject
             case 6: {
                 switch ( aiState ) {
                     case 0: {
-                        if ( prevPos.isSamePosition( pos ) && ( cad == 3 || cad == 2 ) ) {
+                        if ( prevPos.isSamePosition( pos ) && ( curAnim == 3 || curAnim == 2 ) ) {
                             if ( side == 6 ) {
                                 side = 2;
                             }
@@ -2340,13 +2340,13 @@ class cObject
                         facing = Point2D.directionBetweenCoords( pos.x, pos.y, n, pos.y );
                         switch ( facing ) {
                             case 2: {
-                                if ( cad != 2 ) {
+                                if ( curAnim != 2 ) {
                                     startAnim( (byte)2 );
                                 }
                                 return;
                             }
                             case 6: {
-                                if ( cad != 3 ) {
+                                if ( curAnim != 3 ) {
                                     startAnim( (byte)3 );
                                 }
                                 return;
@@ -2372,16 +2372,16 @@ class cObject
                                 if ( tryVehicleShot() ) {
                                     ++phase;
                                     if ( pos.x < cGame.world.player.pos.x ) {
-                                        if ( cad != 0 ) {
+                                        if ( curAnim != 0 ) {
                                             startAnim( (byte)0 );
                                         }
                                     }
-                                    else if ( cad != 1 ) {
+                                    else if ( curAnim != 1 ) {
                                         startAnim( (byte)1 );
                                     }
                                     return;
                                 }
-                                if ( ecVars[ weapon - 22 ] == 0 ) {
+                                if ( ammo[ weapon - 22 ] == 0 ) {
                                     ++phase;
                                 }
                             }
@@ -2394,7 +2394,7 @@ class cObject
             case 7: {
                 switch ( aiState ) {
                     case 0: {
-                        if ( prevPos.isSamePosition( pos ) && ( cad == 3 || cad == 2 ) ) {
+                        if ( prevPos.isSamePosition( pos ) && ( curAnim == 3 || curAnim == 2 ) ) {
                             phase = 0;
                             switch ( side ) {
                                 case 1: {
@@ -2501,11 +2501,11 @@ class cObject
                             case 0:
                             case 4: {
                                 if ( pos.x < cGame.world.player.pos.x ) {
-                                    if ( cad != 2 ) {
+                                    if ( curAnim != 2 ) {
                                         startAnim( (byte)2 );
                                     }
                                 }
-                                else if ( cad != 3 ) {
+                                else if ( curAnim != 3 ) {
                                     startAnim( (byte)3 );
                                 }
                                 break;
@@ -2513,7 +2513,7 @@ class cObject
                             case 1:
                             case 2:
                             case 3: {
-                                if ( cad != 2 ) {
+                                if ( curAnim != 2 ) {
                                     startAnim( (byte)2 );
                                 }
                                 break;
@@ -2521,7 +2521,7 @@ class cObject
                             case 5:
                             case 6:
                             case 7: {
-                                if ( cad != 3 ) {
+                                if ( curAnim != 3 ) {
                                     startAnim( (byte)3 );
                                 }
                                 break;
@@ -2539,15 +2539,15 @@ class cObject
                                 ++phase;
                                 facing = -1;
                                 if ( pos.x < cGame.world.player.pos.x ) {
-                                    if ( cad != 0 ) {
+                                    if ( curAnim != 0 ) {
                                         startAnim( (byte)0 );
                                     }
                                 }
-                                else if ( cad != 1 ) {
+                                else if ( curAnim != 1 ) {
                                     startAnim( (byte)1 );
                                 }
                             }
-                            else if ( ecVars[ weapon - 22 ] == 0 ) {
+                            else if ( ammo[ weapon - 22 ] == 0 ) {
                                 ++phase;
                             }
                             break;
@@ -2596,7 +2596,7 @@ class cObject
                 final Point2D p = cGame.toViewSpace( pos );
                 if ( p.x - ( boundBox.x >> 1 ) > 128 ) {
                     iForceTime = 0;
-                    cad = -1;
+                    curAnim = -1;
                     state = 0;
                 }
                 break;
@@ -2614,7 +2614,7 @@ class cObject
             health -= damage;
             damage = 0;
             if ( health <= 0 ) {
-                if ( cad % 2 == 1 ) {
+                if ( curAnim % 2 == 1 ) {
                     startAnim( (byte)7 );
                 }
                 else {
@@ -2622,7 +2622,7 @@ class cObject
                 }
             }
         }
-        switch ( cad ) {
+        switch ( curAnim ) {
             case 0:
             case 1: {
                 advanceFrame( false );
@@ -2662,11 +2662,11 @@ class cObject
                     iForceTime = 1;
                 }
                 if ( Math.abs( hurtTimer ) > 5000 ) {
-                    if ( depth >= 9 ) {
-                        respawnAs( depth );
+                    if ( drop >= 9 ) {
+                        respawnAs( drop );
                         return;
                     }
-                    cad = -1;
+                    curAnim = -1;
                     state = 0;
                 }
                 break;
@@ -2679,9 +2679,9 @@ class cObject
     {
         iForceTime = 0;
         curFrame = 0;
-        cad = b;
-        step = cGame.tileData[ type ][ cad ];
-        switch ( cad ) {
+        curAnim = b;
+        step = cGame.tileData[ type ][ curAnim ];
+        switch ( curAnim ) {
             case 0: {
                 timeReload = (short)( 500 / step );
                 return;
@@ -2712,7 +2712,7 @@ class cObject
                 startAnim( (byte)2 );
             }
         }
-        switch ( cad ) {
+        switch ( curAnim ) {
             case 0: {
                 advanceFrame( false );
                 return;
@@ -2788,11 +2788,11 @@ class cObject
                     iForceTime = 1;
                 }
                 if ( Math.abs( hurtTimer ) > 5000 ) {
-                    if ( depth >= 9 ) {
-                        respawnAs( depth );
+                    if ( drop >= 9 ) {
+                        respawnAs( drop );
                         return;
                     }
-                    cad = -1;
+                    curAnim = -1;
                     state = 0;
                 }
                 break;
@@ -2825,7 +2825,7 @@ class cObject
         if ( dy <= cGame.world.player.speed << 1 && dx <= boundBox.x ) {
             b = true;
         }
-        switch ( cad ) {
+        switch ( curAnim ) {
             case 0: {
                 advanceFrame( false );
                 if ( b ) {
@@ -2864,11 +2864,11 @@ class cObject
                 }
                 if ( b ) {
                     applyPickup();
-                    cad = -1;
+                    curAnim = -1;
                     state = 0;
                 }
                 if ( Math.abs( hurtTimer ) > 3000 ) {
-                    cad = -1;
+                    curAnim = -1;
                     state = 0;
                     return;
                 }
@@ -2908,10 +2908,10 @@ class cObject
                 if ( cGame.world.player.weapon == 22 ) {
                     cGame.world.hudCache = null;
                 }
-                if ( cGame.world.player.ecVars[ 0 ] < 100 ) {
-                    cGame.world.player.ecVars[ 0 ] += 20;
-                    if ( cGame.world.player.ecVars[ 0 ] > 100 ) {
-                        cGame.world.player.ecVars[ 0 ] = 100;
+                if ( cGame.world.player.ammo[ 0 ] < 100 ) {
+                    cGame.world.player.ammo[ 0 ] += 20;
+                    if ( cGame.world.player.ammo[ 0 ] > 100 ) {
+                        cGame.world.player.ammo[ 0 ] = 100;
                         return;
                     }
                 }
@@ -2921,10 +2921,10 @@ class cObject
                 if ( cGame.world.player.weapon == 23 ) {
                     cGame.world.hudCache = null;
                 }
-                if ( cGame.world.player.ecVars[ 1 ] < 100 ) {
-                    cGame.world.player.ecVars[ 1 ] += 15;
-                    if ( cGame.world.player.ecVars[ 1 ] > 100 ) {
-                        cGame.world.player.ecVars[ 1 ] = 100;
+                if ( cGame.world.player.ammo[ 1 ] < 100 ) {
+                    cGame.world.player.ammo[ 1 ] += 15;
+                    if ( cGame.world.player.ammo[ 1 ] > 100 ) {
+                        cGame.world.player.ammo[ 1 ] = 100;
                         return;
                     }
                 }
@@ -2934,10 +2934,10 @@ class cObject
                 if ( cGame.world.player.weapon == 24 ) {
                     cGame.world.hudCache = null;
                 }
-                if ( cGame.world.player.ecVars[ 2 ] < 100 ) {
-                    cGame.world.player.ecVars[ 2 ] += 10;
-                    if ( cGame.world.player.ecVars[ 2 ] > 100 ) {
-                        cGame.world.player.ecVars[ 2 ] = 100;
+                if ( cGame.world.player.ammo[ 2 ] < 100 ) {
+                    cGame.world.player.ammo[ 2 ] += 10;
+                    if ( cGame.world.player.ammo[ 2 ] > 100 ) {
+                        cGame.world.player.ammo[ 2 ] = 100;
                         return;
                     }
                 }
@@ -2947,10 +2947,10 @@ class cObject
                 if ( cGame.world.player.weapon == 25 ) {
                     cGame.world.hudCache = null;
                 }
-                if ( cGame.world.player.ecVars[ 3 ] < 100 ) {
-                    cGame.world.player.ecVars[ 3 ] += 5;
-                    if ( cGame.world.player.ecVars[ 3 ] > 100 ) {
-                        cGame.world.player.ecVars[ 3 ] = 100;
+                if ( cGame.world.player.ammo[ 3 ] < 100 ) {
+                    cGame.world.player.ammo[ 3 ] += 5;
+                    if ( cGame.world.player.ammo[ 3 ] > 100 ) {
+                        cGame.world.player.ammo[ 3 ] = 100;
                         return;
                     }
                 }
@@ -2960,10 +2960,10 @@ class cObject
                 if ( cGame.world.player.weapon == 26 ) {
                     cGame.world.hudCache = null;
                 }
-                if ( cGame.world.player.ecVars[ 4 ] < 100 ) {
-                    cGame.world.player.ecVars[ 4 ] += 20;
-                    if ( cGame.world.player.ecVars[ 4 ] > 100 ) {
-                        cGame.world.player.ecVars[ 4 ] = 100;
+                if ( cGame.world.player.ammo[ 4 ] < 100 ) {
+                    cGame.world.player.ammo[ 4 ] += 20;
+                    if ( cGame.world.player.ammo[ 4 ] > 100 ) {
+                        cGame.world.player.ammo[ 4 ] = 100;
                         return;
                     }
                 }
@@ -2983,7 +2983,7 @@ class cObject
 
     byte type;
 
-    byte cad = -1;
+    byte curAnim = -1;
 
     byte facing;
 
@@ -3025,9 +3025,9 @@ class cObject
 
     short iCD;
 
-    byte lane;
+    byte wakeCount;
 
-    byte depth;
+    byte drop;
 
     byte aiState;
 
@@ -3041,7 +3041,7 @@ class cObject
 
     byte weapon;
 
-    byte[] ecVars;
+    byte[] ammo;
 
     byte hitPower;
 

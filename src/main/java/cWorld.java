@@ -246,19 +246,19 @@ class cWorld {
             int targetX = cGame.readShort(input);
             int targetY = cGame.readShort(input);
             short param = (short) cGame.readInt(input);
-            byte mode = (byte) input.read();
-            byte event = (byte) input.read();
-            byte value1 = (byte) input.read();
-            byte value2 = (byte) input.read();
-            byte count = (byte) input.read();
+            byte wakeCount = (byte) input.read();
+            byte drop = (byte) input.read();
+            byte health = (byte) input.read();
+            byte speed = (byte) input.read();
+            byte ammo = (byte) input.read();
 
             if (id >= 9 && id <= 17) {
-                stageObjects[stageIndex][j] = new cObject((byte) j, id, posX, posY + Math.abs(posY - targetY), Math.abs(posY - targetY), id, param, mode, event, value1, value2, count);
+                stageObjects[stageIndex][j] = new cObject((byte) j, id, posX, posY + Math.abs(posY - targetY), Math.abs(posY - targetY), id, param, wakeCount, drop, health, speed, ammo);
                 spriteUsed[id - 9] = 1;
             } else {
-                stageObjects[stageIndex][j] = new cObject((byte) j, id, posX, posY, posX < targetX ? 2 : 6, id, param, mode, event, value1, value2, count);
-                if (event >= 9)
-                    spriteUsed[event - 9] = 1;
+                stageObjects[stageIndex][j] = new cObject((byte) j, id, posX, posY, posX < targetX ? 2 : 6, id, param, wakeCount, drop, health, speed, ammo);
+                if (drop >= 9)
+                    spriteUsed[drop - 9] = 1;
             }
             // Track hero from stage 0, first object
             if (stageIndex == 0 && j == 0 && id == 0) {
@@ -373,9 +373,9 @@ class cWorld {
                 continue;
 
             // Skip objects in excluded animation states
-            if ((objType != 1 || obj.cad != 15 && obj.cad != 14)
-                    && (objType != 2 || obj.cad != 5 && obj.cad != 4)
-                    && (objType != 4 || obj.cad != 1))
+            if ((objType != 1 || obj.curAnim != 15 && obj.curAnim != 14)
+                    && (objType != 2 || obj.curAnim != 5 && obj.curAnim != 4)
+                    && (objType != 4 || obj.curAnim != 1))
             {
                 obj.damage = damage;
                 obj.hitDir = -1;
@@ -403,7 +403,7 @@ class cWorld {
             if ((objType = (obj = stageObjects[stage][i]).mode) == 1 || objType == 2) {
                 if (obj.state == 1)
                     aliveCount++;
-                if (obj.cad != -1)
+                if (obj.curAnim != -1)
                     activeCount++;
             }
         }
@@ -446,7 +446,7 @@ class cWorld {
     // Main update loop
     final byte update() {
         player.update();
-        if (player.cad == -1)
+        if (player.curAnim == -1)
             return 2;
 
         // Update all entities
@@ -807,7 +807,7 @@ class cWorld {
 
         byte newLabelIndex = labelIndex;
         if (hudCache == null) {
-            hudCache = new StringBuffer().append("").append(player.ecVars[player.weapon - 22]).toString();
+            hudCache = new StringBuffer().append("").append(player.ammo[player.weapon - 22]).toString();
             newLabelIndex = (byte) (12 + (player.weapon - 22));
         }
 

@@ -34,10 +34,10 @@ public class PlayTest {
     }
 
     static void kill(String o) {
-        Phone.waitFor(() -> Phone.num(o + ".state") == 1 || Phone.num(o + ".cad") == -1, 10000);
-        if (Phone.num(o + ".cad") != -1)
+        Phone.waitFor(() -> Phone.num(o + ".state") == 1 || Phone.num(o + ".curAnim") == -1, 10000);
+        if (Phone.num(o + ".curAnim") != -1)
             Phone.set(o + ".damage", 100);
-        Phone.waitFor(() -> Phone.num(o + ".cad") == -1 || Phone.num(o + ".mode") == 3, 15000);
+        Phone.waitFor(() -> Phone.num(o + ".curAnim") == -1 || Phone.num(o + ".mode") == 3, 15000);
     }
 
     @Test
@@ -78,11 +78,11 @@ public class PlayTest {
         kill(soldier);
         Phone.expect(soldier + ".type", 16);
         place(HERO, x(soldier), y(soldier));
-        Phone.expect(HERO + ".ecVars.4", 20);
+        Phone.expect(HERO + ".ammo.4", 20);
         Phone.hold(Phone.STAR, 100);
         Phone.expect(HERO + ".weapon", 26);
         Phone.hold(Phone.FIRE, 100);
-        Phone.expect(HERO + ".ecVars.4", 19);
+        Phone.expect(HERO + ".ammo.4", 19);
         Phone.waitFor(() -> shot(26) >= 0, 2000);
         Phone.hold(Phone.STAR, 100);
         Phone.expect(HERO + ".weapon", 22);
@@ -119,7 +119,7 @@ public class PlayTest {
         String bomb = "world.friendlyUnits." + shot(27);
         place(soldier, x(bomb), y(bomb) + 12);
         Phone.waitFor(() -> Phone.num(soldier + ".health") <= 0, 3000);
-        Phone.waitFor(() -> Phone.num(Phone.obj(2) + ".cad") == -1, 40000);
+        Phone.waitFor(() -> Phone.num(Phone.obj(2) + ".curAnim") == -1, 40000);
         assertTrue(Phone.num("world.shotsFired") == 0);
     }
 
@@ -185,7 +185,7 @@ public class PlayTest {
     static void die() {
         Phone.set(HERO + ".damage", 40);
         Phone.waitState(Phone.DIALOG);
-        assertEquals(-1, Phone.num(HERO + ".cad"));
+        assertEquals(-1, Phone.num(HERO + ".curAnim"));
         Phone.press(Phone.FIRE);
         Phone.expect("stateTimer", 4);
     }

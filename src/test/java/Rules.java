@@ -129,7 +129,7 @@ public class Rules {
         assertEquals("enemies still alive", 1, world.stage);
         for (cObject o : world.stageObjects[1])
             if (o.mode == 1 || o.mode == 2) {
-                o.cad = -1;
+                o.curAnim = -1;
                 o.state = 0;
             }
         cObject pickup = world.stageObjects[1][3];
@@ -143,11 +143,11 @@ public class Rules {
         world.phase = 0;
         world.stageTimer = -1;
         for (cObject o : world.stageObjects[2]) {
-            o.cad = -1;
+            o.curAnim = -1;
             o.state = 0;
         }
         assertEquals("the last stage cleared wins", 1, world.update());
-        hero.cad = -1;
+        hero.curAnim = -1;
         assertEquals("the hero's death ends it", 2, world.update());
     }
 
@@ -198,11 +198,11 @@ public class Rules {
         assertEquals("a quarter of the misses count as hits", 11, world.startX);
         int[] adds = { 20, 15, 10, 5, 20 };
         for (int t = 12; t <= 16; t++) {
-            hero.ecVars[t - 12] = (byte) (t == 12 ? 90 : 0);
+            hero.ammo[t - 12] = (byte) (t == 12 ? 90 : 0);
             world.hudCache = "x";
             hero.weapon = (byte) (22 + t - 12);
             take(t);
-            assertEquals("ammo " + t, t == 12 ? 100 : adds[t - 12], hero.ecVars[t - 12]);
+            assertEquals("ammo " + t, t == 12 ? 100 : adds[t - 12], hero.ammo[t - 12]);
             assertNull("the ammo label is rebuilt", world.hudCache);
         }
         take(17);
