@@ -89,10 +89,10 @@ public class cGame extends Canvas
     // Duration of the last frame in milliseconds
     static short                            frameTime;
 
-    // Map data variables
-    static byte[][]                         tileData;
-    static byte[][][][]                     tileFlags;
-    static short[][][][]                    tilePositions;
+    // Animation tables: frames per animation, and each frame's size and position in its image
+    static byte[][]                         frameCounts;
+    static byte[][][][]                     frameSizes;
+    static short[][][][]                    frameOffsets;
 
     static final byte                       STATE_SECURITYCODE          = 0;
 
@@ -1826,27 +1826,27 @@ public class cGame extends Canvas
         }
     }
     
-    static final void loadMapData( String fileName, int mapIndex, int layers )
+    static final void loadAnimations( String fileName, int type, int anims )
             throws IOException
     {
         InputStream is = fileName.getClass().getResourceAsStream(fileName);
         
-        int dummy = is.read();
+        is.read();
         
-        for( int i=0; i<layers; i++ )
+        for( int i=0; i<anims; i++ )
         {
-            tileData[mapIndex][i] = (byte)(is.read() & 0xFF);
+            frameCounts[type][i] = (byte)(is.read() & 0xFF);
         }
         
-        for( int i=0; i<layers; i++ )
+        for( int i=0; i<anims; i++ )
         {
-            for( int j=0; j<tileData[mapIndex][i]; j++ )
+            for( int j=0; j<frameCounts[type][i]; j++ )
             {
-                tilePositions[mapIndex][i][j][0] = (short)readInt(is);
-                tilePositions[mapIndex][i][j][1] = (short)readInt(is);
+                frameOffsets[type][i][j][0] = (short)readInt(is);
+                frameOffsets[type][i][j][1] = (short)readInt(is);
                 
-                tileFlags[mapIndex][i][j][0] = (byte)(is.read() & 0xFF);
-                tileFlags[mapIndex][i][j][1] = (byte)(is.read() & 0xFF);
+                frameSizes[type][i][j][0] = (byte)(is.read() & 0xFF);
+                frameSizes[type][i][j][1] = (byte)(is.read() & 0xFF);
             }
         }
         
@@ -2058,17 +2058,17 @@ public class cGame extends Canvas
 
         try
         {
-            if( tileData != null )
+            if( frameCounts != null )
             {
                 for( int i = 0; i < 28; i++ )
                 {
                     if( all )
                     {
-                        if( tileData[i] != null )
+                        if( frameCounts[i] != null )
                         {
-                            tileData[i] = null;
-                            tileFlags[i] = null;
-                            tilePositions[i] = null;
+                            frameCounts[i] = null;
+                            frameSizes[i] = null;
+                            frameOffsets[i] = null;
                         }
                     }
                     else
@@ -2094,11 +2094,11 @@ public class cGame extends Canvas
                             case 27:
                                 break;
                             default:
-                                if( tileData[i] != null )
+                                if( frameCounts[i] != null )
                                 {
-                                    tileData[i] = null;
-                                    tileFlags[i] = null;
-                                    tilePositions[i] = null;
+                                    frameCounts[i] = null;
+                                    frameSizes[i] = null;
+                                    frameOffsets[i] = null;
                                 }
                                 break;
                         }
@@ -2108,17 +2108,17 @@ public class cGame extends Canvas
 
             if( all )
             {
-                if( tileData != null )
+                if( frameCounts != null )
                 {
-                    tileData = null;
+                    frameCounts = null;
                 }
-                if( tileFlags != null )
+                if( frameSizes != null )
                 {
-                    tileFlags = null;
+                    frameSizes = null;
                 }
-                if( tilePositions != null )
+                if( frameOffsets != null )
                 {
-                    tilePositions = null;
+                    frameOffsets = null;
                 }
             }
         }
@@ -3463,9 +3463,9 @@ public class cGame extends Canvas
                         break;
             
                     case 5:
-                        tileData = new byte[28][];
-                        tileFlags = new byte[28][][][];
-                        tilePositions = new short[28][][][];
+                        frameCounts = new byte[28][];
+                        frameSizes = new byte[28][][][];
+                        frameOffsets = new short[28][][][];
             
                         world.loadStages( "/res/me" + (levelIndex + 1) + ".bin" );
                         
@@ -3476,22 +3476,22 @@ public class cGame extends Canvas
                         saveRecords( 3 );
                         saveRecords( 4 );
             
-                        if( tileData[2] != null )
+                        if( frameCounts[2] != null )
                         {
                             ensureImageLoaded( 18 );
                         }
                         
-                        if( tileData[3] != null )
+                        if( frameCounts[3] != null )
                         {
                             ensureImageLoaded( 19 );
                         }
             
-                        if( tileData[4] != null )
+                        if( frameCounts[4] != null )
                         {
                             ensureImageLoaded( 20 );
                         }
                         
-                        if( tileData[5] != null )
+                        if( frameCounts[5] != null )
                         {
                             ensureImageLoaded( 21 );
                         }
@@ -3503,17 +3503,17 @@ public class cGame extends Canvas
                         saveRecords( 5 );
                         saveRecords( 6 );
             
-                        if( tileData[6] != null )
+                        if( frameCounts[6] != null )
                         {
                             ensureImageLoaded( 22 );
                         }
                         
-                        if( tileData[7] != null )
+                        if( frameCounts[7] != null )
                         {
                             ensureImageLoaded( 23 );
                         }
                         
-                        if( tileData[8] != null )
+                        if( frameCounts[8] != null )
                         {
                             ensureImageLoaded( 24 );
                         }
@@ -3522,12 +3522,12 @@ public class cGame extends Canvas
                         break;
                         
                     case 8:
-                        if( tileData[18] != null || tileData[19] != null || tileData[20] != null || tileData[20] != null )
+                        if( frameCounts[18] != null || frameCounts[19] != null || frameCounts[20] != null || frameCounts[20] != null )
                         {
                             ensureImageLoaded( 26 );
                         }
                         
-                        if( tileData[9] != null || tileData[10] != null || tileData[11] != null || tileData[12] != null || tileData[13] != null || tileData[14] != null || tileData[15] != null || tileData[16] != null || tileData[17] != null )
+                        if( frameCounts[9] != null || frameCounts[10] != null || frameCounts[11] != null || frameCounts[12] != null || frameCounts[13] != null || frameCounts[14] != null || frameCounts[15] != null || frameCounts[16] != null || frameCounts[17] != null )
                         {
                             ensureImageLoaded( 25 );
                         }
@@ -3786,11 +3786,11 @@ public class cGame extends Canvas
                                 progress = pendingLevel;
                             }
 
-                            world.startX =
-                                (short)( ( ( world.startX ) * 100 ) / world.shotsFired );
-                            if( world.startX > bestScores[levelIndex] )
+                            world.hits =
+                                (short)( ( ( world.hits ) * 100 ) / world.shotsFired );
+                            if( world.hits > bestScores[levelIndex] )
                             {
-                                bestScores[levelIndex] = world.startX;
+                                bestScores[levelIndex] = world.hits;
                             }
                             
                             elapsedTime /= 1000;
@@ -3807,11 +3807,11 @@ public class cGame extends Canvas
                                 progressAlt = pendingLevel;
                             }
 
-                            world.startX =
-                                (short)( ( ( world.startX ) * 100 ) / world.shotsFired );
-                            if( world.startX < altBestScores[levelIndex] )
+                            world.hits =
+                                (short)( ( ( world.hits ) * 100 ) / world.shotsFired );
+                            if( world.hits < altBestScores[levelIndex] )
                             {
-                                altBestScores[levelIndex] = world.startX;
+                                altBestScores[levelIndex] = world.hits;
                             }
                             
                             elapsedTime /= 1000;
@@ -3861,11 +3861,11 @@ public class cGame extends Canvas
                     
                     drawButton(g, getText(5, 16, 0, -1), 2, 1, 9, 0, 0, VIEWPORT_SIZE, 14, 0, 22, false);
                     
-                    drawButton(g, getText(5, 16, 1, -1) + " " + world.startX + " " + getText(1, 6, 1, -1) + " " + 100, 2, 1, 8, 2, 0xBFBFBF, VIEWPORT_SIZE, 14, 0, 36, false);
+                    drawButton(g, getText(5, 16, 1, -1) + " " + world.hits + " " + getText(1, 6, 1, -1) + " " + 100, 2, 1, 8, 2, 0xBFBFBF, VIEWPORT_SIZE, 14, 0, 36, false);
                     
                     drawButton(g, getText(5, 16, 2, -1) + " " + elapsedTime + " " + getText(1, 7, 1, -1), 2, 1, 8, 2, 0xBFBFBF, VIEWPORT_SIZE, 14, 0, 50, false);
                     
-                    drawButton(g, getText(5, 16, 3, -1) + " " + getRankText(world.startX, elapsedTime), 2, 1, 8, 2, 0xBFBFBF, VIEWPORT_SIZE, 14, 0, 64, false);
+                    drawButton(g, getText(5, 16, 3, -1) + " " + getRankText(world.hits, elapsedTime), 2, 1, 8, 2, 0xBFBFBF, VIEWPORT_SIZE, 14, 0, 64, false);
                 }
 
                 break;

@@ -27,10 +27,10 @@ class cObject
                 case 0: {
                     facing = (byte)iVar;
                     spr = 17;
-                    cGame.tileData[ 0 ] = new byte[ 18 ];
-                    cGame.tileFlags[ 0 ] = new byte[ 18 ][ 3 ][ 2 ];
-                    cGame.tilePositions[ 0 ] = new short[ 18 ][ 3 ][ 2 ];
-                    cGame.loadMapData( "/res/a0.bin", 0, 18 );
+                    cGame.frameCounts[ 0 ] = new byte[ 18 ];
+                    cGame.frameSizes[ 0 ] = new byte[ 18 ][ 3 ][ 2 ];
+                    cGame.frameOffsets[ 0 ] = new short[ 18 ][ 3 ][ 2 ];
+                    cGame.loadAnimations( "/res/a0.bin", 0, 18 );
                     maxHealth = health = (byte)( ( cGame.mode == 1 ) ? 50 : 30 );
                     speed = 3;
                     mode = 0;
@@ -54,11 +54,11 @@ class cObject
                     facing = (byte)iVar;
                     aiState = 0;
                     spr = (byte)(17 + (type - 1));
-                    if ( cGame.tileData[ type ] == null ) {
-                        cGame.tileData[ type ] = new byte[ 18 ];
-                        cGame.tileFlags[ type ] = new byte[ 18 ][ 3 ][ 2 ];
-                        cGame.tilePositions[ type ] = new short[ 18 ][ 3 ][ 2 ];
-                        cGame.loadMapData( "/res/a" + ( type - 1 ) + ".bin", type, 18 );
+                    if ( cGame.frameCounts[ type ] == null ) {
+                        cGame.frameCounts[ type ] = new byte[ 18 ];
+                        cGame.frameSizes[ type ] = new byte[ 18 ][ 3 ][ 2 ];
+                        cGame.frameOffsets[ type ] = new short[ 18 ][ 3 ][ 2 ];
+                        cGame.loadAnimations( "/res/a" + ( type - 1 ) + ".bin", type, 18 );
                     }
                     mode = 1;
                     aiState = 1;
@@ -116,11 +116,11 @@ class cObject
                     facing = (byte)iVar;
                     mode = 2;
                     spr = (byte)(17 + (type - 1));
-                    if ( cGame.tileData[ type ] == null ) {
-                        cGame.tileData[ type ] = new byte[ 8 ];
-                        cGame.tileFlags[ type ] = new byte[ 8 ][ 4 ][ 2 ];
-                        cGame.tilePositions[ type ] = new short[ 8 ][ 4 ][ 2 ];
-                        cGame.loadMapData( "/res/a" + ( type - 1 ) + ".bin", type, 8 );
+                    if ( cGame.frameCounts[ type ] == null ) {
+                        cGame.frameCounts[ type ] = new byte[ 8 ];
+                        cGame.frameSizes[ type ] = new byte[ 8 ][ 4 ][ 2 ];
+                        cGame.frameOffsets[ type ] = new short[ 8 ][ 4 ][ 2 ];
+                        cGame.loadAnimations( "/res/a" + ( type - 1 ) + ".bin", type, 8 );
                     }
                     phase = 0;
                     stance = 2;
@@ -184,11 +184,11 @@ class cObject
                     mode = 3;
                     health = 100;
                     hover = (short)iVar;
-                    if ( cGame.tileData[ type ] == null ) {
-                        cGame.tileData[ type ] = new byte[ 3 ];
-                        cGame.tileFlags[ type ] = new byte[ 3 ][ 2 ][ 2 ];
-                        cGame.tilePositions[ type ] = new short[ 3 ][ 2 ][ 2 ];
-                        cGame.loadMapData( "/res/a" + ( type - 1 ) + ".bin", type, 3 );
+                    if ( cGame.frameCounts[ type ] == null ) {
+                        cGame.frameCounts[ type ] = new byte[ 3 ];
+                        cGame.frameSizes[ type ] = new byte[ 3 ][ 2 ][ 2 ];
+                        cGame.frameOffsets[ type ] = new short[ 3 ][ 2 ][ 2 ];
+                        cGame.loadAnimations( "/res/a" + ( type - 1 ) + ".bin", type, 3 );
                     }
                     if ( hover > 0 ) {
                         startAnim( (byte)1 );
@@ -274,8 +274,8 @@ class cObject
         time = 0;
         curFrame = 0;
         anim_end = 0;
-        boundBox.setPosition( (int)cGame.tileFlags[ type ][ curAnim ][ curFrame ][ 0 ], (int)cGame.tileFlags[ type ][ curAnim ][ curFrame ][ 1 ] );
-        dirOffset.setPosition( (int)cGame.tilePositions[ type ][ curAnim ][ curFrame ][ 0 ], (int)cGame.tilePositions[ type ][ curAnim ][ curFrame ][ 1 ] );
+        boundBox.setPosition( cGame.frameSizes[ type ][ curAnim ][ curFrame ][ 0 ], cGame.frameSizes[ type ][ curAnim ][ curFrame ][ 1 ] );
+        dirOffset.setPosition( cGame.frameOffsets[ type ][ curAnim ][ curFrame ][ 0 ], cGame.frameOffsets[ type ][ curAnim ][ curFrame ][ 1 ] );
     }
 
 
@@ -296,8 +296,8 @@ class cObject
                 anim_end = 1;
             }
             time = 0;
-            boundBox.setPosition( (int)cGame.tileFlags[ type ][ curAnim ][ curFrame ][ 0 ], (int)cGame.tileFlags[ type ][ curAnim ][ curFrame ][ 1 ] );
-            dirOffset.setPosition( (int)cGame.tilePositions[ type ][ curAnim ][ curFrame ][ 0 ], (int)cGame.tilePositions[ type ][ curAnim ][ curFrame ][ 1 ] );
+            boundBox.setPosition( cGame.frameSizes[ type ][ curAnim ][ curFrame ][ 0 ], cGame.frameSizes[ type ][ curAnim ][ curFrame ][ 1 ] );
+            dirOffset.setPosition( cGame.frameOffsets[ type ][ curAnim ][ curFrame ][ 0 ], cGame.frameOffsets[ type ][ curAnim ][ curFrame ][ 1 ] );
             return true;
         }
         return false;
@@ -520,7 +520,7 @@ class cObject
         iForceTime = 0;
         curFrame = 0;
         curAnim = b;
-        step = cGame.tileData[ type ][ curAnim ];
+        step = cGame.frameCounts[ type ][ curAnim ];
         switch ( curAnim ) {
             case 0:
             case 1: {
@@ -1020,25 +1020,25 @@ class cObject
     }
 
 
-    final void spawn( final byte owner, final byte b, final byte b2, final byte b3, final byte height, final short x, final short y, final int iSpeed, final short n, final byte b4 ) {
+    final void spawn( final byte owner, final byte shotType, final byte dir, final byte shotStance, final byte height, final short x, final short y, final int iSpeed, final short offset, final byte aim ) {
         side = owner;
-        type = b;
-        stance = b3;
+        type = shotType;
+        stance = shotStance;
         elevation = height;
         if ( elevation < 0 ) {
             elevation = 127;
         }
         speed = (byte)iSpeed;
         visible = 1;
-        pos.setPosition( (int)x, (int)y );
-        facing = b2;
+        pos.setPosition( x, y );
+        facing = dir;
         switch ( facing ) {
             case 1:
             case 2:
             case 3: {
                 startAnim( (byte)0 );
                 if ( type != 25 ) {
-                    pos.move( (byte)2, (short)( n + ( boundBox.x >> 1 ) ) );
+                    pos.move( (byte)2, (short)( offset + ( boundBox.x >> 1 ) ) );
                 }
                 break;
             }
@@ -1047,7 +1047,7 @@ class cObject
             case 7: {
                 startAnim( (byte)1 );
                 if ( type != 25 ) {
-                    pos.move( (byte)6, (short)( n + ( boundBox.x >> 1 ) ) );
+                    pos.move( (byte)6, (short)( offset + ( boundBox.x >> 1 ) ) );
                 }
                 break;
             }
@@ -1105,10 +1105,10 @@ class cObject
                 velocity.set( new FloatInt( speed ) );
                 if ( cGame.mode == 0 ) {
                     if ( type != 25 ) {
-                        targetPos.setPosition( ( b4 == 0 ) ? ( pos.x + 60 ) : ( ( b4 == 1 ) ? ( pos.x - 60 ) : ( (int)cGame.world.player.pos.x ) ), y );
+                        targetPos.setPosition( ( aim == 0 ) ? ( pos.x + 60 ) : ( ( aim == 1 ) ? ( pos.x - 60 ) : cGame.world.player.pos.x ), y );
                     }
                     else {
-                        targetPos.setPosition( (int)cGame.world.player.pos.x, (int)y );
+                        targetPos.setPosition( cGame.world.player.pos.x, y );
                     }
                 }
                 else {
@@ -1268,7 +1268,7 @@ class cObject
         iForceTime = 0;
         curFrame = 0;
         curAnim = b;
-        step = cGame.tileData[ type ][ curAnim ];
+        step = cGame.frameCounts[ type ][ curAnim ];
         switch ( curAnim ) {
             case 0:
             case 1: {
@@ -1357,7 +1357,7 @@ class cObject
                         }
                         cGame.world.stageObjects[ cGame.world.stage ][ hit ].damage = hitPower;
                         cGame.world.stageObjects[ cGame.world.stage ][ hit ].hitDir = ( curAnim == 3 ) ? (byte)6 : (byte)2;
-                        ++cGame.world.startX;
+                        ++cGame.world.hits;
                         startAnim( (byte)4 );
                         return;
                     }
@@ -1402,7 +1402,7 @@ class cObject
         iForceTime = 0;
         curFrame = 0;
         curAnim = b;
-        step = cGame.tileData[ type ][ curAnim ];
+        step = cGame.frameCounts[ type ][ curAnim ];
         switch ( curAnim ) {
             case 0: {
                 hover = 0;
@@ -1481,7 +1481,7 @@ class cObject
         iForceTime = 0;
         curFrame = 0;
         curAnim = b;
-        step = cGame.tileData[ type ][ curAnim ];
+        step = cGame.frameCounts[ type ][ curAnim ];
         parity = (byte)( curAnim % 2 );
         switch ( curAnim ) {
             case 0:
@@ -2192,7 +2192,7 @@ class cObject
         iForceTime = 0;
         curFrame = 0;
         curAnim = b;
-        step = cGame.tileData[ type ][ curAnim ];
+        step = cGame.frameCounts[ type ][ curAnim ];
         parity = (byte)( curAnim % 2 );
         switch ( curAnim ) {
             case 0:
@@ -2680,7 +2680,7 @@ class cObject
         iForceTime = 0;
         curFrame = 0;
         curAnim = b;
-        step = cGame.tileData[ type ][ curAnim ];
+        step = cGame.frameCounts[ type ][ curAnim ];
         switch ( curAnim ) {
             case 0: {
                 timeReload = (short)( 500 / step );
@@ -2900,8 +2900,8 @@ class cObject
                 return;
             }
             case 11: {
-                final int n = cGame.world.shotsFired - cGame.world.startX;
-                cGame.world.startX += (short)( n / 4 );
+                final int n = cGame.world.shotsFired - cGame.world.hits;
+                cGame.world.hits += (short)( n / 4 );
                 return;
             }
             case 12: {

@@ -33,14 +33,14 @@ class cWorld {
     byte stage;
     short[][] stageData;
     cObject[][] stageObjects;
-    cObject[] friendlyUnits;
-    cObject[] hostileUnits;
+    cObject[] heroShots;
+    cObject[] enemyShots;
     cObject player;
     cObject bossObject;
     byte reserved;
 
-    // Start position
-    short startX;
+    // Hero's hits and shots fired
+    short hits;
     short shotsFired;
 
     // Stage config
@@ -58,8 +58,8 @@ class cWorld {
     // Status bar label and icon state
     String hudCache;
     byte labelIndex;
-    Point2D iconPos;
     Point2D iconSize;
+    Point2D iconOffset;
 
     // Draw list (Y-sorted rendering)
     byte drawCount;
@@ -78,26 +78,26 @@ class cWorld {
 
     // Free all arrays
     final void release() {
-        groundTiles = (byte[][]) null;
-        wallTiles = (byte[][]) null;
-        decorTiles = (byte[][]) null;
+        groundTiles = null;
+        wallTiles = null;
+        decorTiles = null;
         int i;
         for (i = 0; i < stageObjects.length; i++)
             for (int j = 0; j < stageObjects[i].length; j++)
                 stageObjects[i][j].release();
 
-        for (i = 0; i < friendlyUnits.length; i++)
-            friendlyUnits[i].release();
+        for (i = 0; i < heroShots.length; i++)
+            heroShots[i].release();
 
-        for (i = 0; i < hostileUnits.length; i++)
-            hostileUnits[i].release();
+        for (i = 0; i < enemyShots.length; i++)
+            enemyShots[i].release();
 
         if (bossObject != null)
             bossObject.release();
-        stageData = (short[][]) null;
-        stageObjects = (cObject[][]) null;
-        friendlyUnits = null;
-        hostileUnits = null;
+        stageData = null;
+        stageObjects = null;
+        heroShots = null;
+        enemyShots = null;
         bossObject = null;
         hitInfo = null;
     }
@@ -116,7 +116,7 @@ class cWorld {
         if ((msgLen = input.read() & 0xff) > 0) {
             cGame.readInt(input);
             for (int j = 0; j < msgLen; j++)
-                msgText = new StringBuffer().append(msgText).append((char) (input.read() & 0xff)).toString();
+                msgText += (char) (input.read() & 0xff);
 
         }
         width = (byte) cGame.readShort(input);
@@ -155,7 +155,7 @@ class cWorld {
 
         drawList = new short[20][3];
         if (!hasDecor)
-            decorTiles = (byte[][]) null;
+            decorTiles = null;
     }
 
     // Load stages from level script
@@ -185,36 +185,36 @@ class cWorld {
         cameraPos.setFrom(player.pos);
         cameraTarget.setFrom(player.pos);
 
-        // Pre-allocate entity pools
-        friendlyUnits = new cObject[6];
+        // Pre-allocate shot pools
+        heroShots = new cObject[6];
         for (int i = 0; i < 6; i++)
-            friendlyUnits[i] = new cObject((byte) i, (byte) 22, -1, -1, -1, (byte) -1, (short) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+            heroShots[i] = new cObject((byte) i, (byte) 22, -1, -1, -1, (byte) -1, (short) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
 
-        hostileUnits = new cObject[6];
+        enemyShots = new cObject[6];
         for (int i = 0; i < 6; i++)
-            hostileUnits[i] = new cObject((byte) i, (byte) 22, -1, -1, -1, (byte) -1, (short) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
+            enemyShots[i] = new cObject((byte) i, (byte) 22, -1, -1, -1, (byte) -1, (short) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1);
 
         // Load sprite data 22-24, 26 and 27
-        cGame.tileData[22] = new byte[5];
-        cGame.tileFlags[22] = new byte[5][1][2];
-        cGame.tilePositions[22] = new short[5][1][2];
-        cGame.loadMapData("/res/a22.bin", 22, 5);
-        cGame.tileData[23] = new byte[5];
-        cGame.tileFlags[23] = new byte[5][2][2];
-        cGame.tilePositions[23] = new short[5][2][2];
-        cGame.loadMapData("/res/a23.bin", 23, 5);
-        cGame.tileData[24] = new byte[5];
-        cGame.tileFlags[24] = new byte[5][3][2];
-        cGame.tilePositions[24] = new short[5][3][2];
-        cGame.loadMapData("/res/a24.bin", 24, 5);
-        cGame.tileData[26] = new byte[5];
-        cGame.tileFlags[26] = new byte[5][2][2];
-        cGame.tilePositions[26] = new short[5][2][2];
-        cGame.loadMapData("/res/a26.bin", 26, 5);
-        cGame.tileData[27] = new byte[5];
-        cGame.tileFlags[27] = new byte[5][2][2];
-        cGame.tilePositions[27] = new short[5][2][2];
-        cGame.loadMapData("/res/a27.bin", 27, 5);
+        cGame.frameCounts[22] = new byte[5];
+        cGame.frameSizes[22] = new byte[5][1][2];
+        cGame.frameOffsets[22] = new short[5][1][2];
+        cGame.loadAnimations("/res/a22.bin", 22, 5);
+        cGame.frameCounts[23] = new byte[5];
+        cGame.frameSizes[23] = new byte[5][2][2];
+        cGame.frameOffsets[23] = new short[5][2][2];
+        cGame.loadAnimations("/res/a23.bin", 23, 5);
+        cGame.frameCounts[24] = new byte[5];
+        cGame.frameSizes[24] = new byte[5][3][2];
+        cGame.frameOffsets[24] = new short[5][3][2];
+        cGame.loadAnimations("/res/a24.bin", 24, 5);
+        cGame.frameCounts[26] = new byte[5];
+        cGame.frameSizes[26] = new byte[5][2][2];
+        cGame.frameOffsets[26] = new short[5][2][2];
+        cGame.loadAnimations("/res/a26.bin", 26, 5);
+        cGame.frameCounts[27] = new byte[5];
+        cGame.frameSizes[27] = new byte[5][2][2];
+        cGame.frameOffsets[27] = new short[5][2][2];
+        cGame.loadAnimations("/res/a27.bin", 27, 5);
     }
 
     // Read a single stage from level script
@@ -263,7 +263,7 @@ class cWorld {
             // Track hero from stage 0, first object
             if (stageIndex == 0 && j == 0 && id == 0) {
                 player = stageObjects[stageIndex][j];
-                startX = shotsFired = 0;
+                hits = shotsFired = 0;
             }
         }
         try {
@@ -272,44 +272,44 @@ class cWorld {
         }
 
         // Load entity sprites
-        cGame.tileData[9] = new byte[3];
-        cGame.tileFlags[9] = new byte[3][2][2];
-        cGame.tilePositions[9] = new short[3][2][2];
-        cGame.loadMapData("/res/a8.bin", 9, 3);
-        cGame.tileData[10] = new byte[3];
-        cGame.tileFlags[10] = new byte[3][2][2];
-        cGame.tilePositions[10] = new short[3][2][2];
-        cGame.loadMapData("/res/a9.bin", 10, 3);
-        cGame.tileData[11] = new byte[3];
-        cGame.tileFlags[11] = new byte[3][2][2];
-        cGame.tilePositions[11] = new short[3][2][2];
-        cGame.loadMapData("/res/a10.bin", 11, 3);
-        cGame.tileData[12] = new byte[3];
-        cGame.tileFlags[12] = new byte[3][2][2];
-        cGame.tilePositions[12] = new short[3][2][2];
-        cGame.loadMapData("/res/a11.bin", 12, 3);
-        cGame.tileData[13] = new byte[3];
-        cGame.tileFlags[13] = new byte[3][2][2];
-        cGame.tilePositions[13] = new short[3][2][2];
-        cGame.loadMapData("/res/a12.bin", 13, 3);
-        cGame.tileData[14] = new byte[3];
-        cGame.tileFlags[14] = new byte[3][2][2];
-        cGame.tilePositions[14] = new short[3][2][2];
-        cGame.loadMapData("/res/a13.bin", 14, 3);
-        cGame.tileData[15] = new byte[3];
-        cGame.tileFlags[15] = new byte[3][2][2];
-        cGame.tilePositions[15] = new short[3][2][2];
-        cGame.loadMapData("/res/a14.bin", 15, 3);
-        if (spriteUsed[7] == 1 && cGame.tileData[16] == null) {
-            cGame.tileData[16] = new byte[3];
-            cGame.tileFlags[16] = new byte[3][2][2];
-            cGame.tilePositions[16] = new short[3][2][2];
-            cGame.loadMapData("/res/a15.bin", 16, 3);
+        cGame.frameCounts[9] = new byte[3];
+        cGame.frameSizes[9] = new byte[3][2][2];
+        cGame.frameOffsets[9] = new short[3][2][2];
+        cGame.loadAnimations("/res/a8.bin", 9, 3);
+        cGame.frameCounts[10] = new byte[3];
+        cGame.frameSizes[10] = new byte[3][2][2];
+        cGame.frameOffsets[10] = new short[3][2][2];
+        cGame.loadAnimations("/res/a9.bin", 10, 3);
+        cGame.frameCounts[11] = new byte[3];
+        cGame.frameSizes[11] = new byte[3][2][2];
+        cGame.frameOffsets[11] = new short[3][2][2];
+        cGame.loadAnimations("/res/a10.bin", 11, 3);
+        cGame.frameCounts[12] = new byte[3];
+        cGame.frameSizes[12] = new byte[3][2][2];
+        cGame.frameOffsets[12] = new short[3][2][2];
+        cGame.loadAnimations("/res/a11.bin", 12, 3);
+        cGame.frameCounts[13] = new byte[3];
+        cGame.frameSizes[13] = new byte[3][2][2];
+        cGame.frameOffsets[13] = new short[3][2][2];
+        cGame.loadAnimations("/res/a12.bin", 13, 3);
+        cGame.frameCounts[14] = new byte[3];
+        cGame.frameSizes[14] = new byte[3][2][2];
+        cGame.frameOffsets[14] = new short[3][2][2];
+        cGame.loadAnimations("/res/a13.bin", 14, 3);
+        cGame.frameCounts[15] = new byte[3];
+        cGame.frameSizes[15] = new byte[3][2][2];
+        cGame.frameOffsets[15] = new short[3][2][2];
+        cGame.loadAnimations("/res/a14.bin", 15, 3);
+        if (spriteUsed[7] == 1 && cGame.frameCounts[16] == null) {
+            cGame.frameCounts[16] = new byte[3];
+            cGame.frameSizes[16] = new byte[3][2][2];
+            cGame.frameOffsets[16] = new short[3][2][2];
+            cGame.loadAnimations("/res/a15.bin", 16, 3);
         }
-        cGame.tileData[17] = new byte[3];
-        cGame.tileFlags[17] = new byte[3][2][2];
-        cGame.tilePositions[17] = new short[3][2][2];
-        cGame.loadMapData("/res/a16.bin", 17, 3);
+        cGame.frameCounts[17] = new byte[3];
+        cGame.frameSizes[17] = new byte[3][2][2];
+        cGame.frameOffsets[17] = new short[3][2][2];
+        cGame.loadAnimations("/res/a16.bin", 17, 3);
     }
 
     // Center camera on target within stage bounds
@@ -337,7 +337,7 @@ class cWorld {
     }
 
     // Find first enemy within range
-    final int findEnemyHit(Point2D pos, byte minType, byte maxHeight, byte maxDist) {
+    final int findEnemyHit(Point2D pos, byte shotStance, byte maxHeight, byte maxDist) {
         int nearestIndex = -1;
         for (int i = 0; i < stageObjects[stage].length; i++) {
             cObject obj;
@@ -345,11 +345,11 @@ class cWorld {
 
             if ((objType = (obj = stageObjects[stage][i]).mode) != 1 && objType != 2)
                 continue;
-            if (obj.state != 1 || minType > obj.stance || obj.health <= 0)
+            if (obj.state != 1 || shotStance > obj.stance || obj.health <= 0)
                 continue;
             if (Math.abs(obj.pos.y - pos.y) >= maxHeight)
                 continue;
-            if (Math.abs(obj.pos.x - pos.x) < (maxDist == -1 ? obj.boundBox.x >> 1 : (int) maxDist)) {
+            if (Math.abs(obj.pos.x - pos.x) < (maxDist == -1 ? obj.boundBox.x >> 1 : maxDist)) {
                 nearestIndex = i;
                 break;
             }
@@ -359,17 +359,16 @@ class cWorld {
     }
 
     // Apply area-of-effect damage to objects near a position
-    final int applyAreaEffect(Point2D pos, int type, byte unused1, byte range, byte damage) {
-        int nearIndex = 0;
-        for (int i = 0; i < stageObjects[type].length; i++) {
+    final int applyAreaEffect(Point2D pos, int stageIndex, byte unused1, byte range, byte damage) {
+        for (int i = 0; i < stageObjects[stageIndex].length; i++) {
             cObject obj;
             byte objType;
 
-            if ((objType = (obj = stageObjects[type][i]).mode) != 1 && objType != 2 && objType != 4)
+            if ((objType = (obj = stageObjects[stageIndex][i]).mode) != 1 && objType != 2 && objType != 4)
                 continue;
             if (obj.state != 1 || obj.health <= 0)
                 continue;
-            if (obj.pos.distanceTo((int) pos.x, (int) pos.y) >= range)
+            if (obj.pos.distanceTo(pos.x, pos.y) >= range)
                 continue;
 
             // Skip objects in excluded animation states
@@ -384,9 +383,9 @@ class cWorld {
         return -1;
     }
 
-    // Check if hero can reach target position
-    final boolean hitsPlayer(Point2D pos, byte maxType, byte maxRange) {
-        if (maxType <= player.stance && player.pos.distanceTo((int) pos.x, (int) pos.y) < maxRange)
+    // Check if something at pos hits the hero: in range, and he stands at least as high as shotStance
+    final boolean hitsPlayer(Point2D pos, byte shotStance, byte maxRange) {
+        if (shotStance <= player.stance && player.pos.distanceTo(pos.x, pos.y) < maxRange)
             return true;
         return false;
     }
@@ -420,23 +419,23 @@ class cWorld {
         return count;
     }
 
-    // Spawn friendly unit from pool
-    final void spawnProjectile(byte type, byte mode, byte moveType, byte climb, byte attackTimer, short posX, short posY, int animCount, int param) {
+    // Fire a shot of the hero's (or the plane's bomb) from the pool
+    final void spawnProjectile(byte owner, byte shotType, byte dir, byte stance, byte height, short x, short y, int speed, int offset) {
         for (int i = 0; i < 6; i++) {
             cObject unit;
-            if ((unit = friendlyUnits[i]).state == 0) {
-                unit.spawn(type, mode, moveType, climb, attackTimer, posX, posY, animCount, (short) param, (byte) 0);
+            if ((unit = heroShots[i]).state == 0) {
+                unit.spawn(owner, shotType, dir, stance, height, x, y, speed, (short) offset, (byte) 0);
                 return;
             }
         }
     }
 
-    // Spawn hostile unit from pool
-    final boolean fireEnemyShot(byte type, byte mode, byte map, byte map2, byte dir, short targetX, short targetY, int animCount, int param, byte flag) {
+    // Fire an enemy shot from the pool
+    final boolean fireEnemyShot(byte owner, byte shotType, byte dir, byte stance, byte height, short x, short y, int speed, int offset, byte aim) {
         for (int i = 0; i < 6; i++) {
             cObject unit;
-            if ((unit = hostileUnits[i]).state == 0) {
-                unit.spawn(type, mode, map, map2, dir, targetX, targetY, animCount, (short) param, flag);
+            if ((unit = enemyShots[i]).state == 0) {
+                unit.spawn(owner, shotType, dir, stance, height, x, y, speed, (short) offset, aim);
                 return true;
             }
         }
@@ -454,10 +453,10 @@ class cWorld {
             stageObjects[stage][i].update();
 
         for (int i = 0; i < 6; i++)
-            friendlyUnits[i].update();
+            heroShots[i].update();
 
         for (int i = 0; i < 6; i++)
-            hostileUnits[i].update();
+            enemyShots[i].update();
 
         // Camera following
         switch (cameraState) {
@@ -477,11 +476,11 @@ class cWorld {
         int dx = 0;
         int dy = 0;
         if (cameraPos.x < cameraTarget.x)
-            dx = (dx = Math.abs(cameraPos.x - cameraTarget.x)) < player.speed ? dx : (int) player.speed;
+            dx = (dx = Math.abs(cameraPos.x - cameraTarget.x)) < player.speed ? dx : player.speed;
         if (cameraPos.x > cameraTarget.x)
             dx = (dx = Math.abs(cameraPos.x - cameraTarget.x)) < player.speed ? -dx : -player.speed;
         if (cameraPos.y < cameraTarget.y)
-            dy = (dy = Math.abs(cameraPos.y - cameraTarget.y)) < player.speed ? dy : (int) player.speed;
+            dy = (dy = Math.abs(cameraPos.y - cameraTarget.y)) < player.speed ? dy : player.speed;
         if (cameraPos.y > cameraTarget.y)
             dy = (dy = Math.abs(cameraPos.y - cameraTarget.y)) < player.speed ? -dy : -player.speed;
         cameraPos.x += dx;
@@ -490,7 +489,7 @@ class cWorld {
         // Stage progression state machine
         switch (phase) {
             case 0: // Gameplay
-                centerCamera((short) cameraPos.x, (short) cameraPos.y);
+                centerCamera(cameraPos.x, cameraPos.y);
                 countAlive();
                 if (stageTimer < 0) {
                     if (activeCount <= 0 && (countActive() == 0 || stage == 0)) {
@@ -515,7 +514,7 @@ class cWorld {
 
             case 1: // Wait for hero to approach new stage center
                 cGame.setCamera(cameraPos.x, cameraPos.y);
-                if (cameraCenter.distanceTo((int) player.pos.x, (int) player.pos.y) < 64) {
+                if (cameraCenter.distanceTo(player.pos.x, player.pos.y) < 64) {
                     phase = 2;
                     cameraState = 1;
                 }
@@ -603,12 +602,12 @@ class cWorld {
                     stageObjects[stage][drawList[i][0]].render(g);
                     break;
 
-                case 1: // Friendly units
-                    friendlyUnits[drawList[i][0]].render(g);
+                case 1: // Hero's shots
+                    heroShots[drawList[i][0]].render(g);
                     break;
 
-                case 2: // Hostile units
-                    hostileUnits[drawList[i][0]].render(g);
+                case 2: // Enemy shots
+                    enemyShots[drawList[i][0]].render(g);
                     break;
             }
         }
@@ -635,7 +634,7 @@ class cWorld {
 
         for (int i = 0; i < 6; i++) {
             cObject unit;
-            if ((unit = friendlyUnits[i]).state == 1 && unit.visible == 1) {
+            if ((unit = heroShots[i]).state == 1 && unit.visible == 1) {
                 drawList[drawCount][0] = (short) i;
                 drawList[drawCount][1] = unit.pos.y;
                 drawList[drawCount][2] = 1;
@@ -643,12 +642,12 @@ class cWorld {
             }
         }
 
-        // Add hostile units
+        // Add enemy shots
         for (int i = 0; i < 6; i++) {
             cObject unit;
-            if ((unit = hostileUnits[i]).state == 1 && unit.visible == 1) {
+            if ((unit = enemyShots[i]).state == 1 && unit.visible == 1) {
                 drawList[drawCount][0] = (short) i;
-                drawList[drawCount][1] = hostileUnits[i].pos.y;
+                drawList[drawCount][1] = enemyShots[i].pos.y;
                 drawList[drawCount][2] = 2;
                 drawCount++;
             }
@@ -674,8 +673,7 @@ class cWorld {
 
     // Check if position is blocked (0 = free)
     final int collisionAt(int x, int y) {
-        byte tile;
-        switch (tile = tileAt(toCellAt(x, y), 0)) {
+        switch (tileAt(toCellAt(x, y), 0)) {
             default:
                 return 1;
             case 0:
@@ -799,30 +797,30 @@ class cWorld {
         g.setColor(16777215);
         g.drawRect(cGame.offsetX, cGame.offsetY + 128 - 12, 127, 11);
 
-        // Icon position and size (lazy init)
-        if (iconPos == null)
-            iconPos = new Point2D();
+        // Icon size and position in its image (lazy init)
         if (iconSize == null)
             iconSize = new Point2D();
+        if (iconOffset == null)
+            iconOffset = new Point2D();
 
         byte newLabelIndex = labelIndex;
         if (hudCache == null) {
-            hudCache = new StringBuffer().append("").append(player.ammo[player.weapon - 22]).toString();
+            hudCache = "" + player.ammo[player.weapon - 22];
             newLabelIndex = (byte) (12 + (player.weapon - 22));
         }
 
         // Update icon frame when label changes
         if (labelIndex != newLabelIndex) {
             labelIndex = newLabelIndex;
-            iconPos.setPosition((int) cGame.tileFlags[labelIndex][0][0][0], (int) cGame.tileFlags[labelIndex][0][0][1]);
-            iconSize.setPosition((int) cGame.tilePositions[labelIndex][0][0][0], (int) cGame.tilePositions[labelIndex][0][0][1]);
+            iconSize.setPosition(cGame.frameSizes[labelIndex][0][0][0], cGame.frameSizes[labelIndex][0][0][1]);
+            iconOffset.setPosition(cGame.frameOffsets[labelIndex][0][0][0], cGame.frameOffsets[labelIndex][0][0][1]);
         }
         // Draw status icon
-        cGame.drawSpriteAt(g, (byte) -1, (byte) 25, (short) (byte) (7 + (iconPos.x >> 1)), (short) 128, iconPos, iconSize, false);
+        cGame.drawSpriteAt(g, (byte) -1, (byte) 25, (short) (byte) (7 + (iconSize.x >> 1)), (short) 128, iconSize, iconOffset, false);
 
         // Draw text label (hide for type 22)
         if (player.weapon != 22)
-            cGame.drawTextAligned(g, hudCache, iconPos.x + 8, 122, 0, -1);
+            cGame.drawTextAligned(g, hudCache, iconSize.x + 8, 122, 0, -1);
 
         g.setClip(cGame.offsetX, cGame.offsetY, 128, 128);
 
@@ -835,11 +833,9 @@ class cWorld {
         // Enemy health bar during combat
         byte targetIndex;
         if ((targetIndex = hitInfo[0]) != -1) {
-            int unused1, unused2;
             cObject target = stageObjects[stage][targetIndex];
             if (hitInfo[1] > 0) {
                 hitInfo[1]--;
-                unused1 = unused2 = 0;
                 g.setClip(cGame.offsetX, cGame.offsetY, 128, 128);
                 g.setColor(16777215);
                 g.drawRect(cGame.offsetX + 80, cGame.offsetY + 0, 44, 8);
@@ -855,7 +851,7 @@ class cWorld {
         if (phase == 1 && messageTimer > 0) {
             messageTimer--;
             if (cGame.iFLOP == 0) {
-                String message = new StringBuffer().append(cGame.getText(1, 8, -1, -1)).append("!").toString();
+                String message = cGame.getText(1, 8, -1, -1) + "!";
                 int textX = cGame.textWidth(message, 5);
                 if (cameraCenter.x > player.pos.x)
                     cGame.drawTextAligned(g, message, 128 - (textX + 10), 16, 0, -1);

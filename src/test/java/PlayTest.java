@@ -64,7 +64,7 @@ public class PlayTest {
         int health = Phone.num(soldier + ".health");
         Phone.hold(Phone.FIRE, 100);
         Phone.expect("world.shotsFired", 1);
-        Phone.expect("world.startX", 1);
+        Phone.expect("world.hits", 1);
         Phone.expect(soldier + ".health", health - 1);
         assertEquals("the enemy's health bar shows", 0, Phone.num("world.hitInfo.0"));
     }
@@ -116,7 +116,7 @@ public class PlayTest {
         Phone.set(HERO + ".hurtTimer", 30000);
         String soldier = Phone.obj(0);
         Phone.waitFor(() -> shot(27) >= 0, 10000);
-        String bomb = "world.friendlyUnits." + shot(27);
+        String bomb = "world.heroShots." + shot(27);
         place(soldier, x(bomb), y(bomb) + 12);
         Phone.waitFor(() -> Phone.num(soldier + ".health") <= 0, 3000);
         Phone.waitFor(() -> Phone.num(Phone.obj(2) + ".curAnim") == -1, 40000);
@@ -126,7 +126,7 @@ public class PlayTest {
     /** The hero's side's shot of a type in flight, or -1. */
     static int shot(int type) {
         for (int i = 0; i < 6; i++)
-            if (Phone.num("world.friendlyUnits." + i + ".state") == 1 && Phone.num("world.friendlyUnits." + i + ".type") == type)
+            if (Phone.num("world.heroShots." + i + ".state") == 1 && Phone.num("world.heroShots." + i + ".type") == type)
                 return i;
         return -1;
     }

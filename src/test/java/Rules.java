@@ -7,9 +7,9 @@ public class Rules {
     cObject hero;
 
     public void loadLevelOne() throws Exception {
-        cGame.tileData = new byte[28][];
-        cGame.tileFlags = new byte[28][][][];
-        cGame.tilePositions = new short[28][][][];
+        cGame.frameCounts = new byte[28][];
+        cGame.frameSizes = new byte[28][][][];
+        cGame.frameOffsets = new short[28][][][];
         cGame.frameTime = 90;
         cGame.lastKey = -10000;
         world = new cWorld(13);
@@ -170,7 +170,7 @@ public class Rules {
         for (cObject o : world.stageObjects[1])
             o.state = 1;
         for (int i = 0; i < 6; i++)
-            world.friendlyUnits[i].state = world.friendlyUnits[i].visible = world.hostileUnits[i].state = world.hostileUnits[i].visible = 1;
+            world.heroShots[i].state = world.heroShots[i].visible = world.enemyShots[i].state = world.enemyShots[i].visible = 1;
         world.buildDrawList(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
         assertEquals(1 + 14 + 12, world.drawCount);
     }
@@ -193,9 +193,9 @@ public class Rules {
         take(10);
         assertEquals("a shield for a while", 9000, hero.hurtTimer);
         world.shotsFired = 20;
-        world.startX = 8;
+        world.hits = 8;
         take(11);
-        assertEquals("a quarter of the misses count as hits", 11, world.startX);
+        assertEquals("a quarter of the misses count as hits", 11, world.hits);
         int[] adds = { 20, 15, 10, 5, 20 };
         for (int t = 12; t <= 16; t++) {
             hero.ammo[t - 12] = (byte) (t == 12 ? 90 : 0);
