@@ -405,7 +405,7 @@ public class FloatInt {
 
         // check for negatives
         boolean neg = false;
-        if (f.isLessThan(new FloatInt(0))) {
+        if (f.isLessThan(ZERO)) {
             neg = true;
             FloatInt x = new FloatInt(1);
             x.divide(f);
@@ -432,7 +432,7 @@ public class FloatInt {
             FloatInt temp = new FloatInt(f);
             temp.divide(approx);
             approx.add(temp);
-            approx.multiply(new FloatInt(5, -1));
+            approx.multiply(FLOAT_CONST_0_5);
             i--;
         } while (i > 0);
 

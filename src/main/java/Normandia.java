@@ -30,12 +30,12 @@ public class Normandia extends MIDlet implements CommandListener
         try
         {
             // 14: game running
-            if( cGame.state == 14 )
+            if( cGame.state == cGame.STATE_GAME )
             {
                 cGame.needsRedraw = true;
                 cGame.setupGameCommands();
                 // 9: paused
-                cGame.setState( (byte) 9 );
+                cGame.setState( cGame.STATE_SINGLEMENU );
                 
                 // clear keys
                 cGame.clearKeys();
@@ -95,7 +95,7 @@ public class Normandia extends MIDlet implements CommandListener
        {
            // work out keycode
            int keyCode;
-           boolean inGame = cGame.state == 14;
+           boolean inGame = cGame.state == cGame.STATE_GAME;
            
            // left soft key
            keyCode = -6;
@@ -114,7 +114,7 @@ public class Normandia extends MIDlet implements CommandListener
        {
            // work out keycode
            int keyCode;
-           boolean inGame = cGame.state == 14;
+           boolean inGame = cGame.state == cGame.STATE_GAME;
            
            // right soft key, or left soft key while in game
            keyCode = -7;

@@ -1,7 +1,5 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Calendar;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -155,10 +153,6 @@ public class cGame extends Canvas
 
     public cGame( Normandia midlet ) {
         try {
-            Calendar d = Calendar.getInstance();
-            int seed = d.getTime().hashCode();
-            Random r = new Random( seed );
-
             cGame.midlet = midlet;
 
             state = STATE_SECURITYCODE;
@@ -1706,14 +1700,14 @@ public class cGame extends Canvas
         }
     }
 
-    static final void drawPanel( Graphics g, int x, int y, int w, int h) {
-        y -= 1;
+    static final void drawPanel( Graphics g, int top, int height, int left, int width) {
+        height -= 1;
         
         g.setClip( offsetX, offsetY, VIEWPORT_SIZE, VIEWPORT_SIZE );
         g.setColor( 0x1D2124 );
-        g.fillRect( w + offsetX, x + offsetY, h, y );
+        g.fillRect( left + offsetX, top + offsetY, width, height );
         g.setColor( 0xffffff );
-        g.drawRect( w + offsetX, x + offsetY, h, y );
+        g.drawRect( left + offsetX, top + offsetY, width, height );
     }
 
     public final void hideNotify() {
@@ -1919,7 +1913,7 @@ public class cGame extends Canvas
         }
     }
     
-    static final int drawButton(Graphics g, String text, int isSelected, int itemHeight, int index, int xOffset
+    static final int drawButton(Graphics g, String text, int isSelected, int align, int index, int xOffset
                             , int color, int w, int h, int x, int y, boolean highlight )
     {
         g.setClip(offsetX, offsetY, VIEWPORT_SIZE, VIEWPORT_SIZE);
@@ -1943,18 +1937,18 @@ public class cGame extends Canvas
         
         if( text.length() > 0 )
         {
-            switch(itemHeight)
+            switch(align)
             {
                 case 0:
-                    drawTextAligned(g, text, x, y + itemTextYoffset, 2, itemHeight);
+                    drawTextAligned(g, text, x, y + itemTextYoffset, 2, align);
                     break;
             
                 case 1:
-                    drawTextAligned(g, text, (x + w) / 2, y + itemTextYoffset, 2, itemHeight);
+                    drawTextAligned(g, text, (x + w) / 2, y + itemTextYoffset, 2, align);
                     break;
             
                 case 2:
-                    drawTextAligned(g, text, x + w, y + itemTextYoffset, 2, itemHeight);
+                    drawTextAligned(g, text, x + w, y + itemTextYoffset, 2, align);
                     break;
             }
         }

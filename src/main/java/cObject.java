@@ -1597,7 +1597,7 @@ class cObject
                 return 5;
             }
             case 24: {
-                return (byte)( ( ( type == 6 ) ? 4 : 3 ) + ( ( cGame.mode == 0 ) ? 0 : 0 ) );
+                return (byte)( ( type == 6 ) ? 4 : 3 );
             }
             case 25: {
                 return 2;
@@ -1657,10 +1657,10 @@ class cObject
     }
 
 
-    final byte rangeToPlayer( final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final boolean b )
+    final byte rangeToPlayer( final short dx, final short dy, final short maxDy, final short maxDx, final short minDy, final short minDx, final boolean turn )
     {
-        if ( n2 > n3 ) {
-            if ( b ) {
+        if ( dy > maxDy ) {
+            if ( turn ) {
                 facing = Point2D.verticalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
                     if ( curAnim != 3 ) {
@@ -1673,8 +1673,8 @@ class cObject
             }
             return 0;
         }
-        if ( n > n4 ) {
-            if ( b ) {
+        if ( dx > maxDx ) {
+            if ( turn ) {
                 facing = Point2D.horizontalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
                     if ( curAnim != 3 ) {
@@ -1687,8 +1687,8 @@ class cObject
             }
             return 1;
         }
-        if ( ammo[ weapon - 22 ] > 0 && n < n6 && n2 < n5 ) {
-            if ( b ) {
+        if ( ammo[ weapon - 22 ] > 0 && dx < minDx && dy < minDy ) {
+            if ( turn ) {
                 facing = Point2D.opposite( Point2D.directionTo( pos, cGame.world.player.pos ) );
                 if ( pos.x < cGame.world.player.pos.x ) {
                     if ( curAnim != 3 ) {
@@ -1701,10 +1701,10 @@ class cObject
             }
             return 5;
         }
-        if ( n < n6 ) {
+        if ( dx < minDx ) {
             return 3;
         }
-        if ( n2 < n5 ) {
+        if ( dy < minDy ) {
             return 4;
         }
         return 2;
@@ -2241,10 +2241,10 @@ class cObject
     }
 
 
-    final byte vehicleRangeToPlayer( final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final boolean b )
+    final byte vehicleRangeToPlayer( final short dx, final short dy, final short maxDy, final short maxDx, final short minDy, final short minDx, final boolean turn )
     {
-        if ( n2 > n3 ) {
-            if ( b ) {
+        if ( dy > maxDy ) {
+            if ( turn ) {
                 facing = Point2D.verticalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
                     if ( curAnim != 3 ) {
@@ -2257,8 +2257,8 @@ class cObject
             }
             return 0;
         }
-        if ( n > n4 ) {
-            if ( b ) {
+        if ( dx > maxDx ) {
+            if ( turn ) {
                 facing = Point2D.horizontalDirectionBetween( pos, cGame.world.player.pos );
                 if ( pos.x > cGame.world.player.pos.x ) {
                     if ( curAnim != 3 ) {
@@ -2271,8 +2271,8 @@ class cObject
             }
             return 1;
         }
-        if ( ammo[ weapon - 22 ] > 0 && n < n6 && n2 < n5 ) {
-            if ( b ) {
+        if ( ammo[ weapon - 22 ] > 0 && dx < minDx && dy < minDy ) {
+            if ( turn ) {
                 facing = Point2D.opposite( Point2D.directionTo( pos, cGame.world.player.pos ) );
                 if ( pos.x < cGame.world.player.pos.x ) {
                     if ( curAnim != 2 ) {
@@ -2285,10 +2285,10 @@ class cObject
             }
             return 5;
         }
-        if ( n < n6 ) {
+        if ( dx < minDx ) {
             return 3;
         }
-        if ( n2 < n5 ) {
+        if ( dy < minDy ) {
             return 4;
         }
         return 2;
