@@ -319,7 +319,7 @@ class cObject
     final int moveChecked( final byte dir, final byte dist, final boolean apply, final boolean keepInView )
     {
         final Point2D next = new Point2D( pos );
-        next.move( dir, (short)dist );
+        next.move( dir, dist );
         int blocked = cGame.world.collisionAt( next.x, next.y );
         if ( apply ) {
             prevPos.setFrom( pos );
@@ -359,7 +359,7 @@ class cObject
                 }
                 if ( slideDir != -1 ) {
                     next.setFrom( pos );
-                    next.move( (byte)slideDir, (short)dist );
+                    next.move( (byte)slideDir, dist );
                     if ( ( blocked = cGame.world.collisionAt( next.x, next.y ) ) == 0 ) {
                         pos.setFrom( next );
                     }
@@ -488,7 +488,7 @@ class cObject
                 return;
             }
             case 3: {
-                g.setClip( cGame.offsetX, cGame.offsetY, 128, 128 );
+                g.setClip( cGame.offsetX, cGame.offsetY, cGame.VIEWPORT_SIZE, cGame.VIEWPORT_SIZE );
                 final Point2D p = cGame.toViewSpace( new Point2D( pos.x, pos.y ) );
                 g.setColor( 0 );
                 g.fillArc( cGame.offsetX + p.x - ( boundBox.x >> 1 ), cGame.offsetY + p.y - ( boundBox.y >> 2 ), boundBox.x, boundBox.y >> 1, 0, 360 );
@@ -504,7 +504,7 @@ class cObject
                     visible = (byte)cGame.drawSpriteAt( g, sprite, spr, pos.x, (short)( pos.y - elevation - ( ( weapon == 1 ) ? arc : (byte)0 ) ), boundBox, dirOffset, true );
                 }
                 if ( curAnim == 2 || curAnim == 3 ) {
-                    g.setClip( cGame.offsetX, cGame.offsetY, 128, 128 );
+                    g.setClip( cGame.offsetX, cGame.offsetY, cGame.VIEWPORT_SIZE, cGame.VIEWPORT_SIZE );
                     final Point2D p = cGame.toViewSpace( new Point2D( pos.x, pos.y ) );
                     g.setColor( 0 );
                     g.fillArc( cGame.offsetX + p.x - ( boundBox.x >> 1 ), cGame.offsetY + p.y - ( boundBox.y >> 1 ), boundBox.x, boundBox.y, 0, 360 );
@@ -694,7 +694,7 @@ class cObject
                         nextAmmoSlot();
                         break;
                     }
-                    case 50: {
+                    case cGame.KEY_UP: {
                         if ( facing != 6 ) {
                             startAnim( (byte)2 );
                             break;
@@ -702,21 +702,21 @@ class cObject
                         startAnim( (byte)3 );
                         break;
                     }
-                    case 52: {
+                    case cGame.KEY_LEFT: {
                         facing = 6;
                         startAnim( (byte)3 );
                         break;
                     }
-                    case 53: {
+                    case cGame.KEY_FIRE: {
                         shoot( true );
                         break;
                     }
-                    case 54: {
+                    case cGame.KEY_RIGHT: {
                         facing = 2;
                         startAnim( (byte)2 );
                         break;
                     }
-                    case 56: {
+                    case cGame.KEY_DOWN: {
                         if ( facing != 6 ) {
                             startAnim( (byte)2 );
                             break;
@@ -743,11 +743,11 @@ class cObject
                         nextAmmoSlot();
                         break;
                     }
-                    case 50: {
+                    case cGame.KEY_UP: {
                         tryMoveSlide( (byte)0, speed, true );
                         break;
                     }
-                    case 52: {
+                    case cGame.KEY_LEFT: {
                         if ( curAnim == 3 ) {
                             tryMoveSlide( (byte)6, speed, true );
                             break;
@@ -756,11 +756,11 @@ class cObject
                         startAnim( (byte)1 );
                         break;
                     }
-                    case 53: {
+                    case cGame.KEY_FIRE: {
                         shoot( true );
                         break;
                     }
-                    case 54: {
+                    case cGame.KEY_RIGHT: {
                         if ( curAnim == 2 ) {
                             tryMoveSlide( (byte)2, speed, true );
                             break;
@@ -769,7 +769,7 @@ class cObject
                         startAnim( (byte)0 );
                         break;
                     }
-                    case 56: {
+                    case cGame.KEY_DOWN: {
                         tryMoveSlide( (byte)4, speed, true );
                         break;
                     }
@@ -834,7 +834,7 @@ class cObject
                         nextAmmoSlot();
                         break;
                     }
-                    case 50: {
+                    case cGame.KEY_UP: {
                         if ( facing != 6 ) {
                             startAnim( (byte)10 );
                             break;
@@ -842,21 +842,21 @@ class cObject
                         startAnim( (byte)11 );
                         break;
                     }
-                    case 52: {
+                    case cGame.KEY_LEFT: {
                         facing = 6;
                         startAnim( (byte)11 );
                         break;
                     }
-                    case 53: {
+                    case cGame.KEY_FIRE: {
                         shoot( true );
                         break;
                     }
-                    case 54: {
+                    case cGame.KEY_RIGHT: {
                         facing = 2;
                         startAnim( (byte)10 );
                         break;
                     }
-                    case 56: {
+                    case cGame.KEY_DOWN: {
                         if ( facing != 6 ) {
                             startAnim( (byte)10 );
                             break;
@@ -883,11 +883,11 @@ class cObject
                         nextAmmoSlot();
                         break;
                     }
-                    case 50: {
+                    case cGame.KEY_UP: {
                         tryMoveSlide( (byte)0, (byte)( speed - 1 ), true );
                         break;
                     }
-                    case 52: {
+                    case cGame.KEY_LEFT: {
                         if ( curAnim == 11 ) {
                             tryMoveSlide( (byte)6, (byte)( speed - 1 ), true );
                             break;
@@ -897,11 +897,11 @@ class cObject
                         iForceTime = 10;
                         break;
                     }
-                    case 53: {
+                    case cGame.KEY_FIRE: {
                         shoot( true );
                         break;
                     }
-                    case 54: {
+                    case cGame.KEY_RIGHT: {
                         if ( curAnim == 10 ) {
                             tryMoveSlide( (byte)2, (byte)( speed - 1 ), true );
                             break;
@@ -910,7 +910,7 @@ class cObject
                         startAnim( (byte)8 );
                         break;
                     }
-                    case 56: {
+                    case cGame.KEY_DOWN: {
                         tryMoveSlide( (byte)4, (byte)( speed - 1 ), true );
                         break;
                     }
@@ -1312,7 +1312,7 @@ class cObject
             case 3: {
                 advanceFrame( false );
                 if ( phase == -1 ) {
-                    pos.move( facing, (short)speed );
+                    pos.move( facing, speed );
                 }
                 else {
                     stepAlong( velocity );
@@ -1368,7 +1368,7 @@ class cObject
                     startAnim( (byte)4 );
                     return;
                 }
-                if ( cGame.camera.distanceTo( (int)pos.x, (int)pos.y ) > 128 && type != 25 ) {
+                if ( cGame.camera.distanceTo( pos.x, pos.y ) > 128 && type != 25 ) {
                     startAnim( (byte)4 );
                     return;
                 }
@@ -2585,7 +2585,7 @@ class cObject
                 if ( iForceTime == 1 ) {
                     cGame.playMusic( 11 );
                 }
-                pos.move( (byte)2, (short)speed );
+                pos.move( (byte)2, speed );
                 facing = 2;
                 // targetPos holds the next drop point (x) and the number of drops made (y)
                 if ( targetPos.y < 6 && pos.x > targetPos.x ) {
@@ -2771,11 +2771,11 @@ class cObject
                     damage = 0;
                     switch ( hitDir ) {
                         case 2: {
-                            pos.move( (byte)2, (short)(byte)l );
+                            pos.move( (byte)2, (short)l );
                             break;
                         }
                         case 6: {
-                            pos.move( (byte)6, (short)(byte)l );
+                            pos.move( (byte)6, (short)l );
                             break;
                         }
                     }

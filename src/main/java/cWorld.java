@@ -785,14 +785,14 @@ class cWorld {
             drawTiles();
         } else drawScrolledEdges();
 
-        g.setClip(cGame.offsetX, cGame.offsetY, 128, 128);
+        g.setClip(cGame.offsetX, cGame.offsetY, cGame.VIEWPORT_SIZE, cGame.VIEWPORT_SIZE);
         g.drawImage(cGame.bufferImage, 0, 0, 0);
         buildDrawList(g);
         drawDecor(g);
 
         // Bottom status bar background
         g.setColor(8947848);
-        g.setClip(cGame.offsetX, cGame.offsetY, 128, 128);
+        g.setClip(cGame.offsetX, cGame.offsetY, cGame.VIEWPORT_SIZE, cGame.VIEWPORT_SIZE);
         g.fillRect(cGame.offsetX, cGame.offsetY + 128 - 12, 127, 11);
         g.setColor(16777215);
         g.drawRect(cGame.offsetX, cGame.offsetY + 128 - 12, 127, 11);
@@ -822,7 +822,7 @@ class cWorld {
         if (player.weapon != 22)
             cGame.drawTextAligned(g, hudCache, iconSize.x + 8, 122, 0, -1);
 
-        g.setClip(cGame.offsetX, cGame.offsetY, 128, 128);
+        g.setClip(cGame.offsetX, cGame.offsetY, cGame.VIEWPORT_SIZE, cGame.VIEWPORT_SIZE);
 
         // Hero health bar
         g.setColor(16711680);
@@ -836,7 +836,7 @@ class cWorld {
             cObject target = stageObjects[stage][targetIndex];
             if (hitInfo[1] > 0) {
                 hitInfo[1]--;
-                g.setClip(cGame.offsetX, cGame.offsetY, 128, 128);
+                g.setClip(cGame.offsetX, cGame.offsetY, cGame.VIEWPORT_SIZE, cGame.VIEWPORT_SIZE);
                 g.setColor(16777215);
                 g.drawRect(cGame.offsetX + 80, cGame.offsetY + 0, 44, 8);
                 g.setColor(16711680);
