@@ -1146,40 +1146,40 @@ class cObject
     }
 
 
-    final void launch( final boolean bVec )
+    final void launch( final boolean bArc )
     {
         phase = 0;
         posX.set( new FloatInt( pos.x ) );
         posY.set( new FloatInt( pos.y ) );
-        final FloatInt f = new FloatInt( targetPos.x );
-        final FloatInt f2 = new FloatInt( targetPos.y );
-        f.subtract( this.posX );
-        f2.subtract( this.posY );
-        if ( Math.abs( f.mantissa ) < Math.abs( f2.mantissa ) ) {
+        final FloatInt dx = new FloatInt( targetPos.x );
+        final FloatInt dy = new FloatInt( targetPos.y );
+        dx.subtract( this.posX );
+        dy.subtract( this.posY );
+        if ( Math.abs( dx.mantissa ) < Math.abs( dy.mantissa ) ) {
             phase = 1;
-            if ( f.mantissa == 0 ) {
-                f.mantissa = 1;
-                f.exponent = 0;
+            if ( dx.mantissa == 0 ) {
+                dx.mantissa = 1;
+                dx.exponent = 0;
             }
         }
-        f2.divide( f );
-        slope = new FloatInt( f2 );
+        dy.divide( dx );
+        slope = new FloatInt( dy );
         intercept = new FloatInt( this.posY );
-        final FloatInt f3 = new FloatInt( this.posX );
-        f3.multiply( slope );
-        intercept.subtract( f3 );
+        final FloatInt slopeX = new FloatInt( this.posX );
+        slopeX.multiply( slope );
+        intercept.subtract( slopeX );
         hitDir = 0;
         final int dist = distance( pos, targetPos );
-        final FloatInt f4 = new FloatInt( this.posX );
-        final FloatInt f5 = new FloatInt( this.posY );
+        final FloatInt startX = new FloatInt( this.posX );
+        final FloatInt startY = new FloatInt( this.posY );
         stepAlong( velocity );
         if ( dist < distance( pos, targetPos ) ) {
             hitDir = 1;
         }
-        posX.set( f4 );
-        posY.set( f5 );
+        posX.set( startX );
+        posY.set( startY );
         pos.setPosition( posX.toInt(), posY.toInt() );
-        weapon = (byte)( bVec ? 1 : 0 );
+        weapon = (byte)( bArc ? 1 : 0 );
         if ( weapon == 1 ) {
             if ( arcTime == null ) {
                 arcTime = new FloatInt( FloatInt.ZERO );
@@ -1754,12 +1754,12 @@ class cObject
                                 side = 6;
                             }
                         }
-                        final short n = (short)(cGame.world.player.pos.x + ( ( side == 6 ) ? -1 : 1 ) * 72);
-                        if ( Math.abs( pos.x - n ) <= speed ) {
+                        final short targetX = (short)(cGame.world.player.pos.x + ( ( side == 6 ) ? -1 : 1 ) * 72);
+                        if ( Math.abs( pos.x - targetX ) <= speed ) {
                             aiState = 1;
                             return;
                         }
-                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, n, pos.y );
+                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, targetX, pos.y );
                         switch ( facing ) {
                             case 2: {
                                 if ( curAnim != 2 ) {
@@ -1813,12 +1813,12 @@ class cObject
                                 side = 4;
                             }
                         }
-                        final short n2 = (short)(cGame.world.player.pos.y + ( ( side == 4 ) ? -1 : 1 ) * 16);
-                        if ( Math.abs( pos.y - n2 ) <= speed ) {
+                        final short targetY = (short)(cGame.world.player.pos.y + ( ( side == 4 ) ? -1 : 1 ) * 16);
+                        if ( Math.abs( pos.y - targetY ) <= speed ) {
                             aiState = 1;
                             return;
                         }
-                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, pos.x, n2 );
+                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, pos.x, targetY );
                         if ( pos.x > cGame.world.player.pos.x ) {
                             if ( curAnim != 3 ) {
                                 startAnim( (byte)3 );
@@ -1887,45 +1887,45 @@ class cObject
                                 }
                             }
                         }
-                        short n3 = -1;
-                        short n4 = -1;
+                        short targetX = -1;
+                        short targetY = -1;
                         switch ( side ) {
                             case 1: {
-                                n3 = (short)(cGame.world.player.pos.x + 52);
-                                n4 = (short)(cGame.world.player.pos.y + 16);
+                                targetX = (short)(cGame.world.player.pos.x + 52);
+                                targetY = (short)(cGame.world.player.pos.y + 16);
                                 break;
                             }
                             case 3: {
-                                n3 = (short)(cGame.world.player.pos.x + 52);
-                                n4 = (short)(cGame.world.player.pos.y - 16);
+                                targetX = (short)(cGame.world.player.pos.x + 52);
+                                targetY = (short)(cGame.world.player.pos.y - 16);
                                 break;
                             }
                             case 5: {
-                                n3 = (short)(cGame.world.player.pos.x - 52);
-                                n4 = (short)(cGame.world.player.pos.y - 16);
+                                targetX = (short)(cGame.world.player.pos.x - 52);
+                                targetY = (short)(cGame.world.player.pos.y - 16);
                                 break;
                             }
                             case 7: {
-                                n3 = (short)(cGame.world.player.pos.x - 52);
-                                n4 = (short)(cGame.world.player.pos.y + 16);
+                                targetX = (short)(cGame.world.player.pos.x - 52);
+                                targetY = (short)(cGame.world.player.pos.y + 16);
                                 break;
                             }
                         }
-                        final short n5 = (short)Math.abs( pos.x - n3 );
-                        final short n6 = (short)Math.abs( pos.y - n4 );
-                        if ( n5 + n6 <= speed ) {
+                        final short toX = (short)Math.abs( pos.x - targetX );
+                        final short toY = (short)Math.abs( pos.y - targetY );
+                        if ( toX + toY <= speed ) {
                             aiState = 1;
                             return;
                         }
-                        if ( n5 <= speed && n5 > 0 ) {
-                            facing = Point2D.horizontalDirection( pos.x, n3 );
-                            tryMove( facing, (byte)n5, true );
+                        if ( toX <= speed && toX > 0 ) {
+                            facing = Point2D.horizontalDirection( pos.x, targetX );
+                            tryMove( facing, (byte)toX, true );
                         }
-                        else if ( n6 <= speed && n6 > 0 ) {
-                            facing = Point2D.verticalDirection( pos.y, n4 );
-                            tryMove( facing, (byte)n6, true );
+                        else if ( toY <= speed && toY > 0 ) {
+                            facing = Point2D.verticalDirection( pos.y, targetY );
+                            tryMove( facing, (byte)toY, true );
                         }
-                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, n3, n4 );
+                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, targetX, targetY );
                         if ( pos.x > cGame.world.player.pos.x ) {
                             if ( curAnim != 3 ) {
                                 startAnim( (byte)3 );
@@ -2331,13 +2331,13 @@ class cObject
                                 side = 6;
                             }
                         }
-                        final short n = (short)(cGame.world.player.pos.x + ( ( side == 6 ) ? -1 : 1 ) * 82);
-                        if ( Math.abs( pos.x - n ) <= speed ) {
+                        final short targetX = (short)(cGame.world.player.pos.x + ( ( side == 6 ) ? -1 : 1 ) * 82);
+                        if ( Math.abs( pos.x - targetX ) <= speed ) {
                             phase = 0;
                             aiState = 1;
                             return;
                         }
-                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, n, pos.y );
+                        facing = Point2D.directionBetweenCoords( pos.x, pos.y, targetX, pos.y );
                         switch ( facing ) {
                             case 2: {
                                 if ( curAnim != 2 ) {
@@ -2415,37 +2415,37 @@ class cObject
                                 }
                             }
                         }
-                        short n2 = -1;
-                        short n3 = -1;
+                        short targetX = -1;
+                        short targetY = -1;
                         switch ( side ) {
                             case 1: {
-                                n2 = (short)(cGame.world.player.pos.x + 105);
-                                n3 = (short)(cGame.world.player.pos.y + 16);
+                                targetX = (short)(cGame.world.player.pos.x + 105);
+                                targetY = (short)(cGame.world.player.pos.y + 16);
                                 break;
                             }
                             case 3: {
-                                n2 = (short)(cGame.world.player.pos.x + 105);
-                                n3 = (short)(cGame.world.player.pos.y - 16);
+                                targetX = (short)(cGame.world.player.pos.x + 105);
+                                targetY = (short)(cGame.world.player.pos.y - 16);
                                 break;
                             }
                             case 5: {
-                                n2 = (short)(cGame.world.player.pos.x - 105);
-                                n3 = (short)(cGame.world.player.pos.y - 16);
+                                targetX = (short)(cGame.world.player.pos.x - 105);
+                                targetY = (short)(cGame.world.player.pos.y - 16);
                                 break;
                             }
                             case 7: {
-                                n2 = (short)(cGame.world.player.pos.x - 105);
-                                n3 = (short)(cGame.world.player.pos.y + 16);
+                                targetX = (short)(cGame.world.player.pos.x - 105);
+                                targetY = (short)(cGame.world.player.pos.y + 16);
                                 break;
                             }
                         }
-                        final short n4 = (short)Math.abs( pos.x - n2 );
-                        if ( n4 <= speed ) {
-                            boolean b = true;
-                            if ( ( side == 3 || side == 7 ) && Math.abs( pos.y - n3 ) >= speed ) {
-                                b = false;
+                        final short toX = (short)Math.abs( pos.x - targetX );
+                        if ( toX <= speed ) {
+                            boolean arrived = true;
+                            if ( ( side == 3 || side == 7 ) && Math.abs( pos.y - targetY ) >= speed ) {
+                                arrived = false;
                             }
-                            if ( b ) {
+                            if ( arrived ) {
                                 ++elevation;
                                 if ( elevation > 3 ) {
                                     phase = 0;
@@ -2473,7 +2473,7 @@ class cObject
                                 }
                             }
                         }
-                        if ( n4 < 60 ) {
+                        if ( toX < 60 ) {
                             ++phase;
                             if ( phase == 1 ) {
                                 tryVehicleShot();
