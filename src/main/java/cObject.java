@@ -612,12 +612,12 @@ class cObject
     }
 
 
-    final void shoot( final boolean b )
+    final void shoot( final boolean fromKey )
     {
         if ( damage == -2 ) {
             damage = 0;
         }
-        if ( weapon == 25 && b ) {
+        if ( weapon == 25 && fromKey ) {
             if ( curAnim % 2 == 1 ) {
                 startAnim( (byte)13 );
                 return;
@@ -625,16 +625,16 @@ class cObject
             startAnim( (byte)12 );
             return;
         }
-        boolean b2 = true;
+        boolean hasAmmo = true;
         if ( weapon != 22 ) {
             if ( ammo[ weapon - 22 ] > 0 ) {
                 --ammo[ weapon - 22 ];
             }
             else {
-                b2 = false;
+                hasAmmo = false;
             }
         }
-        if ( b2 ) {
+        if ( hasAmmo ) {
             cGame.world.spawnProjectile( (byte)0, weapon, facing, stance, ( stance == 2 ) ? (byte)20 : ( ( stance == 1 ) ? (byte)14 : (byte)20 ), pos.x, pos.y, heroShotSpeed( weapon ), boundBox.x >> 1 );
         }
         else {
@@ -1256,10 +1256,10 @@ class cObject
         arcTime.add( this.velocity );
         arcHeight.set( this.arcScale );
         arcHeight.multiply( arcTime );
-        final FloatInt f = new FloatInt( arcTime );
-        f.multiply( arcTime );
-        f.multiply( FloatInt.PI_OVER_180 );
-        arcHeight.subtract( f );
+        final FloatInt fall = new FloatInt( arcTime );
+        fall.multiply( arcTime );
+        fall.multiply( FloatInt.PI_OVER_180 );
+        arcHeight.subtract( fall );
         arc = (byte)arcHeight.toInt();
     }
 
@@ -1423,9 +1423,9 @@ class cObject
     }
 
 
-    final boolean tryShoot( final boolean b ) {
+    final boolean tryShoot( final boolean matchStance ) {
         if ( pos.x > cGame.world.player.pos.x ) {
-            if ( !b ) {
+            if ( !matchStance ) {
                 if ( curAnim != 1 ) {
                     startAnim( (byte)1 );
                 }
@@ -1439,7 +1439,7 @@ class cObject
                 startAnim( (byte)1 );
             }
         }
-        else if ( !b ) {
+        else if ( !matchStance ) {
             if ( curAnim != 0 ) {
                 startAnim( (byte)0 );
             }
@@ -1486,26 +1486,26 @@ class cObject
         switch ( curAnim ) {
             case 0:
             case 1: {
-                int n = 0;
+                int duration = 0;
                 switch ( type ) {
                     case 5: {
-                        n = 750;
+                        duration = 750;
                         break;
                     }
                     case 4: {
-                        n = 750;
+                        duration = 750;
                         break;
                     }
                     case 3: {
-                        n = 1500;
+                        duration = 1500;
                         break;
                     }
                     default: {
-                        n = 2000;
+                        duration = 2000;
                         break;
                     }
                 }
-                timeReload = (short)( n / step );
+                timeReload = (short)( duration / step );
                 stance = 2;
                 return;
             }
@@ -1530,26 +1530,26 @@ class cObject
             }
             case 8:
             case 9: {
-                int n = 0;
+                int duration = 0;
                 switch ( type ) {
                     case 5: {
-                        n = 500;
+                        duration = 500;
                         break;
                     }
                     case 4: {
-                        n = 1500;
+                        duration = 1500;
                         break;
                     }
                     case 3: {
-                        n = 2000;
+                        duration = 2000;
                         break;
                     }
                     default: {
-                        n = 1500;
+                        duration = 1500;
                         break;
                     }
                 }
-                timeReload = (short)( n / step );
+                timeReload = (short)( duration / step );
                 stance = 1;
                 return;
             }
@@ -1614,22 +1614,22 @@ class cObject
 
     final boolean advanceAmmo()
     {
-        int n = 0;
+        int tries = 0;
         do {
             ++weapon;
             if ( weapon - 22 >= ammo.length ) {
                 weapon = 22;
             }
-            ++n;
+            ++tries;
             if ( weapon == 25 ) {
                 ++weapon;
                 if ( weapon - 22 >= ammo.length ) {
                     weapon = 22;
                 }
-                ++n;
+                ++tries;
             }
-        } while ( ammo[ weapon - 22 ] == 0 && n < ammo.length + 2 );
-        return n < ammo.length + 2;
+        } while ( ammo[ weapon - 22 ] == 0 && tries < ammo.length + 2 );
+        return tries < ammo.length + 2;
     }
 
 
@@ -2197,22 +2197,22 @@ class cObject
         switch ( curAnim ) {
             case 0:
             case 1: {
-                int n = 0;
+                int duration = 0;
                 switch ( type ) {
                     case 6: {
-                        n = 3000;
+                        duration = 3000;
                         break;
                     }
                     case 7: {
-                        n = 2000;
+                        duration = 2000;
                         break;
                     }
                     default: {
-                        n = 2000;
+                        duration = 2000;
                         break;
                     }
                 }
-                timeReload = (short)( n / step );
+                timeReload = (short)( duration / step );
                 return;
             }
             case 2:
@@ -2819,16 +2819,16 @@ class cObject
 
     final void updatePickup()
     {
-        boolean b = false;
+        boolean touching = false;
         final short dx = (short)Math.abs( pos.x - cGame.world.player.pos.x );
         final short dy = (short)Math.abs( pos.y - cGame.world.player.pos.y );
         if ( dy <= cGame.world.player.speed << 1 && dx <= boundBox.x ) {
-            b = true;
+            touching = true;
         }
         switch ( curAnim ) {
             case 0: {
                 advanceFrame( false );
-                if ( b ) {
+                if ( touching ) {
                     applyPickup();
                     startAnim( (byte)2 );
                 }
@@ -2842,7 +2842,7 @@ class cObject
             }
             case 1: {
                 advanceFrame( false );
-                if ( b && cGame.world.player.boundBox.y > hover ) {
+                if ( touching && cGame.world.player.boundBox.y > hover ) {
                     applyPickup();
                     startAnim( (byte)2 );
                 }
@@ -2862,7 +2862,7 @@ class cObject
                 else {
                     iForceTime = 1;
                 }
-                if ( b ) {
+                if ( touching ) {
                     applyPickup();
                     curAnim = -1;
                     state = 0;
@@ -2900,8 +2900,8 @@ class cObject
                 return;
             }
             case 11: {
-                final int n = cGame.world.shotsFired - cGame.world.hits;
-                cGame.world.hits += (short)( n / 4 );
+                final int misses = cGame.world.shotsFired - cGame.world.hits;
+                cGame.world.hits += (short)( misses / 4 );
                 return;
             }
             case 12: {
