@@ -94,7 +94,7 @@ public class PlayTest {
         Phone.waitFor(() -> Phone.num(first + ".state") == 1, 3000);
         Phone.waitFor(() -> Phone.num(second + ".iCD") < 0, 5000);
         Phone.sleep(500);
-        assertEquals("lane 1 sleeps while the soldier and the plane live", 0, Phone.num(second + ".state"));
+        assertEquals("wake count 1: it sleeps while the soldier and the plane live", 0, Phone.num(second + ".state"));
         kill(first);
         Phone.waitFor(() -> Phone.num(second + ".state") == 1, 3000);
         place(HERO, x(second) - 44, y(second));
